@@ -1,0 +1,5 @@
+package com.torbenix.p2p;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

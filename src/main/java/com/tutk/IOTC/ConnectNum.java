@@ -1,0 +1,7 @@
+package com.tutk.IOTC;
+
+/**
+ * Holds no fields or methods.
+ */
+public class ConnectNum {
+}
