@@ -195,7 +195,7 @@ public class IOTCPotocal {
         public byte flag;
         public byte count = 1;
         int total;
-        int channel;
+        public int channel;
         byte index;
         byte reserved;
         public Event[] events;
@@ -519,7 +519,7 @@ public class IOTCPotocal {
         STimeDay time = new STimeDay(); //指定时标的回放
         byte[] reserved = new byte[4]; // 保留
 
-        RECORD_PLAYCTRL_REQ(int channel, int command, int param, STimeDay time) {
+        public RECORD_PLAYCTRL_REQ(int channel, int command, int param, STimeDay time) {
             this.channel = channel;
             this.command = command;
             this.param = param;

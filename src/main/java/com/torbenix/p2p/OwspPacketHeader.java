@@ -1,5 +1,7 @@
 package com.torbenix.p2p;
 
+import lib.FunclibAgent.MyUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -9,10 +11,10 @@ import java.io.IOException;
 		/**
 		 * Eight-byte header: 4-byte length then 4-byte sequence number.
 		 */
-		class OwspPacketHeader
+		public class OwspPacketHeader
         {   
-			int packet_length;
-	        int packet_seq;
+			public int packet_length;
+	        public int packet_seq;
 	        public static int GetStructSize()
          	{
          		return 4+4;

@@ -1,5 +1,7 @@
 package com.torbenix.p2p;
 
+import lib.FunclibAgent.MyUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -9,10 +11,10 @@ import java.io.IOException;
 /**
  * Four-byte header: a 2-byte type followed by a 2-byte length, as GetStructSize returns.
  */
-class TLV_HEADER
+public class TLV_HEADER
 {
-	short tlv_type; // TLV类型
-	int tlv_len; // TLV_V的长度
+	public short tlv_type; // TLV类型
+	public int tlv_len; // TLV_V的长度
 
 	public static int GetStructSize()
 	{

@@ -1,17 +1,19 @@
 package com.torbenix.p2p;
 
+import lib.FunclibAgent.MyUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
 // 告警控制
-class TLV_V_AlarmControl {
+public class TLV_V_AlarmControl {
 
-	int deviceId; // 设备index. 设备唯一编号
-	byte channel; // 通道号
-	byte command; // 告警类型
-	byte mode; // 模式
-	byte reserve; // 保留
+	public int deviceId; // 设备index. 设备唯一编号
+	public byte channel; // 通道号
+	public byte command; // 告警类型
+	public byte mode; // 模式
+	public byte reserve; // 保留
 
 	/**
 	 * 8 bytes: deviceId (4) followed by four single bytes.

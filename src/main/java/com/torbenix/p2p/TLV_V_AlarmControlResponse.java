@@ -1,13 +1,15 @@
 package com.torbenix.p2p;
 
+import lib.FunclibAgent.MyUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-class TLV_V_AlarmControlResponse
+public class TLV_V_AlarmControlResponse
 {
-	short result; // 0, 成功.
-	short reserve; // 保留
+	public short result; // 0, 成功.
+	public short reserve; // 保留
 
 	/**
 	 * 4 bytes: a 2-byte result followed by a 2-byte reserve.

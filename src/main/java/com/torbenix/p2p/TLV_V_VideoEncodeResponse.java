@@ -1,5 +1,7 @@
 package com.torbenix.p2p;
 
+import lib.FunclibAgent.MyUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -7,18 +9,18 @@ import java.io.IOException;
 /**
  * Mirror of TLV_V_VideoEncode's 24-byte layout, read in the same field order.
  */
-class TLV_V_VideoEncodeResponse {
-	int deviceId ;
-	byte channel ;
-	byte[] reserve=new byte[3];
-	int codec ;
-	int bitrate ;
-	short width ;
-	short height ;
-	byte framerate ;
-	byte colorDepth ;
-	byte frameInterval ;
-	byte videoreserve ;
+public class TLV_V_VideoEncodeResponse {
+	public int deviceId ;
+	public byte channel ;
+	public byte[] reserve=new byte[3];
+	public int codec ;
+	public int bitrate ;
+	public short width ;
+	public short height ;
+	public byte framerate ;
+	public byte colorDepth ;
+	public byte frameInterval ;
+	public byte videoreserve ;
 	
 	public static int GetStructSize() {
 		return	24;

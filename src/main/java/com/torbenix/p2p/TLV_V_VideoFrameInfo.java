@@ -1,5 +1,7 @@
 package com.torbenix.p2p;
 
+import lib.FunclibAgent.MyUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -7,12 +9,12 @@ import java.io.IOException;
 /**
  * 12-byte record: two bytes, one short, two ints (1+1+2+4+4).
  */
-class TLV_V_VideoFrameInfo {
-	byte	channelId;
-	byte 	reserve;
-	short	checksum;
-	int	  	frameIndex;
-	int		time;
+public class TLV_V_VideoFrameInfo {
+	public byte	channelId;
+	public byte 	reserve;
+	public short	checksum;
+	public int	  	frameIndex;
+	public int		time;
 	
 	
 	public static int GetStructSize() {

@@ -3,6 +3,11 @@ package com.video.h264;
 import android.util.Log;
 
 import com.torbenix.p2p.OWSP_DateTime;
+import com.torbenix.p2p.OwspPacketHeader;
+import com.torbenix.p2p.TLV_HEADER;
+import com.torbenix.p2p.TLV_V_AlarmControlResponse;
+import com.torbenix.p2p.TLV_V_VideoEncodeResponse;
+import com.torbenix.p2p.TLV_V_VideoFrameInfo;
 
 import java.io.IOException;
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torbenix.p2p.EyeFrameData;
+import com.torbenix.p2p.OWSP_StreamType;
 import com.torbenix.p2p.EyeRemoteCommand;
 import com.torbenix.p2p.EyeSourceMgr;
 import com.torbenix.p2p.EyeSourceTrans;

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbenix.p2p.EyeFrameData;
+import com.torbenix.p2p.OWSP_StreamType;
 import com.torbenix.p2p.EyePadView;
 import com.torbenix.p2p.EyeRemoteCommand;
 import com.torbenix.p2p.EyeSourceMgr;

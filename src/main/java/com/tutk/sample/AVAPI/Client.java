@@ -6,6 +6,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import cn.obvotia.IOTCPotocal;
+import cn.obvotia.IOTCPotocal.RECORD_PLAYCTRL_REQ;
 
 import com.torbenix.p2p.EyeAudioDataQueue;
 import com.torbenix.p2p.EyeFrameData;

@@ -1,0 +1,7 @@
+package com.torbenix.p2p;
+
+/**
+ * Return type of EyeSourceTrans.getRGBBitmap().
+ */
+public class RGBBitmap {
+}

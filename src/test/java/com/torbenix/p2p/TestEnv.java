@@ -1,0 +1,45 @@
+package com.torbenix.p2p;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import syririo.device.EyeDeviceManager;
+
+/** Shared test set-up: the app's fixed folders, a fresh device store, and waiting on the main looper. */
+public class TestEnv {
+	public static final String DB = "/data/data/com.torbenix.p2p/mbileeyep2p20130311.db";
+
+	/** Creates the folders the code writes to, mounts storage and empties the device store. */
+	public static void reset() throws Exception {
+		new File("/data/data/com.torbenix.p2p").mkdirs();
+		new File("/sdcard").mkdirs();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(DB).delete();
+		Field instance = EyeDeviceManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Idles the main looper until the condition holds; fails after the deadline. */
+	public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
