@@ -293,7 +293,7 @@ public class LoadingActivity extends Activity {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle(R.string.IDS_Out)
 					.setPositiveButton(R.string.IDS_Btn_OK, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							SharedPreferences spfs = getSharedPreferences("DemoPushService", Activity.MODE_PRIVATE);
+							SharedPreferences spfs = getSharedPreferences("sharefile", Activity.MODE_PRIVATE);
 							boolean startpush = spfs.getBoolean("isStarted", false);
 							if (GlobalUtil.OVSIAlarmConfig && startpush) {
 								finish();
