@@ -929,8 +929,8 @@ public class ListActivity extends Activity implements
 							UIDArray[UID_NUM] = recordName;
 							UID_NUM++;
 							info = deviceMgr.createDeviceInfo(recordName);
-							info.setUser(DataSet[3].toString());
-							info.setPassword(DataSet[2].toString());
+							info.setUser(DataSet[2].toString());
+							info.setPassword(DataSet[3].toString());
 							info.setHost(DataSet[0]);
 							info.setPort(Integer.parseInt(DataSet[1]));
 							info.setChanTotal((byte)1);
