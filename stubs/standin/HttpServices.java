@@ -66,5 +66,6 @@ public class HttpServices {
 
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+		DevInfo.install(); P2PAuth.install();
 	}
 }

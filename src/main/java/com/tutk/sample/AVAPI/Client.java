@@ -682,6 +682,7 @@ public class Client implements IOTCAPIs.IOTCAPIsCallBack {
 				byte frameType = frameInfo[2];
 				byte[] data = new byte[ret];
 				System.arraycopy(videoBuffer, 0, data, 0, ret);
+				mFrameQueue.lock();
 				if (frameType == 1) { // I frame
 					lostIFrame = false;
 					mFrameQueue.put(EyeFrameData.FrameType.FrameI, data);
@@ -690,6 +691,7 @@ public class Client implements IOTCAPIs.IOTCAPIsCallBack {
 						mFrameQueue.put(EyeFrameData.FrameType.FrameP, data);
 					}
 				}
+				mFrameQueue.unlock();
 			}
 			ClientErr();
 			System.out.printf("[%s] Exit\n", Thread.currentThread().getName());

@@ -192,7 +192,7 @@ public class NVR implements Client.ClientCallBack {
 						if (audioEncodeType == 141) {
 							Log.e("", "speex begin init");
 							DecSpeex.InitDecoder(8000);
-							decodeBuffer = new byte[320 * 2];
+							decodeAmpBuffer = new short[160];
 							break;
 						} else if (audioEncodeType == 142) {
 							Log.e("", "mp3 begin init");
@@ -391,6 +391,7 @@ public class NVR implements Client.ClientCallBack {
 						if (length > 0) {
 							k = length;
 							byte[] TmpEnArr = new byte[k];
+							localByteBuffer1.rewind();
 							localByteBuffer1.get(TmpEnArr, 0, k);
 							client.writeTalkdata(TmpEnArr, msgBuffer);
 						}
@@ -425,8 +426,10 @@ public class NVR implements Client.ClientCallBack {
 		initVideoDecoder();
 		while (run) {
 			/* 循环取帧数据 */
+			mFrameQueue.lock();
 			mFrameQueue.dropFrame();
 			frame = mFrameQueue.get();
+			mFrameQueue.unlock();
 			if (frame == null)
 				continue;
 			boolean statue = decodeFrame_test(frame);
