@@ -67,5 +67,6 @@ public class HttpServices {
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
 		AlarmRegistration.install();
+		DevInfo.install(); P2PAuth.install();
 	}
 }
