@@ -433,8 +433,6 @@ public class EyeNetMgr extends HandlerThread implements Handler.Callback {
 		// state becomes Unconn, so any reader stops.
 		wrap.clear();
 		mSocketArray.remove(wrap);
-		// 需要触发信息处理;
-		postSocketIter();
 
 		Log.e("", "socketClose()");
 	}

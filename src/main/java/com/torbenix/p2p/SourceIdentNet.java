@@ -77,7 +77,7 @@ public class SourceIdentNet extends SourceIdent {
 	}
 
 	/**
-	 * Record names match regardless of case; version 0 never matches, even itself.
+	 * Record names match regardless of case.
 	 */
 	public boolean isSameIdent(Object obj) {
 		if ((this == obj) == true) {
@@ -90,12 +90,12 @@ public class SourceIdentNet extends SourceIdent {
 		if (identNet.mRecord.equalsIgnoreCase(mRecord) == false) {
 			return false;
 		}
-		if ((identNet.Version != Version) || (Version == 0)) {
+		if (identNet.Version != Version) {
 			return false;
 		}
-		// Versions 1 and 2 both compare the channel index; other versions match on record and
+		// Versions 0, 1 and 2 compare the channel index; other versions match on record and
 		// version alone.
-		if (Version == 1) {
+		if (Version == 1 || Version == 0) {
 			 if (identNet.mChanIndex != mChanIndex) {
 				return false;
 			}

@@ -7,11 +7,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 // 创建新通道码流回应
-class TLV_V_AddChannelStreamResponse
+public class TLV_V_AddChannelStreamResponse
 {
-	short result; // 0, 成功, 其他值代表失败.
-	int currentChannelMask; // 每位代表通道, 1允许, 0禁止. 最低位为第0通道.
-	int reserve; // 保留
+	public short result; // 0, 成功, 其他值代表失败.
+	public int currentChannelMask; // 每位代表通道, 1允许, 0禁止. 最低位为第0通道.
+	public int reserve; // 保留
 
 	public static int GetStructSize()
 	{

@@ -5,7 +5,18 @@ import android.util.Log;
 import com.torbenix.p2p.OWSP_DateTime;
 import com.torbenix.p2p.OwspPacketHeader;
 import com.torbenix.p2p.TLV_HEADER;
+import com.torbenix.p2p.TLV_V_AddChannelStreamResponse;
 import com.torbenix.p2p.TLV_V_AlarmControlResponse;
+import com.torbenix.p2p.TLV_V_AudioEncodeResponse;
+import com.torbenix.p2p.TLV_V_CameraColorResponse;
+import com.torbenix.p2p.TLV_V_ConfigResponse;
+import com.torbenix.p2p.TLV_V_DVSInfoRequest;
+import com.torbenix.p2p.TLV_V_FileInfo;
+import com.torbenix.p2p.TLV_V_LoginResponse;
+import com.torbenix.p2p.TLV_V_NetworkResponse;
+import com.torbenix.p2p.TLV_V_RecordResponse;
+import com.torbenix.p2p.TLV_V_SearchFileResponse;
+import com.torbenix.p2p.TLV_V_SystemResponse;
 import com.torbenix.p2p.TLV_V_VideoEncodeResponse;
 import com.torbenix.p2p.TLV_V_VideoFrameInfo;
 
@@ -280,9 +291,9 @@ public class EyeProtocolParser {
 	 * @param iReadBeforeIndex
 	 */
 	private void OnDVSInforRequest(byte[] data_Buf, int iReadBeforeIndex) {
-		TLV_V_DeviceInfo dvsinfo = null;
+		TLV_V_DVSInfoRequest dvsinfo = null;
 		try {
-			dvsinfo = TLV_V_DeviceInfo.deserialize(data_Buf, iReadBeforeIndex);
+			dvsinfo = TLV_V_DVSInfoRequest.deserialize(data_Buf, iReadBeforeIndex);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -418,9 +429,9 @@ public class EyeProtocolParser {
 	}
 
 	public void ChannelVideoResponse(byte[] data_Buf, int iReadBeforeIndex) {
-		TLV_V_ChannelVideoResponse channel_res = null;
+		TLV_V_AddChannelStreamResponse channel_res = null;
 		try {
-			channel_res = TLV_V_ChannelVideoResponse.deserialize(data_Buf,
+			channel_res = TLV_V_AddChannelStreamResponse.deserialize(data_Buf,
 					iReadBeforeIndex);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -567,9 +578,9 @@ public class EyeProtocolParser {
 
 	public void SwitchGroupChannelResponse(byte[] data_Buf,
 			int iReadBeforeIndex) {
-		TLV_V_SwitchChannelGroupResponse channel_res = null;
+		TLV_V_AddChannelStreamResponse channel_res = null;
 		try {
-			channel_res = TLV_V_SwitchChannelGroupResponse.deserialize(data_Buf,
+			channel_res = TLV_V_AddChannelStreamResponse.deserialize(data_Buf,
 					iReadBeforeIndex);
 		} catch (IOException e) {
 			e.printStackTrace();
