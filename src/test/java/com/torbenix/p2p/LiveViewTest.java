@@ -1,0 +1,290 @@
+package com.torbenix.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+
+import com.dalravik.G711;
+import com.video.h264.EyeVideoView;
+import com.video.h264.GlobalUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import standin.Camera;
+import standin.DevInfo;
+import standin.HttpServices;
+import standin.VideoSource;
+import syririo.device.EyeDeviceInfo;
+import syririo.device.EyeDeviceManager;
+
+/** Live view over the camera protocol, driven from padUiActivity (and the alarm screens) against standin.Camera. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+	private Camera camera;
+	private String record; // one per test: Robolectric drops EyeNetMgr's pending close at the end of a test
+	private ActivityController<?> screen;
+	private padUiActivity pad;
+	private EyeVideoView cell;
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.reset();
+		HttpServices.start(80);
+		DevInfo.install();
+	}
+
+	@After
+	public void tearDown() {
+		if (screen != null) {
+			detach(screen.get().getWindow().getDecorView());
+			screen.pause().stop().destroy();
+		}
+		if (cell != null) {
+			cell.stopSource();
+		}
+		camera.stop();
+	}
+
+	/** EyeVideoView.finalize stops the view again; detached from its pad it then posts nothing to a later test's looper. */
+	private static void detach(View v) {
+		if (v instanceof EyeVideoView) {
+			((EyeVideoView) v).activity = null;
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				detach(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+
+	/** Starts a camera and stores it as a device whose host the device-info lookup resolves (or, if ddns is false, a name it does not know). */
+	private void camera(boolean old, String password, int version, boolean ddns) throws Exception {
+		int port = Camera.start(0, "admin", "secret", 4, old);
+		camera = Camera.at(port);
+		record = "c" + port;
+		EyeDeviceManager devices = EyeDeviceManager.getInstance();
+		devices.loadStoreAll();
+		EyeDeviceInfo info = devices.createDeviceInfo(record);
+		info.setHost(ddns ? record + ".dvripc.cn" : "localhost");
+		info.setPort(port);
+		info.setUser("admin");
+		info.setPassword(password);
+		info.setChanTotal((byte) 4);
+		info.setVersion(version);
+		devices.saveStore(record);
+		DevInfo.put(record, "online", "127.0.0.1", port, "no", "none");
+	}
+
+	private static void touch(View v, int action) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+	}
+
+	private static void press(View v) {
+		assertTrue(v.isShown());
+		touch(v, MotionEvent.ACTION_DOWN);
+		touch(v, MotionEvent.ACTION_UP);
+	}
+
+	/** Opens padUiActivity, taps the stopped first cell and picks a channel (0-based) of the device in the record dialog. */
+	private void play(int channel) throws Exception {
+		screen = Robolectric.buildActivity(padUiActivity.class).setup();
+		pad = (padUiActivity) screen.get();
+		cell = (EyeVideoView) pad.findViewById(R.id.p2p_suf1);
+		press(cell);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		ExpandableListView list = (ExpandableListView) dialog.findViewById(R.id.lvDynamic);
+		list.expandGroup(0);
+		TestEnv.waitFor("the channels", 5000, () -> list.getCount() == 5);
+		list.performItemClick(null, 1 + channel, 0);
+	}
+
+	private void waitPicture(String title) throws Exception {
+		TestEnv.waitFor(title, 20000, () -> cell.getBitmap() != null && cell.getTextString().equals(title));
+	}
+
+	@Test
+	public void liveViewShowsTheCamerasPicture() throws Exception {
+		camera(false, "secret", 0, true); // version 0, as InfoActivity and ddnsProgress store it
+		play(0);
+		waitPicture(record + "-CH1");
+		Bitmap bitmap = cell.getBitmap();
+		assertEquals(Camera.WIDTH + "x" + Camera.HEIGHT, bitmap.getWidth() + "x" + bitmap.getHeight());
+		final int[] shown = { -1 };
+		TestEnv.waitFor("the camera's picture", 10000, () -> (shown[0] = frameShown(cell.getBitmap())) >= 0);
+		TestEnv.waitFor("the picture moving", 10000, () -> {
+			int n = frameShown(cell.getBitmap());
+			return n >= 0 && n != shown[0];
+		});
+	}
+
+	@Test
+	public void wrongPasswordShowsCheckFailAndDoesNotRetry() throws Exception {
+		camera(false, "wrong", 1, true);
+		play(0);
+		String fail = pad.getString(R.string.IDS_CHECK_FAIL);
+		TestEnv.waitFor("check fail", 20000, () -> cell.getTextString().equals(fail));
+		assertFalse(cell.isRunning());
+		assertEquals(3, cell.MaxConnRetry);
+		assertNull(cell.getBitmap());
+	}
+
+	@Test
+	public void oldDeviceReconnectsWithVersion2() throws Exception {
+		camera(true, "secret", 1, true);
+		play(0);
+		waitPicture(record + "-CH1");
+		assertEquals(2, cell.getVersion());
+	}
+
+	@Test
+	public void channelButtonShowsTheNewChannel() throws Exception {
+		camera(false, "secret", 1, true);
+		play(0);
+		waitPicture(record + "-CH1");
+		Bitmap first = cell.getBitmap();
+		press(pad.findViewById(R.id.ConnectButtonfour)); // the channel panel
+		press(pad.findViewById(R.id.btn_number_2));
+		TestEnv.waitFor("channel 2's picture", 20000, () -> cell.getTextString().equals(record + "-CH2")
+				&& cell.getBitmap() != null && cell.getBitmap() != first);
+		assertTrue(camera.requests.contains(64));
+	}
+
+	@Test
+	public void ptzButtonReachesTheCamera() throws Exception {
+		camera(false, "secret", 1, true);
+		play(0);
+		waitPicture(record + "-CH1");
+		press(pad.findViewById(R.id.btn_control_left));
+		TestEnv.waitFor("PTZ at the camera", 20000, () -> camera.ptz.size() == 2);
+		assertEquals("[0, " + OWSP_ACTIONCode.OWSP_PTZ_MV_LEFT + ", " + GlobalUtil.PTZstep + "]",
+				Arrays.toString(camera.ptz.get(0)));
+		assertEquals(OWSP_ACTIONCode.OWSP_PTZ_MV_STOP, camera.ptz.get(1)[1]);
+	}
+
+	@Test
+	public void listenPlaysTheCamerasAudio() throws Exception {
+		final ByteArrayOutputStream played = new ByteArrayOutputStream();
+		ShadowAudioTrack.OnAudioDataWrittenListener sink = (track, data, format) -> played.write(data, 0, data.length);
+		ShadowAudioTrack.addAudioDataListener(sink);
+		try {
+			camera(false, "secret", 1, true);
+			play(0);
+			waitPicture(record + "-CH1");
+			press(pad.findViewById(R.id.ConnectButton0ne)); // the audio panel
+			press(pad.findViewById(R.id.live_voise));
+			TestEnv.waitFor("audio played", 20000, () -> played.size() >= 3200);
+			assertTrue(cell.getAudio());
+			byte[] pcm = played.toByteArray();
+			int peak = 0;
+			for (int i = 0; i < 1600; i += 2) {
+				peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8))));
+			}
+			// the camera's 500 Hz tone has a peak of 8000
+			assertTrue("peak " + peak, peak > 7500 && peak < 8500);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(sink);
+		}
+	}
+
+	@Test
+	public void talkSendsTheMicrophonesAudio() throws Exception {
+		ShadowAudioRecord.setSourceProvider(mic -> new ShadowAudioRecord.AudioRecordSource() {
+			int t;
+
+			@Override
+			public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 8); // as fast as a microphone at 8 kHz
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < size; i++, t++) {
+					buf[offset + i] = (short) (10000 * Math.sin(2 * Math.PI * t / 8));
+				}
+				return size;
+			}
+		});
+		camera(false, "secret", 1, true);
+		play(0);
+		waitPicture(record + "-CH1");
+		press(pad.findViewById(R.id.ConnectButton0ne));
+		View talk = pad.findViewById(R.id.two_way_intercom);
+		press(talk);
+		TestEnv.waitFor("talk audio at the camera", 20000, () -> camera.talk.size() >= 1600);
+		press(talk);
+		assertFalse(cell.getTalk());
+		short[] heard = G711.ulaw2linear(camera.talk.toByteArray(), 1600);
+		for (int i = 0; i < heard.length; i++) {
+			double sent = 10000 * Math.sin(2 * Math.PI * i / 8);
+			assertTrue(i + ": " + heard[i], Math.abs(heard[i] - sent) < 400);
+		}
+	}
+
+	/** AlarmActivity and AlarmPlay play the channel of their extras; the lookup does not know "localhost", so the stored address is used. */
+	@Test
+	public void alarmScreensShowTheirChannel() throws Exception {
+		camera(false, "secret", 1, false);
+		screen = Robolectric.buildActivity(AlarmActivity.class,
+				new Intent().putExtra("recordName", record).putExtra("channel", "1")).setup();
+		cell = (EyeVideoView) screen.get().findViewById(R.id.p2p_suf1);
+		waitPicture(record + "-CH2");
+		detach(screen.get().getWindow().getDecorView());
+		screen.pause().stop().destroy();
+		assertFalse(cell.isRunning());
+		screen = Robolectric.buildActivity(AlarmPlay.class,
+				new Intent().putExtra("recordName", record).putExtra("channel", "2")).setup();
+		cell = (EyeVideoView) screen.get().findViewById(R.id.luxiangPlay);
+		waitPicture(record + "-CH3");
+		screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(cell.isRunning());
+	}
+
+	/** The frame n whose VideoSource picture (grey gray(n), white square at x = 8n) the bitmap shows best, or -1. */
+	private static int frameShown(Bitmap bitmap) {
+		int w = bitmap.getWidth(), h = bitmap.getHeight(), side = Math.min(32, Math.min(w, h) / 4);
+		int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		int best = -1, fewest = pixels.length / 1000; // at most 0.1% of the pixels off by more than 8
+		for (int n = 0; n < 180; n++) {
+			int x0 = 8 * n % (w - side), y0 = (h - side) / 2, wrong = 0;
+			for (int i = 0; i < pixels.length && wrong < fewest; i++) {
+				int x = i % w, y = i / w;
+				boolean square = x >= x0 && x < x0 + side && y >= y0 && y < y0 + side;
+				int expected = square ? 255 : VideoSource.gray(n), c = pixels[i];
+				if (Math.abs(((c >> 16) & 0xff) - expected) > 8 || Math.abs(((c >> 8) & 0xff) - expected) > 8
+						|| Math.abs((c & 0xff) - expected) > 8) {
+					wrong++;
+				}
+			}
+			if (wrong < fewest) {
+				best = n;
+				fewest = wrong;
+			}
+		}
+		return best;
+	}
+}
