@@ -108,8 +108,8 @@ public class LiveViewTest {
 		touch(v, MotionEvent.ACTION_UP);
 	}
 
-	/** Opens padUiActivity, taps the stopped first cell and picks a channel (0-based) of the device in the record dialog. */
-	private void play(int channel) throws Exception {
+	/** Opens padUiActivity, taps the stopped first cell and picks the device's first channel in the record dialog. */
+	private void play() throws Exception {
 		screen = Robolectric.buildActivity(padUiActivity.class).setup();
 		pad = (padUiActivity) screen.get();
 		cell = (EyeVideoView) pad.findViewById(R.id.p2p_suf1);
@@ -119,7 +119,9 @@ public class LiveViewTest {
 		ExpandableListView list = (ExpandableListView) dialog.findViewById(R.id.lvDynamic);
 		list.expandGroup(0);
 		TestEnv.waitFor("the channels", 5000, () -> list.getCount() == 5);
-		list.performItemClick(null, 1 + channel, 0);
+		assertEquals(record + "[" + EyeDeviceManager.getInstance().getDeviceInfo(record).getHost() + "]",
+				list.getItemAtPosition(0));
+		list.performItemClick(null, 1, 0);
 	}
 
 	private void waitPicture(String title) throws Exception {
@@ -129,7 +131,7 @@ public class LiveViewTest {
 	@Test
 	public void liveViewShowsTheCamerasPicture() throws Exception {
 		camera(false, "secret", 0, true); // version 0, as InfoActivity and ddnsProgress store it
-		play(0);
+		play();
 		waitPicture(record + "-CH1");
 		Bitmap bitmap = cell.getBitmap();
 		assertEquals(Camera.WIDTH + "x" + Camera.HEIGHT, bitmap.getWidth() + "x" + bitmap.getHeight());
@@ -144,7 +146,7 @@ public class LiveViewTest {
 	@Test
 	public void wrongPasswordShowsCheckFailAndDoesNotRetry() throws Exception {
 		camera(false, "wrong", 1, true);
-		play(0);
+		play();
 		String fail = pad.getString(R.string.IDS_CHECK_FAIL);
 		TestEnv.waitFor("check fail", 20000, () -> cell.getTextString().equals(fail));
 		assertFalse(cell.isRunning());
@@ -155,7 +157,7 @@ public class LiveViewTest {
 	@Test
 	public void oldDeviceReconnectsWithVersion2() throws Exception {
 		camera(true, "secret", 1, true);
-		play(0);
+		play();
 		waitPicture(record + "-CH1");
 		assertEquals(2, cell.getVersion());
 	}
@@ -163,7 +165,7 @@ public class LiveViewTest {
 	@Test
 	public void channelButtonShowsTheNewChannel() throws Exception {
 		camera(false, "secret", 1, true);
-		play(0);
+		play();
 		waitPicture(record + "-CH1");
 		Bitmap first = cell.getBitmap();
 		press(pad.findViewById(R.id.ConnectButtonfour)); // the channel panel
@@ -176,7 +178,7 @@ public class LiveViewTest {
 	@Test
 	public void ptzButtonReachesTheCamera() throws Exception {
 		camera(false, "secret", 1, true);
-		play(0);
+		play();
 		waitPicture(record + "-CH1");
 		press(pad.findViewById(R.id.btn_control_left));
 		TestEnv.waitFor("PTZ at the camera", 20000, () -> camera.ptz.size() == 2);
@@ -192,7 +194,7 @@ public class LiveViewTest {
 		ShadowAudioTrack.addAudioDataListener(sink);
 		try {
 			camera(false, "secret", 1, true);
-			play(0);
+			play();
 			waitPicture(record + "-CH1");
 			press(pad.findViewById(R.id.ConnectButton0ne)); // the audio panel
 			press(pad.findViewById(R.id.live_voise));
@@ -229,7 +231,7 @@ public class LiveViewTest {
 			}
 		});
 		camera(false, "secret", 1, true);
-		play(0);
+		play();
 		waitPicture(record + "-CH1");
 		press(pad.findViewById(R.id.ConnectButton0ne));
 		View talk = pad.findViewById(R.id.two_way_intercom);
