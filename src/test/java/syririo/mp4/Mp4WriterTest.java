@@ -3,16 +3,10 @@ package syririo.mp4;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 
-import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Packet;
-import org.jcodec.common.model.Picture;
-import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.VideoSource;
 
+/** Mp4Writer's own rules; a recording through the pad is in com.torbenix.p2p.PadToolsTest. */
 public class Mp4WriterTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
@@ -56,41 +51,6 @@ public class Mp4WriterTest {
 		MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(f));
 		assertEquals(1, demuxer.getVideoTracks().size());
 		return demuxer.getVideoTrack();
-	}
-
-	@Test
-	public void recordingAsTheViewDoesGivesOneSamplePerFrameFromAKeyFrame() throws Exception {
-		File file = new File(dir.getRoot(), "CH1.mp4");
-		Mp4Writer w = new Mp4Writer();
-		assertFalse(w.IsOpen());
-		// the view's mMp4Buffer: the frames since the last I-frame, written first
-		VideoSource.Frame[] buffered = new VideoSource.Frame[4];
-		for (int i = 0; i < 4; i++)
-			buffered[i] = source.next();
-		assertEquals(0, begin(w, file.getPath(), 10, 320, 240));
-		assertTrue(w.IsOpen());
-		for (VideoSource.Frame f : buffered)
-			write(w, f);
-		for (int i = 0; i < 21; i++)
-			write(w, source.next());
-		w.FinishWrite();
-		w.Close();
-		assertFalse(w.IsOpen());
-
-		DemuxerTrack track = track(file);
-		DemuxerTrackMeta meta = track.getMeta();
-		assertEquals(25, meta.getTotalFrames());
-		assertEquals(2.5, meta.getTotalDuration(), 1e-6);
-		Size size = meta.getVideoCodecMeta().getSize();
-		assertEquals(320, size.getWidth());
-		assertEquals(240, size.getHeight());
-		assertArrayEquals(new int[] { 0, 10, 20 }, meta.getSeekFrames());
-		Packet first = track.nextFrame();
-		assertTrue(first.isKeyFrame());
-		// the sample decodes (avcC + length-prefixed NAL units) to the first picture sent
-		H264Decoder decoder = H264Decoder.createH264DecoderFromCodecPrivate(meta.getCodecPrivate());
-		Picture pic = decoder.decodeFrame(first.getData(), Picture.create(320, 240, ColorSpace.YUV420J).getData());
-		assertEquals(VideoSource.gray(0), pic.getPlaneData(0)[0] + 128, 3);
 	}
 
 	@Test
