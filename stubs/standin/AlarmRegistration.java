@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpHandler;
  * pd.php?c=Base64(RC4(text)) with text "companyId|deviceId|deviceName|pushId|pushType|lang|1" to
  * send a device's alarms to a phone, or "companyId|deviceId|pushId|0" to stop them. Replies
  * Base64(RC4(code)): 2 registered, 4 unregistered, 3 / 5 refused (no device id), -1 unreadable.
- * Both are idempotent, as the app sends each request twice. Served by HttpServices after install().
+ * Both are idempotent. Served by HttpServices after install().
  */
 public class AlarmRegistration implements HttpHandler {
 	private static final String KEY = "RC4_KEY_PLACEHOLDER";

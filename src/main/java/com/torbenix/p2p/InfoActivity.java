@@ -219,11 +219,10 @@ public class InfoActivity extends Activity {
 		}
 
 		try {
-			resCode = mHttpClient.execute(mPost).getStatusLine().getStatusCode();
+			HttpResponse response = mHttpClient.execute(mPost);
+			resCode = response.getStatusLine().getStatusCode();
 			System.out.println("res1-----resCode1:" + resCode);
 			if (resCode == HttpStatus.SC_OK) {
-				HttpResponse response = null;
-				response = mHttpClient.execute(mPost);
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					int res = -1;

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.torbenix.p2p.AddTypeActivity;
+import com.torbenix.p2p.R;
 import com.torbenix.p2p.Settings;
 
 import java.util.Arrays;
@@ -26,7 +29,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class CaptureActivityPortraitTest {
 	@Test
 	public void previewFrameWithQrCodeOpensSettings() throws Exception {
-		CaptureActivityPortrait capture = Robolectric.buildActivity(CaptureActivityPortrait.class).setup().get();
+		AddTypeActivity addType = Robolectric.setupActivity(AddTypeActivity.class);
+		addType.findViewById(R.id.capture_button).performClick();
+		Intent scan = shadowOf(addType).getNextStartedActivity();
+		CaptureActivityPortrait capture = Robolectric.buildActivity(CaptureActivityPortrait.class, scan).setup().get();
 		ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getField(capture, "camera"));
 		int w = 640, h = 480; // the camera's preview size
 		byte[] frame = new byte[w * h * 3 / 2]; // NV21: luminance, then chroma
@@ -45,5 +51,15 @@ public class CaptureActivityPortraitTest {
 		assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
 		assertEquals(text, settings.getStringExtra("UID"));
 		assertFalse(settings.getBooleanExtra("gengxin", true));
+		Settings form = Robolectric.buildActivity(Settings.class, settings).setup().get();
+		assertEquals("127.0.0.1", field(form, R.id.record_name));
+		assertEquals("127.0.0.1", field(form, R.id.set_server));
+		assertEquals("34567", field(form, R.id.set_port));
+		assertEquals("admin", field(form, R.id.set_username));
+		assertEquals("secret", field(form, R.id.set_passworld));
+	}
+
+	private static String field(Settings form, int id) {
+		return ((EditText) form.findViewById(id)).getText().toString();
 	}
 }

@@ -18,40 +18,36 @@ import lib.FunclibAgent;
 import syririo.device.EyeDeviceInfo;
 import syririo.device.EyeDeviceManager;
 
+/** MainTab2 for a "device" extra (a stored device's tabs: DevicesTest, from the list's group click). */
 @RunWith(RobolectricTestRunner.class)
 public class MainTab2Test {
 	@Test
-	public void tabsOfAStoredDdnsAndTseeDevice() throws Exception {
+	public void tabsOfADdnsAndATseeDevice() throws Exception {
 		TestEnv.reset();
 		EyeDeviceManager.getInstance().createDeviceInfo("cam1").setHost("127.0.0.1");
 		EyeDeviceManager.getInstance().saveStore("cam1");
 		deviceItem ddns = new deviceItem();
 		ddns.Name = "cam1";
-		Intent stored = new Intent().putExtra("item", 0).putExtra("current", "cam1").putExtra("comefrom", 5);
-		for (Intent intent : new Intent[] { stored, new Intent().putExtra("device", ddns) }) {
-			ShadowTabHost tabs = tabs(intent);
-			Intent info = tab(tabs, "info");
-			Intent remote = tab(tabs, "remote");
-			Intent search = tab(tabs, "search");
-			assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
-			assertEquals("cam1", info.getStringExtra("current"));
-			assertEquals(RemoteConfigP.class.getName(), remote.getComponent().getClassName());
-			assertEquals("cam1", remote.getStringExtra("current"));
-			assertEquals("127.0.0.1", ((EyeDeviceInfo) remote.getSerializableExtra("deviceInfo")).getHost());
-			assertEquals(SearchPage.class.getName(), search.getComponent().getClassName());
-			assertEquals("127.0.0.1", ((EyeDeviceInfo) search.getSerializableExtra("deviceInfo")).getHost());
-		}
+		ShadowTabHost tabs = tabs(new Intent().putExtra("device", ddns));
+		assertEquals(InfoActivity.class.getName(), tab(tabs, "info").getComponent().getClassName());
+		assertEquals("cam1", tab(tabs, "info").getStringExtra("current"));
+		Intent remote = tab(tabs, "remote");
+		assertEquals(RemoteConfigP.class.getName(), remote.getComponent().getClassName());
+		assertEquals("cam1", remote.getStringExtra("current"));
+		assertEquals("127.0.0.1", ((EyeDeviceInfo) remote.getSerializableExtra("deviceInfo")).getHost());
+		assertEquals(SearchPage.class.getName(), tab(tabs, "search").getComponent().getClassName());
+		assertEquals("127.0.0.1", ((EyeDeviceInfo) tab(tabs, "search").getSerializableExtra("deviceInfo")).getHost());
+
 		ShadowTabHost tsee = tabs(new Intent().putExtra("device", new FunclibAgent.TSEEdeviceItem()));
-		assertEquals(TSeeDevInfoActivity.class.getName(),
-				tab(tsee, "info").getComponent().getClassName());
+		assertEquals(TSeeDevInfoActivity.class.getName(), tab(tsee, "info").getComponent().getClassName());
 		assertNull(tsee.getSpecByTag("remote"));
 	}
 
-	private static Intent tab(ShadowTabHost tabs, String tag) {
+	static Intent tab(ShadowTabHost tabs, String tag) {
 		return shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent();
 	}
 
-	private static ShadowTabHost tabs(Intent intent) {
+	static ShadowTabHost tabs(Intent intent) {
 		intent.setClass(RuntimeEnvironment.getApplication(), MainTab2.class);
 		MainTab2 tab = Robolectric.buildActivity(MainTab2.class, intent).setup().get();
 		return shadowOf((TabHost) tab.findViewById(android.R.id.tabhost));
