@@ -77,15 +77,16 @@ public class Camera {
 		this.old = old;
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		this.port = server.getLocalPort();
-		settings.put(301, le(12).putInt(0).put((byte) 0).put((byte) 128).put((byte) 128).put((byte) 128)
-				.put((byte) 128).put((byte) 128).array());
+		settings.put(301, le(12).putInt(0).put((byte) 0).put((byte) 50).put((byte) 50).put((byte) 50)
+				.put((byte) 50).put((byte) 50).array()); // ColorConfigP's sliders run 0..100
 		ByteBuffer net = le(72).putInt(0).put(new byte[] { 127, 0, 0, 1 });
 		net.put(Fields.name("camera", 32)).put(new byte[] { 127, 0, 0, 1 }).put(new byte[] { 127, 0, 0, 1 })
 				.put(new byte[] { 127, 0, 0, 1 }).put(new byte[] { (byte) 255, 0, 0, 0 });
 		net.putShort((short) this.port).putShort((short) this.port).putShort((short) 80).putShort((short) 8080)
 				.put(new byte[] { 0, 0x11, 0x22, 0x33, 0x44, 0x55 }).put((byte) 64).put((byte) 0);
 		settings.put(309, net.array());
-		settings.put(311, le(44).putInt(0).put(Fields.name("camera", 32)).array());
+		// hdOverwrite, videoFormat, language, dateFormat, timeFormat count from 1, as SysRemonteSetP reads them
+		settings.put(311, le(44).putInt(0).put(Fields.name("camera", 32)).put(new byte[] { 1, 1, 2, 1, 2 }).array());
 		Calendar now = Calendar.getInstance();
 		int[] day = { now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 8, 0, 0 };
 		for (int c = 0; c < channels; c++) {
@@ -213,6 +214,7 @@ public class Camera {
 		private int seq = 1;
 		private boolean loggedIn = false;
 		private volatile int channelMask = 0;
+		private int loginMask = 0; // the channels the session logged in for; a playback goes out on the first
 		private volatile boolean audio = false;
 		private volatile boolean open = true;
 
@@ -353,7 +355,7 @@ public class Camera {
 					new Thread("camera playback") {
 						@Override
 						public void run() {
-							stream(1 << r.channel, false, r.seconds() * FPS);
+							stream(Integer.lowestOneBit(loginMask), false, r.seconds() * FPS);
 							close(socket);
 						}
 					}.start();
@@ -396,6 +398,7 @@ public class Camera {
 			} else {
 				mask = 1 << v.get();
 			}
+			loginMask = mask & ((1 << channels) - 1);
 			if (streamType == 0 || streamType == 1) {
 				final int live = mask & ((1 << channels) - 1);
 				final boolean withAudio = dataType != 0;

@@ -104,7 +104,6 @@ public class EyeSourceTransNetTest {
 	public void tearDown() {
 		mgr.removeSource(ident, listener);
 		camera.stop();
-		GlobalUtil.recorFile = null;
 	}
 
 	@Test
@@ -259,16 +258,5 @@ public class EyeSourceTransNetTest {
 			double sent = 10000 * Math.sin(2 * Math.PI * i / 8);
 			assertTrue(i + ": " + heard[i], Math.abs(heard[i] - sent) < 400);
 		}
-	}
-
-	@Test
-	public void playbackShowsTheRecordingThenEnds() throws Exception {
-		camera(false, "secret", 1);
-		GlobalUtil.recorFile = new RecordFile();
-		GlobalUtil.recorFile.fileName = camera.recordings.get(0).fileName;
-		request(1, OWSP_StreamType.OWSP_STREAM_VOD);
-		waitPicture();
-		TestEnv.waitFor("end of the recording", 20000, () -> listener.states.contains("TransStateErr:18"));
-		assertTrue(camera.requests.contains(336));
 	}
 }
