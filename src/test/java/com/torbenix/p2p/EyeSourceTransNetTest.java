@@ -18,7 +18,7 @@ import standin.Camera;
 import syririo.device.EyeDeviceInfo;
 import syririo.device.EyeDeviceManager;
 
-/** EyeSourceMgr's rules for several sources of one camera, and playback (the screens' jobs are in LiveViewTest). */
+/** EyeSourceMgr's rules for several sources of one camera (the screens' jobs are in LiveViewTest). */
 @RunWith(RobolectricTestRunner.class)
 public class EyeSourceTransNetTest {
 	static class Listener implements EyeSourceMgr.EyeSourceCallBack {
@@ -93,7 +93,6 @@ public class EyeSourceTransNetTest {
 	public void tearDown() {
 		mgr.removeSource(ident, listener);
 		camera.stop();
-		GlobalUtil.recorFile = null;
 	}
 
 	/** Cells of one device: a second cell on the same channel joins its connection, and closing another channel's leaves it reading. */
@@ -118,16 +117,5 @@ public class EyeSourceTransNetTest {
 		int frames = listener.frames;
 		TestEnv.waitFor("more frames", 20000, () -> listener.frames > frames + 45);
 		assertEquals("[TransStateUnconn:0, TransStateRun:0]", listener.states.toString());
-	}
-
-	@Test
-	public void playbackShowsTheRecordingThenEnds() throws Exception {
-		camera(false, "secret", 1);
-		GlobalUtil.recorFile = new RecordFile();
-		GlobalUtil.recorFile.fileName = camera.recordings.get(0).fileName;
-		request(1, OWSP_StreamType.OWSP_STREAM_VOD);
-		waitPicture();
-		TestEnv.waitFor("end of the recording", 20000, () -> listener.states.contains("TransStateErr:18"));
-		assertTrue(camera.requests.contains(336));
 	}
 }

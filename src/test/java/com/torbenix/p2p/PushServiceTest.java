@@ -54,8 +54,6 @@ public class PushServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.reset();
-		// The alarm sound is res/raw/alarm.wav; Robolectric's MediaPlayer needs to be told its length to play it.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	@After

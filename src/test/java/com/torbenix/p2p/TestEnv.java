@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import syririo.device.EyeDeviceManager;
 
@@ -26,6 +27,8 @@ public class TestEnv {
 		Field instance = EyeDeviceManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// The alarm sound is res/raw/alarm.wav; Robolectric's MediaPlayer needs to be told its length to play it.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Idles the main looper until the condition holds; fails after the deadline. */
