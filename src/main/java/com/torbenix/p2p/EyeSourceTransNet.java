@@ -27,6 +27,7 @@ import syririo.util.EyeBuffer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Vector;
 
 /**
  * 网络画面事务: connects through EyeNetMgr to the device's host2:port, logs in, parses the OWSP
@@ -123,6 +124,9 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 		EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 		deviceMgr.loadStoreAll();
 		mInfo = deviceMgr.getDeviceInfo(getIdent().getRecordName());
+		if (mInfo == null && GlobalUtil.videoMode == 2) {
+			mInfo = ddnsDevice(getIdent().getRecordName());
+		}
 		if (mInfo == null) {
 			postState(TransState.TransStateErr, EyeSocket.SocketErrCode.ErrConn);
 			return;
@@ -133,6 +137,23 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 		EyeNetMgr.getInstance().postSocketReq(getIdentNet(), mInfo, mTransHandler, mRawBuffer, Version);
 		setState(TransState.TransStateUnconn);
 		notifyUpdateState();
+	}
+
+	// videoMode 2: a DDNS device is not stored; its address and account are in the server's list
+	private static EyeDeviceInfo ddnsDevice(String name) {
+		Vector<deviceItem> devices = deviceItem.getVector();
+		for (int i = 0; devices != null && i < devices.size(); i++) {
+			deviceItem item = devices.elementAt(i);
+			if (item.Name.equals(name)) {
+				EyeDeviceInfo info = new EyeDeviceInfo(name);
+				info.setHost(item.IP);
+				info.setPort(Integer.parseInt(item.PORT));
+				info.setUser(item.UserName);
+				info.setPassword(item.UserPassword);
+				return info;
+			}
+		}
+		return null;
 	}
 
 	@Override

@@ -1,0 +1,191 @@
+package com.torbenix.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.video.h264.EyeVideoView;
+import com.video.h264.GlobalUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Camera;
+import standin.DdnsServer;
+import standin.VideoSource;
+
+/** The DDNS platform mode (videoMode 2): form, device list, arming and playing, against standin.DdnsServer. */
+@RunWith(RobolectricTestRunner.class)
+public class DdnsTest {
+	private DdnsServer ddns;
+	private Camera camera;
+	private ActivityController<ListActivity> list;
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.reset();
+		// as SysLocalSettingPage saves the "platform" mode
+		RuntimeEnvironment.getApplication().getSharedPreferences("sharefile", 0).edit().putInt(EditorKey.VIDEOMODE, 2)
+				.commit();
+		GlobalUtil.videoMode = 2;
+		camera = Camera.at(Camera.start(0, "admin", "secret", 2, false));
+		ddns = new DdnsServer(0);
+		String hall = "hall" + camera.port; // one record name per test (see STATE.md)
+		ddns.user("alice", "a-pass", // sent as v+5ADkME: the server must read the query raw
+				new DdnsServer.Device(hall, "127.0.0.1", camera.port, "admin", "secret", "front", "back"),
+				new DdnsServer.Device("yard", "127.0.0.1", camera.port, "admin", "wrong", "gate"));
+		list = Robolectric.buildActivity(ListActivity.class).setup();
+	}
+
+	@After
+	public void tearDown() {
+		deviceItem.clean();
+		GlobalUtil.videoMode = 1;
+		GlobalUtil.LoginState = false;
+		ddns.stop();
+		camera.stop();
+	}
+
+	/** Fills the form that the list opened, logs in, and hands the results back as Android would. */
+	private newddnsSetting login(String user, String password) throws Exception {
+		ShadowActivity.IntentForResult opened = shadowOf(list.get()).getNextStartedActivityForResult();
+		assertEquals(newddnsSetting.class.getName(), opened.intent.getComponent().getClassName());
+		ActivityController<newddnsSetting> controller = Robolectric.buildActivity(newddnsSetting.class, opened.intent).setup();
+		newddnsSetting form = controller.get();
+		type(form, R.id.set_server, "127.0.0.1");
+		type(form, R.id.set_port, "" + ddns.port());
+		type(form, R.id.set_username, user);
+		type(form, R.id.set_passworld, password);
+		form.findViewById(R.id.save_dele).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+		Activity progress = Robolectric.buildActivity(ddnsProgress.class, request.intent).setup().get();
+		TestEnv.waitFor("the server's reply", 30000, () -> progress.isFinishing());
+		shadowOf(form).receiveResult(request.intent, shadowOf(progress).getResultCode(), shadowOf(progress).getResultIntent());
+		if (form.isFinishing()) {
+			controller.pause().stop().destroy();
+			list.pause();
+			shadowOf(list.get()).receiveResult(opened.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+			list.resume();
+		}
+		return form;
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private ExpandableListView shownList() throws Exception {
+		TestEnv.waitFor("the list laid out", 5000, () -> true); // one idle lays the list out
+		return (ExpandableListView) list.get().findViewById(R.id.lvDynamic);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void goodLoginListsTheDevicesWithChannelsAndLogoutOpensTheForm() throws Exception {
+		login("alice", "a-pass");
+		ExpandableListView shown = shownList();
+		assertEquals(2, shown.getExpandableListAdapter().getGroupCount());
+		View hall = shown.getChildAt(0), yard = shown.getChildAt(1);
+		assertEquals("hall" + camera.port, text(hall, R.id.content_001_ddns));
+		assertEquals("2", text(hall, R.id.channelText_ddns));
+		assertEquals("yard", text(yard, R.id.content_001_ddns));
+		assertEquals("1", text(yard, R.id.channelText_ddns));
+		shown.expandGroup(0);
+		shown = shownList();
+		assertEquals("front", text(shown.getChildAt(1), R.id.child_text));
+		assertEquals("back", text(shown.getChildAt(2), R.id.child_text));
+
+		shown.getChildAt(3).findViewById(R.id.info_button).performClick(); // yard's info icon
+		Intent info = shadowOf(list.get()).getNextStartedActivity();
+		assertEquals(MainTab2.class.getName(), info.getComponent().getClassName());
+		assertEquals("yard", ((deviceItem) info.getSerializableExtra("device")).Name);
+
+		TextView logout = (TextView) list.get().findViewById(R.id.addButton);
+		assertEquals(list.get().getString(R.string.Logout), logout.getText().toString());
+		logout.performClick();
+		TestEnv.waitFor("the form", 5000, () -> shadowOf(list.get()).peekNextStartedActivity() != null);
+		Intent form = shadowOf(list.get()).getNextStartedActivity();
+		assertEquals(newddnsSetting.class.getName(), form.getComponent().getClassName());
+		assertNull(deviceItem.getVector());
+		// the form keeps what was typed
+		Activity again = Robolectric.buildActivity(newddnsSetting.class, form).setup().get();
+		assertEquals("" + ddns.port(), ((EditText) again.findViewById(R.id.set_port)).getText().toString());
+		assertEquals("alice", ((EditText) again.findViewById(R.id.set_username)).getText().toString());
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersReasonAndNoList() throws Exception {
+		newddnsSetting form = login("alice", "nope");
+		assertFalse(form.isFinishing());
+		assertEquals("wrong user name or password",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(deviceItem.ddnsLogin());
+		assertNull(deviceItem.getVector());
+		assertEquals(0, shownList().getChildCount());
+	}
+
+	@Test
+	public void armThenDisarmSetsTheCamerasAlarm() throws Exception {
+		login("alice", "a-pass");
+		arm(0, R.string.alarm_setsucc);
+		assertEquals(1, camera.alarm);
+		arm(1, R.string.alarm_setfail); // yard's account is refused by the camera
+		assertEquals(1, camera.alarm);
+		arm(0, R.string.alarm_setsucc);
+		assertEquals(0, camera.alarm);
+	}
+
+	/** Clicks a device's arm/disarm icon and waits for the toast. */
+	private void arm(int device, int toast) throws Exception {
+		ShadowToast.reset();
+		shownList().getChildAt(device).findViewById(R.id.fortitext_ddns).performClick();
+		TestEnv.waitFor("the toast", 20000, () -> ShadowToast.shownToastCount() > 0);
+		assertEquals(list.get().getString(toast), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void playingADdnsDeviceShowsItsPicture() throws Exception {
+		login("alice", "a-pass");
+		String hall = deviceItem.getVector().elementAt(0).Name;
+		Intent play = new Intent(RuntimeEnvironment.getApplication(), padUiActivity.class)
+				.putExtra("current", hall).putExtra("channel", 1).putExtra("from", "ddnsProgress");
+		padUiActivity pad = Robolectric.buildActivity(padUiActivity.class, play).setup().get();
+		EyeVideoView view = (EyeVideoView) pad.findViewById(R.id.p2p_suf1);
+		TestEnv.waitFor("the picture", 30000, () -> view.getBitmap() != null);
+		Bitmap shown = view.getBitmap();
+		assertEquals(Camera.WIDTH + "x" + Camera.HEIGHT, shown.getWidth() + "x" + shown.getHeight());
+		int grey = shown.getPixel(0, 0) & 0xff, n = 0;
+		while (n < 1000 && Math.abs(VideoSource.gray(n) - grey) > 8) {
+			n++;
+		}
+		assertTrue("the camera's grey, not " + grey, n < 1000);
+		assertEquals(1, ((SourceIdentNet) view.mIdent).getChanIndex());
+		pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor("the view closed", 5000, () -> pad.isFinishing());
+	}
+}
