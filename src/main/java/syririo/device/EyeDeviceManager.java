@@ -262,7 +262,7 @@ public class EyeDeviceManager
      * Upserts the record by name; the default channel is always written as 0. Returns false if the
      * name is unknown or the database cannot open.
      */
-    public boolean saveStore(String name)
+    public synchronized boolean saveStore(String name)
     {
     	boolean ret = false;
     	EyeDeviceInfo dev = getDeviceInfo(name);
