@@ -106,6 +106,7 @@ public class AppStartTest {
 			ViewGroup content = (ViewGroup) screen.get().findViewById(android.R.id.content);
 			assertNotNull(cls.getName(), content);
 			assertTrue(cls.getName() + " shows nothing", content.getChildCount() > 0);
+			TestEnv.detach(screen.get());
 			screen.pause().stop().destroy();
 		}
 	}

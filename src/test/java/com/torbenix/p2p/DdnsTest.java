@@ -187,5 +187,6 @@ public class DdnsTest {
 		pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestEnv.waitFor("the view closed", 5000, () -> pad.isFinishing());
+		TestEnv.detach(pad);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.video.h264.EyeProtocolParser;
-import com.video.h264.GlobalUtil;
 
 import java.util.List;
 import java.util.Vector;

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.dalravik.G711;
@@ -59,24 +58,13 @@ public class LiveViewTest {
 	@After
 	public void tearDown() {
 		if (screen != null) {
-			detach(screen.get().getWindow().getDecorView());
+			TestEnv.detach(screen.get());
 			screen.pause().stop().destroy();
 		}
 		if (cell != null) {
 			cell.stopSource();
 		}
 		camera.stop();
-	}
-
-	/** EyeVideoView.finalize stops the view again; detached from its pad it then posts nothing to a later test's looper. */
-	private static void detach(View v) {
-		if (v instanceof EyeVideoView) {
-			((EyeVideoView) v).activity = null;
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				detach(((ViewGroup) v).getChildAt(i));
-			}
-		}
 	}
 
 	/** Starts a camera and stores it as a device whose host the device-info lookup resolves (or, if ddns is false, a name it does not know). */
@@ -254,7 +242,7 @@ public class LiveViewTest {
 				new Intent().putExtra("recordName", record).putExtra("channel", "1")).setup();
 		cell = (EyeVideoView) screen.get().findViewById(R.id.p2p_suf1);
 		waitPicture(record + "-CH2");
-		detach(screen.get().getWindow().getDecorView());
+		TestEnv.detach(screen.get());
 		screen.pause().stop().destroy();
 		assertFalse(cell.isRunning());
 		screen = Robolectric.buildActivity(AlarmPlay.class,

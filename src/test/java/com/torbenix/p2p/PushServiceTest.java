@@ -186,6 +186,7 @@ public class PushServiceTest {
 		SourceIdentNet ident = (SourceIdentNet) view.getIndet();
 		assertEquals(record + " 2", ident.getRecordName() + " " + ident.getChanIndex());
 		((EyePadView) ((ViewGroup) pad.findViewById(android.R.id.content)).getChildAt(0)).stopSourceAll();
+		TestEnv.detach(pad);
 		camera.stop();
 	}
 }

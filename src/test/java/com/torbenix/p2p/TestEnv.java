@@ -3,7 +3,10 @@ package com.torbenix.p2p;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -12,13 +15,15 @@ import java.util.concurrent.Callable;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.video.h264.EyeVideoView;
+
 import syririo.device.EyeDeviceManager;
 
 /** Shared test set-up: the app's fixed folders, a fresh device store, and waiting on the main looper. */
 public class TestEnv {
 	public static final String DB = "/data/data/com.torbenix.p2p/mbileeyep2p20130311.db";
 
-	/** Creates the folders the code writes to, mounts storage and empties the device store. */
+	/** Creates the folders the code writes to, mounts storage, empties the device store and the alarm queue. */
 	public static void reset() throws Exception {
 		new File("/data/data/com.torbenix.p2p").mkdirs();
 		new File("/sdcard").mkdirs();
@@ -27,6 +32,9 @@ public class TestEnv {
 		Field instance = EyeDeviceManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field alarms = MessageActivity.class.getDeclaredField("alarList");
+		alarms.setAccessible(true);
+		((java.util.List<?>) alarms.get(null)).clear();
 		// The alarm sound is res/raw/alarm.wav; Robolectric's MediaPlayer needs to be told its length to play it.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
@@ -43,6 +51,21 @@ public class TestEnv {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** EyeVideoView.finalize stops the view again; detached from its pad it then posts nothing to a later test's looper. */
+	public static void detach(Activity screen) {
+		detach(screen.getWindow().getDecorView());
+	}
+
+	private static void detach(View v) {
+		if (v instanceof EyeVideoView) {
+			((EyeVideoView) v).activity = null;
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				detach(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 }
