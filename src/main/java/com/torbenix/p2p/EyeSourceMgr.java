@@ -449,11 +449,12 @@ public class EyeSourceMgr implements EyeSourceTrans.EyeSourceTransCallBack {
 
         // 通知监听器，更新状态
         public void onUpdateState(EyeSourceTrans.TransState state, int errCode) {
-            int count = listenerCount();
+            Vector<EyeSourceCallBack> listeners = new Vector<EyeSourceCallBack>(mListeners); // a view may stop itself on an error
+            int count = listeners.size();
             Log.e("sourceMgr:", "count:" + count);
             for (int i = 0; i < count; ++i) {
                 Log.e("sourceMgr:", "updataState" + i);
-                EyeSourceCallBack listener = mListeners.get(i);
+                EyeSourceCallBack listener = listeners.get(i);
                 listener.onUpdateState(state, errCode);
             }
         }

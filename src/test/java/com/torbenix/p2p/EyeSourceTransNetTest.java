@@ -117,4 +117,26 @@ public class EyeSourceTransNetTest {
 		TestEnv.waitFor("more frames", 20000, () -> listener.frames > frames + 45);
 		assertEquals("[TransStateUnconn:0, TransStateRun:0]", listener.states.toString());
 	}
+
+	/** A camera that goes away reaches every cell of its source, also when a cell stops itself on the error, as the view does. */
+	@Test
+	public void anErrorReachesEveryCellEvenWhenOneStops() throws Exception {
+		open(false, "secret", 1, OWSP_StreamType.OWSP_STREAM_SUB);
+		Listener stopping = new Listener() {
+			@Override
+			public void onUpdateState(EyeSourceTrans.TransState state, int errCode) {
+				super.onUpdateState(state, errCode);
+				if (state == EyeSourceTrans.TransState.TransStateErr) {
+					mgr.removeSource(ident, this);
+				}
+			}
+		};
+		mgr.requestSource(ident, stopping, OWSP_StreamType.OWSP_STREAM_SUB, OWSP_StreamDataType.OWSP_MIXED_DATA, 1, null);
+		Listener last = new Listener();
+		mgr.requestSource(ident, last, OWSP_StreamType.OWSP_STREAM_SUB, OWSP_StreamDataType.OWSP_MIXED_DATA, 1, null);
+		TestEnv.waitFor("pictures", 20000, () -> last.frames > 2);
+		camera.stop();
+		TestEnv.waitFor("the error in every cell", 60000, () -> last.states.toString().contains("TransStateErr"));
+		assertTrue(stopping.states.toString().contains("TransStateErr"));
+	}
 }
