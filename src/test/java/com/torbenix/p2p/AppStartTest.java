@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import syririo.device.EyeDeviceInfo;
-import syririo.device.EyeDeviceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,13 +63,7 @@ public class AppStartTest {
 
 	@Test
 	public void everyScreenOpensWithTheExtrasItsCallersPass() throws Exception {
-		EyeDeviceInfo cam = EyeDeviceManager.getInstance().createDeviceInfo("cam");
-		cam.setHost("127.0.0.1");
-		cam.setPort(standin.Camera.start(0, "admin", "admin", 4, false));
-		cam.setUser("admin");
-		cam.setPassword("admin");
-		cam.setChanTotal((byte) 4);
-		EyeDeviceManager.getInstance().saveStore("cam");
+		EyeDeviceInfo cam = TestEnv.storeDevice("cam", "127.0.0.1", standin.Camera.start(0, "admin", "admin", 4, false), "admin", 0);
 		RecordFile2 event = new RecordFile2();
 		event.stTimeDay = new IOTCPotocal.STimeDay(java.util.Calendar.getInstance());
 		List<Intent> starts = new ArrayList<Intent>();

@@ -135,13 +135,7 @@ public class DevicesTest {
 	}
 
 	private static String store(String name, int port) {
-		EyeDeviceInfo dev = EyeDeviceManager.getInstance().createDeviceInfo(name);
-		dev.setHost("127.0.0.1");
-		dev.setPort(port);
-		dev.setUser("admin");
-		dev.setPassword("pw");
-		dev.setChanTotal((byte) 4);
-		EyeDeviceManager.getInstance().saveStore(name);
+		TestEnv.storeDevice(name, "127.0.0.1", port, "pw", 0);
 		return name;
 	}
 

@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Camera;
-import syririo.device.EyeDeviceInfo;
-import syririo.device.EyeDeviceManager;
 
 /** EyeSourceMgr's rules for several sources of one camera (the screens' jobs are in LiveViewTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,17 +56,8 @@ public class EyeSourceTransNetTest {
 		TestEnv.reset();
 		int port = Camera.start(0, "admin", "secret", 4, old);
 		camera = Camera.at(port);
-		EyeDeviceManager devices = EyeDeviceManager.getInstance();
-		devices.loadStoreAll();
 		record = "cam" + port;
-		EyeDeviceInfo info = devices.createDeviceInfo(record);
-		info.setHost("127.0.0.1");
-		info.setPort(port);
-		info.setUser("admin");
-		info.setPassword(password);
-		info.setChanTotal((byte) 4);
-		info.setVersion(version);
-		devices.saveStore(record);
+		TestEnv.storeDevice(record, "127.0.0.1", port, password, version);
 	}
 
 	private void request(int version, int streamMode) {

@@ -36,7 +36,6 @@ import standin.Camera;
 import standin.DevInfo;
 import standin.HttpServices;
 import standin.VideoSource;
-import syririo.device.EyeDeviceInfo;
 import syririo.device.EyeDeviceManager;
 
 /** Live view over the camera protocol, driven from padUiActivity (and the alarm screens) against standin.Camera. */
@@ -72,16 +71,7 @@ public class LiveViewTest {
 		int port = Camera.start(0, "admin", "secret", 4, old);
 		camera = Camera.at(port);
 		record = "c" + port;
-		EyeDeviceManager devices = EyeDeviceManager.getInstance();
-		devices.loadStoreAll();
-		EyeDeviceInfo info = devices.createDeviceInfo(record);
-		info.setHost(ddns ? record + ".dvripc.cn" : "localhost");
-		info.setPort(port);
-		info.setUser("admin");
-		info.setPassword(password);
-		info.setChanTotal((byte) 4);
-		info.setVersion(version);
-		devices.saveStore(record);
+		TestEnv.storeDevice(record, ddns ? record + ".dvripc.cn" : "localhost", port, password, version);
 		DevInfo.put(record, "online", "127.0.0.1", port, "no", "none");
 	}
 

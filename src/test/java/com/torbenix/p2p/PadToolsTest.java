@@ -50,8 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Camera;
 import standin.VideoSource;
-import syririo.device.EyeDeviceInfo;
-import syririo.device.EyeDeviceManager;
 
 /** Issue 4: the live view's tools on padUiActivity against the stand-in camera, and LuxiangPlay. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,15 +64,7 @@ public class PadToolsTest {
 		TestEnv.reset();
 		camera = Camera.at(Camera.start(0, "admin", "secret", 4, false));
 		record = "pad" + camera.port;
-		EyeDeviceManager devices = EyeDeviceManager.getInstance();
-		devices.loadStoreAll();
-		EyeDeviceInfo info = devices.createDeviceInfo(record);
-		info.setHost("127.0.0.1");
-		info.setPort(camera.port);
-		info.setUser("admin");
-		info.setPassword("secret");
-		info.setChanTotal((byte) 4);
-		devices.saveStore(record);
+		TestEnv.storeDevice(record, "127.0.0.1", camera.port, "secret", 0);
 	}
 
 	@After

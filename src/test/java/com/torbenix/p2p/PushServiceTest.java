@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Camera;
-import syririo.device.EyeDeviceInfo;
-import syririo.device.EyeDeviceManager;
 
 /** Issue 9: local settings from the main menu, alarm push over mosquitto (push.example:1883) and the alarm popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,15 +159,7 @@ public class PushServiceTest {
 	public void seeOpensTheAlarmedRecordAndChannel() throws Exception {
 		Camera camera = Camera.at(Camera.start(0, "admin", "admin", 4, false));
 		String record = "alarm" + camera.port;
-		EyeDeviceManager devices = EyeDeviceManager.getInstance();
-		devices.loadStoreAll();
-		EyeDeviceInfo info = devices.createDeviceInfo(record);
-		info.setHost("127.0.0.1");
-		info.setPort(camera.port);
-		info.setUser("admin");
-		info.setPassword("admin");
-		info.setChanTotal((byte) 4);
-		devices.saveStore(record);
+		TestEnv.storeDevice(record, "127.0.0.1", camera.port, "admin", 0);
 		Intent alarm = new Intent(app, MessageActivity.class)
 				.putExtra("alarmMessage", new AlarmMessage("door open", record, "2", "20240101"));
 		popup = Robolectric.buildActivity(MessageActivity.class, alarm).setup();

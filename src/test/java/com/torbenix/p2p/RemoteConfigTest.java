@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Camera;
 import syririo.device.EyeDeviceInfo;
-import syririo.device.EyeDeviceManager;
 
 /** The camera's own settings, record search and playback, from MainTab2's tabs and the live view's config button. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,16 +50,7 @@ public class RemoteConfigTest {
 		TestEnv.reset();
 		camera = Camera.at(Camera.start(0, "admin", "secret", 4, false));
 		record = "cam" + camera.port; // one per test: Robolectric drops EyeNetMgr's pending close at the end of a test
-		EyeDeviceManager devices = EyeDeviceManager.getInstance();
-		devices.loadStoreAll();
-		info = devices.createDeviceInfo(record);
-		info.setHost("127.0.0.1");
-		info.setPort(camera.port);
-		info.setUser("admin");
-		info.setPassword("secret");
-		info.setChanTotal((byte) 4);
-		info.setVersion(1);
-		devices.saveStore(record);
+		info = TestEnv.storeDevice(record, "127.0.0.1", camera.port, "secret", 1);
 	}
 
 	@After

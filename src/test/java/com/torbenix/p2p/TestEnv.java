@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.video.h264.EyeVideoView;
 
+import syririo.device.EyeDeviceInfo;
 import syririo.device.EyeDeviceManager;
 
 /** Shared test set-up: the app's fixed folders, a fresh device store, and waiting on the main looper. */
@@ -37,6 +38,21 @@ public class TestEnv {
 		((java.util.List<?>) alarms.get(null)).clear();
 		// The alarm sound is res/raw/alarm.wav; Robolectric's MediaPlayer needs to be told its length to play it.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Stores a 4-channel device record (user admin) as the add screens do. */
+	public static EyeDeviceInfo storeDevice(String name, String host, int port, String password, int version) {
+		EyeDeviceManager devices = EyeDeviceManager.getInstance();
+		devices.loadStoreAll();
+		EyeDeviceInfo info = devices.createDeviceInfo(name);
+		info.setHost(host);
+		info.setPort(port);
+		info.setUser("admin");
+		info.setPassword(password);
+		info.setChanTotal((byte) 4);
+		info.setVersion(version);
+		devices.saveStore(name);
+		return info;
 	}
 
 	/** Idles the main looper until the condition holds; fails after the deadline. */
