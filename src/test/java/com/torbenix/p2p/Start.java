@@ -42,7 +42,9 @@ public class Start {
 		Activity shown = activity;
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		System.out.println("started: " + name + (activity.isFinishing() ? " (finished)" : ""));
-		if (next != null) {
+		if (org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid())) {
+			System.out.println("it ended the process");
+		} else if (next != null) {
 			System.out.println("it opened: " + next.getComponent().getClassName());
 		}
 		View root = shown.getWindow().getDecorView();
