@@ -139,18 +139,13 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 		notifyUpdateState();
 	}
 
-	// videoMode 2: a DDNS device is not stored; its address and account are in the server's list
+	// videoMode 2: a DDNS device not stored yet is stored from the server's list
 	private static EyeDeviceInfo ddnsDevice(String name) {
 		Vector<deviceItem> devices = deviceItem.getVector();
 		for (int i = 0; devices != null && i < devices.size(); i++) {
 			deviceItem item = devices.elementAt(i);
 			if (item.Name.equals(name)) {
-				EyeDeviceInfo info = new EyeDeviceInfo(name);
-				info.setHost(item.IP);
-				info.setPort(Integer.parseInt(item.PORT));
-				info.setUser(item.UserName);
-				info.setPassword(item.UserPassword);
-				return info;
+				return item.store();
 			}
 		}
 		return null;

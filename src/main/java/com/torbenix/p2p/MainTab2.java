@@ -14,8 +14,8 @@ import syririo.device.EyeDeviceManager;
 
 /**
  * Tabs for one device: details, remote settings and recordings of a stored record ("current"), or
- * of the record ddnsProgress stored under a DDNS device's name ("device"); a TSEE platform device
- * ("device") shows its details only.
+ * of a DDNS device ("device"), stored under its name as ddnsProgress stores a played one; a TSEE
+ * platform device ("device") shows its details only.
  */
 public class MainTab2 extends TabActivity {
 	@Override
@@ -30,9 +30,14 @@ public class MainTab2 extends TabActivity {
 					new Intent(this, TSeeDevInfoActivity.class).putExtra("device", device));
 			return;
 		}
-		String current = device instanceof deviceItem ? ((deviceItem) device).Name
-				: getIntent().getStringExtra("current");
-		EyeDeviceInfo info = EyeDeviceManager.getInstance().getDeviceInfo(current);
+		String current = getIntent().getStringExtra("current");
+		EyeDeviceInfo info;
+		if (device instanceof deviceItem) {
+			info = ((deviceItem) device).store();
+			current = info.getName();
+		} else {
+			info = EyeDeviceManager.getInstance().getDeviceInfo(current);
+		}
 		addTab(tabHost, "info", R.string.devlicedetails, R.drawable.deviceinfo,
 				new Intent(this, InfoActivity.class).putExtra("current", current));
 		addTab(tabHost, "remote", R.string.remoteconfig, R.drawable.syssetting,

@@ -3,6 +3,9 @@ package com.torbenix.p2p;
 import java.io.Serializable;
 import java.util.Vector;
 
+import syririo.device.EyeDeviceInfo;
+import syririo.device.EyeDeviceManager;
+
 public class deviceItem implements Serializable
 {
 
@@ -71,6 +74,26 @@ public class deviceItem implements Serializable
         channelNameItem = null;
         isLogin = false;
         isCancel = false;
+    }
+
+    /**
+     * Stores this server device as the record of its name, as ddnsProgress does when one of its
+     * channels is played, so the screens that read records (details, settings, recordings, the
+     * view) find it.
+     */
+    public EyeDeviceInfo store()
+    {
+        EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
+        deviceMgr.loadStoreAll();
+        EyeDeviceInfo info = deviceMgr.createDeviceInfo(Name);
+        info.setUser((UserName == null) ? "" : UserName);
+        info.setPassword((UserPassword == null) ? "" : UserPassword);
+        info.setHost(IP);
+        info.setPort(Integer.parseInt(PORT));
+        info.setChanTotal((byte) Integer.parseInt(ChannelNum));
+        info.setDeviceInfo("|" + DeviceID + "|");
+        deviceMgr.saveStore(Name);
+        return info;
     }
 
     public static boolean getCancel()

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 import android.widget.TabHost;
 
 import org.junit.Test;
@@ -24,13 +25,20 @@ public class MainTab2Test {
 	@Test
 	public void tabsOfADdnsAndATseeDevice() throws Exception {
 		TestEnv.reset();
-		EyeDeviceManager.getInstance().createDeviceInfo("cam1").setHost("127.0.0.1");
-		EyeDeviceManager.getInstance().saveStore("cam1");
-		deviceItem ddns = new deviceItem();
+		deviceItem ddns = new deviceItem(); // as the DDNS server's list holds it, not stored on the phone
 		ddns.Name = "cam1";
+		ddns.IP = "127.0.0.1";
+		ddns.PORT = "34567";
+		ddns.UserName = "admin";
+		ddns.UserPassword = "pw";
+		ddns.ChannelNum = "2";
+		ddns.DeviceID = "7";
 		ShadowTabHost tabs = tabs(new Intent().putExtra("device", ddns));
 		assertEquals(InfoActivity.class.getName(), tab(tabs, "info").getComponent().getClassName());
 		assertEquals("cam1", tab(tabs, "info").getStringExtra("current"));
+		InfoActivity details = Robolectric.buildActivity(InfoActivity.class, tab(tabs, "info")).setup().get();
+		assertEquals("127.0.0.1", ((TextView) details.findViewById(R.id.blog_myinfo_tvAccount_info_content)).getText().toString());
+		assertEquals(34567, EyeDeviceManager.getInstance().getDeviceInfo("cam1").getPort());
 		Intent remote = tab(tabs, "remote");
 		assertEquals(RemoteConfigP.class.getName(), remote.getComponent().getClassName());
 		assertEquals("cam1", remote.getStringExtra("current"));
