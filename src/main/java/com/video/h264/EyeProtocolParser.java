@@ -457,9 +457,9 @@ public class EyeProtocolParser {
 	}
 
 	public void StreamDataRespons(byte[] data_Buf, int iReadBeforeIndex) {
-		TLV_V_StreamDataResponse channel_res = null;
+		TLV_V_AlarmControlResponse channel_res = null;
 		try {
-			channel_res = TLV_V_StreamDataResponse.deserialize(data_Buf,
+			channel_res = TLV_V_AlarmControlResponse.deserialize(data_Buf,
 					iReadBeforeIndex);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -469,9 +469,9 @@ public class EyeProtocolParser {
 	}
 
 	public void StopStreamDataRespons(byte[] data_Buf, int iReadBeforeIndex) {
-		TLV_V_StopStreamDataResponse channel_res = null;
+		TLV_V_AlarmControlResponse channel_res = null;
 		try {
-			channel_res = TLV_V_StopStreamDataResponse.deserialize(data_Buf,
+			channel_res = TLV_V_AlarmControlResponse.deserialize(data_Buf,
 					iReadBeforeIndex);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -611,9 +611,9 @@ public class EyeProtocolParser {
 	 */
 	public void onPTZResponse(byte[] data_Buf, int iReadBeforeIndex) {
 
-		TLV_V_PTZControlResponse channel_res = null;
+		TLV_V_AlarmControlResponse channel_res = null;
 		try {
-			channel_res = TLV_V_PTZControlResponse.deserialize(data_Buf,
+			channel_res = TLV_V_AlarmControlResponse.deserialize(data_Buf,
 					iReadBeforeIndex);
 		} catch (IOException e) {
 			e.printStackTrace();
