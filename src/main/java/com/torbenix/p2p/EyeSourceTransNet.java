@@ -451,12 +451,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 						SystemClock.sleep(10);
 						continue;
 					}
-					byte[] out = new byte[pcm.length * 2];
-					for (int i = 0; i < pcm.length; i++) {
-						out[2 * i] = (byte) pcm[i];
-						out[2 * i + 1] = (byte) (pcm[i] >> 8);
-					}
-					track.write(out, 0, out.length);
+					track.write(pcm, 0, pcm.length);
 				}
 				track.stop();
 				track.release();
