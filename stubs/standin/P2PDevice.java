@@ -1,5 +1,7 @@
 package standin;
 
+import com.decoder.util.DecADPCM;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -341,18 +343,11 @@ public class P2PDevice {
 		return (byte) (((seg << 4) | ((pcm >> (seg < 2 ? 1 : seg)) & 0x0F)) ^ mask);
 	}
 
-	private static final int[] INDEX = { -1, -1, -1, -1, 2, 4, 6, 8 };
-	private static final int[] STEP = { 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41,
-			45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371,
-			408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272,
-			2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487,
-			12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767 };
-
 	/** IMA ADPCM, low nibble first; state = {predictor, step index} carried on. */
 	private static byte[] adpcm(short[] pcm, int[] state) {
 		byte[] out = new byte[pcm.length / 2];
 		for (int i = 0; i < pcm.length; i++) {
-			int diff = pcm[i] - state[0], step = STEP[state[1]], code = diff < 0 ? 8 : 0, delta = step >> 3;
+			int diff = pcm[i] - state[0], step = DecADPCM.STEP[state[1]], code = diff < 0 ? 8 : 0, delta = step >> 3;
 			diff = Math.abs(diff);
 			for (int bit = 4; bit > 0; bit >>= 1, step >>= 1) {
 				if (diff >= step) {
@@ -362,7 +357,7 @@ public class P2PDevice {
 				}
 			}
 			state[0] = Math.max(-32768, Math.min(32767, state[0] + ((code & 8) != 0 ? -delta : delta)));
-			state[1] = Math.max(0, Math.min(88, state[1] + INDEX[code & 7]));
+			state[1] = Math.max(0, Math.min(88, state[1] + DecADPCM.INDEX[code & 7]));
 			out[i / 2] |= code << ((i & 1) * 4);
 		}
 		return out;
