@@ -5,9 +5,6 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -32,8 +29,8 @@ public class AlarmRegistration implements HttpHandler {
 		String code;
 		try {
 			String query = exchange.getRequestURI().getRawQuery(); // raw: Base64's '+' must stay
-			String[] f = new String(rc4(Base64.getMimeDecoder().decode(query.substring(query.indexOf("c=") + 2))),
-					"UTF-8").split("\\|", -1);
+			byte[] request = Base64.getMimeDecoder().decode(query.substring(query.indexOf("c=") + 2));
+			String[] f = new String(HttpServices.rc4(request, KEY), "UTF-8").split("\\|", -1);
 			if (f.length == 7 && f[6].equals("1")) {
 				code = f[1].isEmpty() ? "3" : "2";
 				if (code.equals("2"))
@@ -47,16 +44,6 @@ public class AlarmRegistration implements HttpHandler {
 		} catch (Exception e) {
 			code = "-1";
 		}
-		HttpServices.reply(exchange, Base64.getEncoder().encodeToString(rc4(code.getBytes())));
-	}
-
-	private static byte[] rc4(byte[] data) throws IOException {
-		try {
-			Cipher cipher = Cipher.getInstance("RC4");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY.getBytes(), "RC4"));
-			return cipher.doFinal(data);
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		HttpServices.reply(exchange, Base64.getEncoder().encodeToString(HttpServices.rc4(code.getBytes(), KEY)));
 	}
 }

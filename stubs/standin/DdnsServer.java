@@ -8,9 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -77,7 +74,7 @@ public class DdnsServer implements HttpHandler {
 		try {
 			for (String pair : query.split("&")) {
 				int eq = pair.indexOf('=');
-				String value = new String(rc4(Base64.getDecoder().decode(pair.substring(eq + 1))), "UTF-8");
+				String value = new String(HttpServices.rc4(Base64.getDecoder().decode(pair.substring(eq + 1)), KEY), "UTF-8");
 				if (pair.startsWith("un=")) {
 					user = value;
 				} else if (pair.startsWith("up=")) {
@@ -113,12 +110,6 @@ public class DdnsServer implements HttpHandler {
 		}
 		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
 		HttpServices.reply(exchange, xml.append("</Response>").toString());
-	}
-
-	private static byte[] rc4(byte[] data) throws Exception {
-		Cipher cipher = Cipher.getInstance("RC4");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY.getBytes(), "RC4"));
-		return cipher.doFinal(data);
 	}
 
 	public static void main(String[] args) throws Exception {
