@@ -102,6 +102,16 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 		EyeNetMgr.getInstance().postSocketWrite(getIdentNet(), data, true);
 	}
 
+	// Thread.sleep, as the app's other stream threads sleep (under Robolectric, SystemClock.sleep on a
+	// background thread would also move the main looper's clock)
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void postState(TransState state, int errCode) {
 		mTransHandler.obtainMessage(MsgState, errCode, 0, state).sendToTarget();
 	}
@@ -266,7 +276,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 						}
 					}
 					if (!parsed) {
-						SystemClock.sleep(5);
+						pause(5);
 					}
 				}
 				for (int i = 0; i < mDecoders.length; i++) {
@@ -448,7 +458,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 					}
 					short[] pcm = data == null ? null : decodeAudio(data.getFrameData());
 					if (pcm == null) {
-						SystemClock.sleep(10);
+						pause(10);
 						continue;
 					}
 					track.write(pcm, 0, pcm.length);
@@ -506,7 +516,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 				while (mTalk && mRunning && mAudioRecord == record) {
 					int len = record.read(pcm, 0, pcm.length);
 					if (len <= 0) {
-						SystemClock.sleep(10);
+						pause(10);
 						continue;
 					}
 					G711.linear2ulaw(pcm, 0, ulaw, len);
