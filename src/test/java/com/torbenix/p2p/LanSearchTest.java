@@ -28,6 +28,15 @@ public class LanSearchTest {
 	@Test
 	public void searchStoresTheBroadcastDevice() throws Exception {
 		TestEnv.reset();
+		// a search screen of an earlier test may still listen for its 12 s
+		TestEnv.waitFor("UDP 8001 free", 20000, () -> {
+			try {
+				new java.net.DatagramSocket(8001).close();
+				return true;
+			} catch (java.net.SocketException e) {
+				return false;
+			}
+		});
 		LanBroadcast.start("127.0.0.1", 34567, 4, "V2.1", "admin", "secret", "ABCDEFGHIJKLMNOPQRST");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra("comefrom", 5);
 		final ListActivity list = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
