@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -75,15 +73,9 @@ public class LiveViewTest {
 		DevInfo.put(record, "online", "127.0.0.1", port, "no", "none");
 	}
 
-	private static void touch(View v, int action) {
-		long now = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
-	}
-
 	private static void press(View v) {
 		assertTrue(v.isShown());
-		touch(v, MotionEvent.ACTION_DOWN);
-		touch(v, MotionEvent.ACTION_UP);
+		TestEnv.press(v);
 	}
 
 	/** Opens padUiActivity, taps the stopped first cell and picks the device's first channel in the record dialog. */

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -136,13 +135,6 @@ public class P2PScreenTest {
 		return v;
 	}
 
-	/** A touch on a pad button (they act on touch down and up). */
-	private static void tap(View button) {
-		long t = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
 	private static List<P2PDevice.Io> received(int type) {
 		List<P2PDevice.Io> list = new ArrayList<P2PDevice.Io>();
 		for (P2PDevice.Io io : device.received.toArray(new P2PDevice.Io[0])) {
@@ -218,10 +210,10 @@ public class P2PScreenTest {
 				synchronized (pcm) {
 					pcm.reset();
 				}
-				tap(audio);
+				TestEnv.press(audio);
 				assertTrue(v.getAudio());
 				TestEnv.waitFor(codec + " audio", 30000, () -> pcm.size() > 16000);
-				tap(audio);
+				TestEnv.press(audio);
 				byte[] b;
 				synchronized (pcm) {
 					b = pcm.toByteArray();
@@ -261,7 +253,7 @@ public class P2PScreenTest {
 			}
 		});
 		EyeVideoView v = live("p2ptalk");
-		tap(((Activity) v.getContext()).findViewById(R.id.two_way_intercom));
+		TestEnv.press(((Activity) v.getContext()).findViewById(R.id.two_way_intercom));
 		assertTrue(v.getTalk());
 		TestEnv.waitFor("talk audio", 30000, () -> device.talk.size() >= 1600);
 		byte[] got = device.talk.toByteArray();
@@ -272,7 +264,7 @@ public class P2PScreenTest {
 	@Test
 	public void ptzReachesTheDeviceAsIo4097() throws Exception {
 		EyeVideoView v = live("p2pptz");
-		tap(((Activity) v.getContext()).findViewById(R.id.btn_control_up));
+		TestEnv.press(((Activity) v.getContext()).findViewById(R.id.btn_control_up));
 		TestEnv.waitFor("up and stop", 30000, () -> received(4097).size() == 2);
 		assertArrayEquals(new byte[] { 1, 100, 0, 0, 0, 0, 0, 0 }, received(4097).get(0).body);
 		assertEquals(0, received(4097).get(1).body[0]);

@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -127,18 +126,9 @@ public class PadToolsTest {
 		TestEnv.waitFor("frames in cell " + i, 10000, () -> cell(i).isRunning() && cell(i).getBitmap() != null);
 	}
 
-	private static void touch(View v, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
 	/** A tap on a button of the pad (down and up). */
 	private void press(int id) {
-		View v = pad.findViewById(id);
-		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
-		touch(v, MotionEvent.ACTION_UP, 1, 1);
+		TestEnv.press(pad.findViewById(id));
 	}
 
 	/** Back, then the confirmation's button. */
@@ -231,8 +221,8 @@ public class PadToolsTest {
 		waitFrames(0);
 		// a double tap on the single view goes back to four
 		for (int k = 0; k < 2; k++) {
-			touch(cell(0), MotionEvent.ACTION_DOWN, 20, 20);
-			touch(cell(0), MotionEvent.ACTION_UP, 20, 20);
+			TestEnv.touch(cell(0), MotionEvent.ACTION_DOWN, 20, 20);
+			TestEnv.touch(cell(0), MotionEvent.ACTION_UP, 20, 20);
 		}
 		for (int i = 0; i < 4; i++)
 			assertEquals(View.VISIBLE, pad.findViewById(BODIES[i]).getVisibility());
@@ -243,8 +233,8 @@ public class PadToolsTest {
 	@Test
 	public void tappingFocusesACellAndDraggingSwapsTwoRunningViews() throws Exception {
 		open(0, 1);
-		touch(cell(1), MotionEvent.ACTION_DOWN, 10, 10);
-		touch(cell(1), MotionEvent.ACTION_UP, 10, 10);
+		TestEnv.touch(cell(1), MotionEvent.ACTION_DOWN, 10, 10);
+		TestEnv.touch(cell(1), MotionEvent.ACTION_UP, 10, 10);
 		assertEquals(R.drawable.fourview_1, shadowOf(pad.findViewById(BODIES[1]).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.fourview_0, shadowOf(pad.findViewById(BODIES[0]).getBackground()).getCreatedFromResId());
 		// drag the focused cell 1 onto the middle of cell 0
@@ -252,9 +242,9 @@ public class PadToolsTest {
 		int[] at = new int[2];
 		target.getLocationOnScreen(at);
 		float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
-		touch(cell(1), MotionEvent.ACTION_DOWN, 10, 10);
-		touch(cell(1), MotionEvent.ACTION_MOVE, x, y);
-		touch(cell(1), MotionEvent.ACTION_UP, x, y);
+		TestEnv.touch(cell(1), MotionEvent.ACTION_DOWN, 10, 10);
+		TestEnv.touch(cell(1), MotionEvent.ACTION_MOVE, x, y);
+		TestEnv.touch(cell(1), MotionEvent.ACTION_UP, x, y);
 		assertEquals(1, ((SourceIdentNet) cell(0).getIndet()).getChanIndex());
 		assertEquals(0, ((SourceIdentNet) cell(1).getIndet()).getChanIndex());
 		assertEquals(record + "-CH2", title(0));
@@ -378,8 +368,8 @@ public class PadToolsTest {
 		play.findViewById(R.id.csplay).performClick();
 		// x2 plays the rest without waiting, up to the last picture; the end resets the controls
 		View forward = play.findViewById(R.id.cs_right);
-		touch(forward, MotionEvent.ACTION_DOWN, 1, 1);
-		touch(forward, MotionEvent.ACTION_UP, 1, 1);
+		TestEnv.touch(forward, MotionEvent.ACTION_DOWN, 1, 1);
+		TestEnv.touch(forward, MotionEvent.ACTION_UP, 1, 1);
 		assertEquals("x2", speed.getText().toString());
 		TestEnv.waitFor("the end", 10000, () -> near(shown(video), colors[9]) && bar.getProgress() == 0
 				&& time.getText().toString().equals("00:01") && speed.getText().toString().isEmpty());

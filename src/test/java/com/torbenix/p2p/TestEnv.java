@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -53,6 +55,20 @@ public class TestEnv {
 		info.setVersion(version);
 		devices.saveStore(name);
 		return info;
+	}
+
+	/** A touch of a view at (x, y), as the pad's buttons and cells take them. */
+	public static void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A tap on a pad button: touch down and up (they act on both). */
+	public static void press(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(v, MotionEvent.ACTION_UP, 1, 1);
 	}
 
 	/** Idles the main looper until the condition holds; fails after the deadline. */
