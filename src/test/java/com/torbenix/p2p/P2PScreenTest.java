@@ -12,7 +12,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -248,7 +247,11 @@ public class P2PScreenTest {
 					b[offset + 2 * i + 1] = (byte) (s >> 8);
 					mic.write(P2PDevice.alaw(s));
 				}
-				SystemClock.sleep(len / 16);
+				try {
+					Thread.sleep(len / 16); // as fast as a microphone at 8 kHz
+				} catch (InterruptedException e) {
+					return 0;
+				}
 				return len;
 			}
 		});
