@@ -102,8 +102,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 		EyeNetMgr.getInstance().postSocketWrite(getIdentNet(), data, true);
 	}
 
-	// Thread.sleep, as the app's other stream threads sleep (under Robolectric, SystemClock.sleep on a
-	// background thread would also move the main looper's clock)
+	// Thread.sleep, as the app's other stream threads sleep
 	private static void pause(long ms) {
 		try {
 			Thread.sleep(ms);

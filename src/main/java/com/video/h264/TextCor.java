@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 /**
- * A notice line that scrolls from right to left across the screen, then starts again.
+ * A notice line that scrolls from right to left across the screen, then comes in again from the right.
  */
 public class TextCor extends TextView {
 	private float mScreenWidth;
@@ -29,7 +29,7 @@ public class TextCor extends TextView {
 		windowManager.getDefaultDisplay().getMetrics(metrics);
 		mScreenWidth = metrics.widthPixels;
 		mTextWidth = getPaint().measureText(getText().toString());
-		mStep = 0;
+		mStep = mScreenWidth; // the notice starts at the left edge, in view
 	}
 
 	public void startScroll() {
@@ -45,6 +45,7 @@ public class TextCor extends TextView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		float x = mScreenWidth - mStep;
+		getPaint().setColor(getCurrentTextColor());
 		canvas.drawText(getText().toString(), x, getTextSize() + getPaddingTop(), getPaint());
 		if (!mScrolling) {
 			return;

@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tutk.sample.AVAPI.RecordFile2;
@@ -106,6 +111,34 @@ public class AppStartTest {
 
 	private static Intent intent(Class<?> cls) {
 		return new Intent(RuntimeEnvironment.getApplication(), cls);
+	}
+
+	@Test
+	public void moreScreenShowsItsNotice() {
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		View root = more.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		int lit = 0;
+		for (int y = 0; y < screen.getHeight(); y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				lit += Color.red(screen.getPixel(x, y)) > 128 ? 1 : 0;
+			}
+		}
+		assertTrue("the notice has no visible pixels", lit > 20);
+	}
+
+	@Test
+	public void localConfigSliderShowsAndSavesTheStep() {
+		ActivityController<LocalConfigP> controller = Robolectric.buildActivity(LocalConfigP.class).setup();
+		SeekBar slider = (SeekBar) controller.get().findViewById(R.id.SeekBar01);
+		TextView step = (TextView) controller.get().findViewById(R.id.TextView2);
+		assertTrue(slider.isShown() && step.isShown());
+		slider.setProgress(7);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("7", step.getText().toString());
+		controller.pause();
+		assertEquals(7, controller.get().getSharedPreferences("sharefile", 0).getInt(LocalConfigP.PTZSTEP, 0));
 	}
 
 	@Test

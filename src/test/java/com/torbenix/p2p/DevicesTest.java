@@ -36,7 +36,7 @@ public class DevicesTest {
 	@Test
 	public void addWithAutoChannelsShowsInListAndOpensTabs() throws Exception {
 		TestEnv.reset();
-		int port = Camera.start(0, "admin", "pw", 8, false);
+		int port = Camera.start(0, "admin", "pw", 3, false);
 		ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class, fromLoad()).setup();
 		ListActivity list = controller.get();
 		AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
@@ -53,16 +53,16 @@ public class DevicesTest {
 		text(settings, R.id.set_passworld, "pw"); // channels stay "auto"
 		settings.findViewById(R.id.save_dele).performClick();
 		TestEnv.waitFor("saved", 30000, settings::isFinishing);
-		assertTrue(ShadowToast.showedToast(settings.getString(R.string.zidongchenggong) + ":8"));
+		assertTrue(ShadowToast.showedToast(settings.getString(R.string.zidongchenggong) + ":3"));
 		EyeDeviceInfo stored = stored("Gate");
-		assertEquals(8, stored.getChanTotal());
+		assertEquals(3, stored.getChanTotal());
 		assertEquals("standin|cam" + port + "|Camera", stored.getDeviceInfo());
 
 		controller.pause().resume(); // back on the list
 		ExpandableListView groups = (ExpandableListView) list.findViewById(R.id.lvDynamic);
 		ExpandableListAdapter shown = groups.getExpandableListAdapter();
 		assertEquals("Gate[127.0.0.1]", shown.getGroup(0));
-		assertEquals("8", ((TextView) shown.getGroupView(0, false, null, groups).findViewById(R.id.channelText)).getText());
+		assertEquals("3", ((TextView) shown.getGroupView(0, false, null, groups).findViewById(R.id.channelText)).getText());
 		EditText search = (EditText) list.findViewById(R.id.ret_edittext);
 		search.setText("x");
 		assertEquals(0, groups.getExpandableListAdapter().getGroupCount());

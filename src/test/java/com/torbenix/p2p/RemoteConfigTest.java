@@ -58,12 +58,17 @@ public class RemoteConfigTest {
 		camera.stop();
 	}
 
-	/** Opens a row of RemoteConfigP as MainTab2's "remote" tab starts it. */
-	private <T extends Activity> T remote(int row, Class<T> page) {
+	/** Opens a row of RemoteConfigP, which shows its word, as MainTab2's "remote" tab starts it. */
+	private <T extends Activity> T remote(int row, int word, Class<T> page) {
 		Intent tab = new Intent().putExtra("current", record).putExtra("deviceInfo", info);
 		RemoteConfigP menu = Robolectric.buildActivity(RemoteConfigP.class, tab).setup().get();
+		assertEquals(menu.getString(word), word(menu, row));
 		menu.findViewById(row).performClick();
 		return start(menu, page);
+	}
+
+	private static String word(Activity screen, int row) {
+		return ((TextView) ((ViewGroup) screen.findViewById(row)).getChildAt(0)).getText().toString();
 	}
 
 	private static <T extends Activity> T start(Activity from, Class<T> page) {
@@ -84,7 +89,7 @@ public class RemoteConfigTest {
 	@Test
 	public void systemSettingsAreReadAndSaved() throws Exception {
 		camera.settings.put(311, le(new byte[44]).put(4, (byte) 'n').put(36, new byte[] { 2, 3, 1, 2, 1 }).array());
-		SysRemonteSetP page = remote(R.id.relativeLayout1, SysRemonteSetP.class);
+		SysRemonteSetP page = remote(R.id.relativeLayout1, R.string.hostsetting, SysRemonteSetP.class);
 		waitToast(page, R.string.getsyss);
 		int[] form = { R.id.hdOverwrite_sp, R.id.videoFormat_sp, R.id.language_sp, R.id.DateFormat_sp, R.id.TimeFormat_sp };
 		int[] shown = new int[5];
@@ -104,7 +109,7 @@ public class RemoteConfigTest {
 
 	@Test
 	public void networkSettingsAreReadAndSaved() throws Exception {
-		NetWorkPage page = remote(R.id.relativeLayout2, NetWorkPage.class);
+		NetWorkPage page = remote(R.id.relativeLayout2, R.string.networksetting, NetWorkPage.class);
 		waitToast(page, R.string.getnetworks);
 		assertEquals("camera|127.0.0.1|255.0.0.0|" + camera.port + "|80|00-11-22-33-44-55", text(page, R.id.DeviceID_ed)
 				+ "|" + text(page, R.id.hostIP_ed) + "|" + text(page, R.id.subnetMask_ed) + "|"
@@ -133,6 +138,7 @@ public class RemoteConfigTest {
 		camera.settings.put(301, new byte[] { 0, 0, 0, 0, 0, 10, 20, 30, 40, 50, 0, 0 });
 		Intent fromPad = new Intent().putExtra("RecordName", record).putExtra("ChanIndex", 1);
 		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, fromPad).setup().get();
+		assertEquals(config.getString(R.string.colorconfig), word(config, R.id.colorrelativeLayout1));
 		config.findViewById(R.id.colorrelativeLayout1).performClick();
 		ColorConfigP page = start(config, ColorConfigP.class);
 		waitToast(page, R.string.getcolors);
