@@ -423,6 +423,7 @@ public class EyeVideoView extends ViewGroup implements
 			super.handleMessage(msg);
 			int id = msg.what;
 			if(id == 0){//开线程
+				uidMgr = UIDMgr.getInstance(streamMode);
 				uidMgr.startVideo(mIdent,EyeVideoView.this,UID,streamMode,rocordFile,tutkInfo);
 				if (activity != null)activity.handler().sendEmptyMessage(1);
 				onUpdateState(EyeSourceTrans.TransState.TransStateUnconn, 0);

@@ -3,6 +3,7 @@ package com.torbenix.p2p;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -274,7 +275,7 @@ public class P2PScreenTest {
 	}
 
 	@Test
-	public void recordSearchListsTheEventsAndPlaybackShowsFrames() throws Exception {
+	public void recordSearchListsTheEventsAndPlaybackBesideTheLiveChannelShowsTheRecording() throws Exception {
 		// the device keeps its clock 8 h behind the times the app shows
 		Calendar shown = Calendar.getInstance();
 		shown.set(Calendar.HOUR_OF_DAY, 12);
@@ -282,7 +283,9 @@ public class P2PScreenTest {
 		shown.set(Calendar.SECOND, 56);
 		shown.set(Calendar.MILLISECOND, 0);
 		device.events.add(new long[] { shown.getTimeInMillis() - 8 * 3600000L, 1 });
-		EyeDeviceInfo info = record("p2psearch", "pw", 1);
+		EyeVideoView live = live("p2psearch"); // CH1 live in the pad
+		device.received.clear();
+		EyeDeviceInfo info = EyeDeviceManager.getInstance().getDeviceInfo("p2psearch");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class).putExtra("deviceInfo", info);
 		final SearchPage search = Robolectric.buildActivity(SearchPage.class, intent).setup().get();
 		search.findViewById(R.id.searchFlies2).performClick();
@@ -295,7 +298,8 @@ public class P2PScreenTest {
 		list.performItemClick(row, 0, 0);
 		Intent play = shadowOf(search).getNextStartedActivity();
 		assertEquals(RecordPlay.class.getName(), play.getComponent().getClassName());
-		playsTheMoment(Robolectric.buildActivity(RecordPlay.class, play).setup().get(), shown);
+		EyeVideoView played = playsTheMoment(Robolectric.buildActivity(RecordPlay.class, play).setup().get(), shown);
+		assertNotSame(live.getBitmap(), played.getBitmap());
 	}
 
 	@Test
@@ -310,7 +314,7 @@ public class P2PScreenTest {
 	}
 
 	/** The playback screen asks the device for that moment (8 h back) and shows its frames. */
-	private static void playsTheMoment(Activity screen, Calendar shown) throws Exception {
+	private static EyeVideoView playsTheMoment(Activity screen, Calendar shown) throws Exception {
 		final EyeVideoView v = view(screen, R.id.luxiangPlay);
 		TestEnv.waitFor("played frames", 30000, () -> v.getBitmap() != null);
 		byte[] start = received(0x31A).get(0).body;
@@ -320,6 +324,7 @@ public class P2PScreenTest {
 		asked.set(start[12] & 0xff | start[13] << 8, start[14] - 1, start[15], start[17], start[18], start[19]);
 		assertEquals(shown.getTimeInMillis() - 8 * 3600000L, asked.getTimeInMillis());
 		assertTrue(received(0x1FF).get(0).channel >= 16);
+		return v;
 	}
 
 	@Test

@@ -5,11 +5,13 @@ import android.util.Log;
 import com.torbenix.p2p.EyeRemoteCommand;
 import com.torbenix.p2p.SourceIdent;
 
+import java.util.HashMap;
 import java.util.Vector;
 
 /**
  * Keeps one shared NVR per source ident, as lib.TseeMgr does for TSEE sockets, so several viewers
- * of the same P2P source reuse one connection and are tracked as its listeners.
+ * of the same P2P source reuse one connection and are tracked as its listeners. A live view and a
+ * playback are different streams: each stream mode has its own UIDMgr (getInstance(streamMode)).
  */
 public class UIDMgr {
 
@@ -17,6 +19,7 @@ public class UIDMgr {
 	// 单实例引用
 	// ================================================
 	private static UIDMgr mInstance = null;
+	private static final HashMap<Integer, UIDMgr> mModeInstances = new HashMap<Integer, UIDMgr>();
 
 	// ================================================
 	// 连接列表
@@ -33,6 +36,13 @@ public class UIDMgr {
 		}
 		mInstance = new UIDMgr();
 		return mInstance;
+	}
+
+	public static UIDMgr getInstance(int streamMode) {
+		if (!mModeInstances.containsKey(streamMode)) {
+			mModeInstances.put(streamMode, new UIDMgr());
+		}
+		return mModeInstances.get(streamMode);
 	}
 
 	private UIDMgr() {
