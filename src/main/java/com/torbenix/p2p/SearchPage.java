@@ -840,7 +840,8 @@ public class SearchPage extends Activity
 							String host = deviceInfo.getHost();
 							System.out.println(host.toString());
 							// The host is first checked with getEVideoConn. The reply decides the
-							// route: an unknown domain falls back to the direct socket, offline or
+							// route: an unknown domain or no reply takes IOTC with the record's
+							// UID if it holds one, else the direct socket; offline or
 							// limited devices fail at once, and devices that report "support" with
 							// a UID in field 6 use IOTC. Any other reply takes the relay host in
 							// field 1 for the socket.
@@ -850,7 +851,7 @@ public class SearchPage extends Activity
 								String[] eVideoInfo = getEVideoConn.getVideoInfo();
 								if (eVideoInfo[0].equals("domainnotexist")) {
 									System.out.println("eVideoInfo[0]"+eVideoInfo[0]);
-									isUID = false;
+									isUID = deviceInfo.getUID() != null && deviceInfo.getUID().length() > 0;
 								} else if (eVideoInfo[0].equals("offline")
 										|| eVideoInfo[0].equals("limiteddevice")) {
 									System.out.println("eVideoInfo[0]"+eVideoInfo[0]);
@@ -868,7 +869,7 @@ public class SearchPage extends Activity
 									}
 								}
 							}else{
-								isUID = false;
+								isUID = deviceInfo.getUID() != null && deviceInfo.getUID().length() > 0;
 							}
 							System.out.println("5:"+isSocket);
 							if (isSocket) {

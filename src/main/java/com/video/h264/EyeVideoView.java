@@ -347,12 +347,15 @@ public class EyeVideoView extends ViewGroup implements
 							EyeDeviceInfo info = deviceMgr.getDeviceInfo(mident.getRecordName());
 							if(info != null){
 								//获取设备信息，是否在线
+								// A UID stored with the record (as the P2P add mode saves it) is
+								// used where the lookup gives none.
+								UID = info.getUID();
 								boolean isEVideo = getEVideoConn.setVideoInfo(info.getHost());
 								if(isEVideo){
 									//获取设备在线信息
 									String[] eVideoInfo = getEVideoConn.getVideoInfo();
 									if(eVideoInfo[0].equals("domainnotexist")){//设备找不到
-										isUID = false;
+										isUID = UID != null && UID.length() > 0;
 									}else{
 										if(eVideoInfo[0].equals("offline")||eVideoInfo[0].equals("limiteddevice")){
 											// An offline or limited device gets no retries. The
@@ -376,7 +379,7 @@ public class EyeVideoView extends ViewGroup implements
 										}
 									}
 								}else{//获取信息失败
-									isUID = false;
+									isUID = UID != null && UID.length() > 0;
 								}
 								//处理结果
 								Message message;
