@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DevInfo;
@@ -204,10 +205,13 @@ public class P2PScreenTest {
 		};
 		ShadowAudioTrack.addAudioDataListener(sink);
 		try {
-			EyeVideoView v = live("p2plisten");
-			View audio = ((Activity) v.getContext()).findViewById(R.id.live_voise);
-			for (String codec : new String[] { "alaw", "adpcm", "speex" }) {
+			String[][] codecs = { { "alaw", "g711" }, { "adpcm", "adpcm" }, { "speex", "speex" } };
+			for (String[] names : codecs) {
+				// the device takes its codec as a connection's audio starts: a new view, a new connection
+				String codec = names[0];
 				device.audio = codec;
+				EyeVideoView v = live("p2plisten" + codec);
+				View audio = ((Activity) v.getContext()).findViewById(R.id.live_voise);
 				synchronized (pcm) {
 					pcm.reset();
 				}
@@ -215,6 +219,12 @@ public class P2PScreenTest {
 				assertTrue(v.getAudio());
 				TestEnv.waitFor(codec + " audio", 30000, () -> pcm.size() > 16000);
 				TestEnv.press(audio);
+				v.stopSource();
+				String reported = null; // the codec NVR reports: the decoder it set up for the stream
+				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("")) {
+					reported = item.msg.endsWith(" begin init") ? item.msg : reported;
+				}
+				assertEquals(names[1] + " begin init", reported);
 				byte[] b;
 				synchronized (pcm) {
 					b = pcm.toByteArray();
