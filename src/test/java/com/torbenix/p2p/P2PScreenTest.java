@@ -3,6 +3,7 @@ package com.torbenix.p2p;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DevInfo;
@@ -68,6 +70,7 @@ public class P2PScreenTest {
 			P2PAuth.install();
 		}
 		device.received.clear();
+		device.events.clear();
 		device.channels = 4;
 	}
 
@@ -202,10 +205,13 @@ public class P2PScreenTest {
 		};
 		ShadowAudioTrack.addAudioDataListener(sink);
 		try {
-			EyeVideoView v = live("p2plisten");
-			View audio = ((Activity) v.getContext()).findViewById(R.id.live_voise);
-			for (String codec : new String[] { "alaw", "adpcm", "speex" }) {
+			String[][] codecs = { { "alaw", "g711" }, { "adpcm", "adpcm" }, { "speex", "speex" } };
+			for (String[] names : codecs) {
+				// the device takes its codec as a connection's audio starts: a new view, a new connection
+				String codec = names[0];
 				device.audio = codec;
+				EyeVideoView v = live("p2plisten" + codec);
+				View audio = ((Activity) v.getContext()).findViewById(R.id.live_voise);
 				synchronized (pcm) {
 					pcm.reset();
 				}
@@ -213,6 +219,12 @@ public class P2PScreenTest {
 				assertTrue(v.getAudio());
 				TestEnv.waitFor(codec + " audio", 30000, () -> pcm.size() > 16000);
 				TestEnv.press(audio);
+				v.stopSource();
+				String reported = null; // the codec NVR reports: the decoder it set up for the stream
+				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("")) {
+					reported = item.msg.endsWith(" begin init") ? item.msg : reported;
+				}
+				assertEquals(names[1] + " begin init", reported);
 				byte[] b;
 				synchronized (pcm) {
 					b = pcm.toByteArray();
@@ -274,7 +286,7 @@ public class P2PScreenTest {
 	}
 
 	@Test
-	public void recordSearchListsTheEventsAndPlaybackShowsFrames() throws Exception {
+	public void recordSearchListsTheEventsAndPlaybackBesideTheLiveChannelShowsTheRecording() throws Exception {
 		// the device keeps its clock 8 h behind the times the app shows
 		Calendar shown = Calendar.getInstance();
 		shown.set(Calendar.HOUR_OF_DAY, 12);
@@ -282,7 +294,9 @@ public class P2PScreenTest {
 		shown.set(Calendar.SECOND, 56);
 		shown.set(Calendar.MILLISECOND, 0);
 		device.events.add(new long[] { shown.getTimeInMillis() - 8 * 3600000L, 1 });
-		EyeDeviceInfo info = record("p2psearch", "pw", 1);
+		EyeVideoView live = live("p2psearch"); // CH1 live in the pad
+		device.received.clear();
+		EyeDeviceInfo info = EyeDeviceManager.getInstance().getDeviceInfo("p2psearch");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class).putExtra("deviceInfo", info);
 		final SearchPage search = Robolectric.buildActivity(SearchPage.class, intent).setup().get();
 		search.findViewById(R.id.searchFlies2).performClick();
@@ -295,7 +309,8 @@ public class P2PScreenTest {
 		list.performItemClick(row, 0, 0);
 		Intent play = shadowOf(search).getNextStartedActivity();
 		assertEquals(RecordPlay.class.getName(), play.getComponent().getClassName());
-		playsTheMoment(Robolectric.buildActivity(RecordPlay.class, play).setup().get(), shown);
+		EyeVideoView played = playsTheMoment(Robolectric.buildActivity(RecordPlay.class, play).setup().get(), shown);
+		assertNotSame(live.getBitmap(), played.getBitmap());
 	}
 
 	@Test
@@ -310,7 +325,7 @@ public class P2PScreenTest {
 	}
 
 	/** The playback screen asks the device for that moment (8 h back) and shows its frames. */
-	private static void playsTheMoment(Activity screen, Calendar shown) throws Exception {
+	private static EyeVideoView playsTheMoment(Activity screen, Calendar shown) throws Exception {
 		final EyeVideoView v = view(screen, R.id.luxiangPlay);
 		TestEnv.waitFor("played frames", 30000, () -> v.getBitmap() != null);
 		byte[] start = received(0x31A).get(0).body;
@@ -320,6 +335,7 @@ public class P2PScreenTest {
 		asked.set(start[12] & 0xff | start[13] << 8, start[14] - 1, start[15], start[17], start[18], start[19]);
 		assertEquals(shown.getTimeInMillis() - 8 * 3600000L, asked.getTimeInMillis());
 		assertTrue(received(0x1FF).get(0).channel >= 16);
+		return v;
 	}
 
 	@Test
@@ -337,5 +353,27 @@ public class P2PScreenTest {
 		EyeDeviceManager.getInstance().loadStoreAll();
 		assertEquals(8, EyeDeviceManager.getInstance().getDeviceInfo("p2pnew").getChanTotal());
 		assertEquals(1, received(808).size());
+	}
+
+	@Test
+	public void aDeviceSavedByItsUidAloneShowsItsPictureAndItsEvents() throws Exception {
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		device.events.add(new long[] { noon.getTimeInMillis() - 8 * 3600000L, 1 });
+		Settings screen = Robolectric.buildActivity(Settings.class).setup().get();
+		screen.findViewById(R.id.addtype_button).performClick(); // P2P mode: a UID and a password
+		((TextView) screen.findViewById(R.id.record_name)).setText("p2pbyuid");
+		((TextView) screen.findViewById(R.id.uidedit)).setText(UID);
+		((TextView) screen.findViewById(R.id.set_passworld)).setText("pw");
+		screen.findViewById(R.id.save_dele).performClick();
+		assertTrue(screen.isFinishing());
+		final EyeVideoView v = pad("p2pbyuid");
+		TestEnv.waitFor("a picture", 30000, () -> v.getBitmap() != null);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class)
+				.putExtra("deviceInfo", EyeDeviceManager.getInstance().getDeviceInfo("p2pbyuid"));
+		SearchPage search = Robolectric.buildActivity(SearchPage.class, intent).setup().get();
+		search.findViewById(R.id.searchFlies2).performClick();
+		final String found = search.getString(R.string.searchss) + ":1";
+		TestEnv.waitFor("the event list", 30000, () -> found.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
