@@ -58,6 +58,8 @@ public class Camera {
 	public final int port;
 	/** Every request TLV type received after login, in order. */
 	public final List<Integer> requests = Collections.synchronizedList(new ArrayList<Integer>());
+	/** The channel mask of every accepted new login, in order. */
+	public final List<Integer> logins = Collections.synchronizedList(new ArrayList<Integer>());
 	/** PTZ commands received: {channel, action, speed}. */
 	public final List<int[]> ptz = Collections.synchronizedList(new ArrayList<int[]>());
 	/** Talk audio received (u-law bytes of TLV 98). */
@@ -121,6 +123,15 @@ public class Camera {
 		} catch (IOException e) {
 			// closed
 		}
+		synchronized (sockets) {
+			for (Socket s : sockets) {
+				close(s);
+			}
+		}
+	}
+
+	/** Closes every open connection, as a dropped network would; the camera goes on listening. */
+	public void drop() {
 		synchronized (sockets) {
 			for (Socket s : sockets) {
 				close(s);
@@ -393,6 +404,7 @@ public class Camera {
 			int mask, streamType = 0, dataType = 2;
 			if (newLogin) {
 				mask = v.getInt();
+				logins.add(mask);
 				streamType = v.get();
 				dataType = v.get();
 			} else {

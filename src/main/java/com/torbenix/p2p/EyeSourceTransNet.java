@@ -242,9 +242,20 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 					mInfo.getPassword(), getIdentNet().getChanIndex(), nextSeq());
 		} else {
 			data = EyeProtocolPacker.createUserPassPacket(mInfo.getDeviceInfo(), mInfo.getUser(), mInfo.getPassword(),
-					mChannelGroup, mStreamMode, mDataType, nextSeq());
+					loginGroup(), mStreamMode, mDataType, nextSeq());
 		}
 		write(data);
+	}
+
+	// the group given, if it holds the channel the view shows now; after a channel change that one alone
+	private byte[] loginGroup() {
+		byte shown = (byte) (getIdentNet().getChanIndex() + 1);
+		for (byte channel : mChannelGroup) {
+			if (channel == shown) {
+				return mChannelGroup;
+			}
+		}
+		return new byte[] { shown };
 	}
 
 	private void startDecode() {

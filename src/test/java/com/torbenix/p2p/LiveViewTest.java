@@ -132,17 +132,26 @@ public class LiveViewTest {
 		assertEquals(2, cell.getVersion());
 	}
 
+	/** The channel panel's 2 on the cell showing CH1; returns when CH2's picture (another slot's bitmap) shows. */
+	private Bitmap toChannel2() throws Exception {
+		Bitmap first = cell.getBitmap();
+		press(pad.findViewById(R.id.ConnectButtonfour));
+		press(pad.findViewById(R.id.btn_number_2));
+		waitPicture(record + "-CH2");
+		TestEnv.waitFor("channel 2's picture", 20000, () -> cell.getBitmap() != first);
+		return first;
+	}
+
 	@Test
-	public void channelButtonShowsTheNewChannel() throws Exception {
+	public void reconnectAfterAChannelChangeShowsTheNewChannel() throws Exception {
 		camera(false, "secret", 1, true);
 		play();
 		waitPicture(record + "-CH1");
-		Bitmap first = cell.getBitmap();
-		press(pad.findViewById(R.id.ConnectButtonfour)); // the channel panel
-		press(pad.findViewById(R.id.btn_number_2));
-		TestEnv.waitFor("channel 2's picture", 20000, () -> cell.getTextString().equals(record + "-CH2")
-				&& cell.getBitmap() != null && cell.getBitmap() != first);
-		assertTrue(camera.requests.contains(64));
+		toChannel2();
+		camera.drop();
+		TestEnv.waitFor("the new login", 20000, () -> camera.logins.size() == 2);
+		assertEquals(0x2, (int) camera.logins.get(1));
+		waitPicture(record + "-CH2");
 	}
 
 	@Test
