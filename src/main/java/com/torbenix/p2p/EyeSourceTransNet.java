@@ -583,6 +583,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 	@Override
 	public void OnChannelDataResponse(boolean isSuccess, byte currentChannel) {
 		if (isSuccess) {
+			mSlotChannel[(currentChannel & 0xff) % 4] = -1; // its slot may hold this channel from before: wait for a new I-frame
 			mTransHandler.obtainMessage(MsgChannel, currentChannel, 0).sendToTarget();
 		}
 	}

@@ -155,6 +155,22 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void switchingBackToAChannelShowsNoCorruptPicture() throws Exception {
+		camera(false, "secret", 1, true);
+		play();
+		waitPicture(record + "-CH1");
+		Bitmap first = toChannel2();
+		press(pad.findViewById(R.id.btn_number_1));
+		final long end = System.currentTimeMillis() + 1500; // past CH1's next I-frame
+		TestEnv.waitFor("1.5 s of channel 1", 10000, () -> {
+			Bitmap a = first.copy(Bitmap.Config.RGB_565, false), b = first.copy(Bitmap.Config.RGB_565, false);
+			assertTrue("a corrupt picture", !a.sameAs(b) || frameShown(a) >= 0); // a and b differ if a decode came between
+			return System.currentTimeMillis() > end;
+		});
+		assertEquals(record + "-CH1", cell.getTextString());
+	}
+
+	@Test
 	public void ptzButtonReachesTheCamera() throws Exception {
 		camera(false, "secret", 1, true);
 		play();
