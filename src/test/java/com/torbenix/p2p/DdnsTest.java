@@ -167,14 +167,16 @@ public class DdnsTest {
 		assertEquals(list.get().getString(toast), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void playingADdnsDeviceShowsItsPicture() throws Exception {
-		login("alice", "a-pass");
-		String hall = deviceItem.getVector().elementAt(0).Name;
-		Intent play = new Intent(RuntimeEnvironment.getApplication(), padUiActivity.class)
-				.putExtra("current", hall).putExtra("channel", 1).putExtra("from", "ddnsProgress");
-		padUiActivity pad = Robolectric.buildActivity(padUiActivity.class, play).setup().get();
+	/** Opens padUiActivity, taps its stopped first cell and picks the first device's second channel in the record dialog. */
+	private void play() throws Exception {
+		padUiActivity pad = Robolectric.buildActivity(padUiActivity.class).setup().get();
 		EyeVideoView view = (EyeVideoView) pad.findViewById(R.id.p2p_suf1);
+		TestEnv.press(view);
+		ExpandableListView records = (ExpandableListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvDynamic);
+		assertEquals(deviceItem.getVector().elementAt(0).Name, records.getItemAtPosition(0));
+		records.expandGroup(0);
+		TestEnv.waitFor("the channels", 5000, () -> records.getCount() > 2);
+		records.performItemClick(null, 2, 0);
 		TestEnv.waitFor("the picture", 30000, () -> view.getBitmap() != null);
 		Bitmap shown = view.getBitmap();
 		assertEquals(Camera.WIDTH + "x" + Camera.HEIGHT, shown.getWidth() + "x" + shown.getHeight());
@@ -188,5 +190,11 @@ public class DdnsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestEnv.waitFor("the view closed", 5000, () -> pad.isFinishing());
 		TestEnv.detach(pad);
+	}
+
+	@Test
+	public void playingADdnsDeviceShowsItsPicture() throws Exception {
+		login("alice", "a-pass");
+		play();
 	}
 }
