@@ -133,9 +133,10 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 		}
 		EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 		deviceMgr.loadStoreAll();
-		mInfo = deviceMgr.getDeviceInfo(getIdent().getRecordName());
-		if (mInfo == null && GlobalUtil.videoMode == 2) {
-			mInfo = ddnsDevice(getIdent().getRecordName());
+		// videoMode 2: the server's current list wins over a record stored before (the device may have moved)
+		mInfo = GlobalUtil.videoMode == 2 ? ddnsDevice(getIdent().getRecordName()) : null;
+		if (mInfo == null) {
+			mInfo = deviceMgr.getDeviceInfo(getIdent().getRecordName());
 		}
 		if (mInfo == null) {
 			postState(TransState.TransStateErr, EyeSocket.SocketErrCode.ErrConn);
@@ -149,7 +150,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 		notifyUpdateState();
 	}
 
-	// videoMode 2: a DDNS device not stored yet is stored from the server's list
+	// videoMode 2: a DDNS device is stored (again) from the server's list
 	private static EyeDeviceInfo ddnsDevice(String name) {
 		Vector<deviceItem> devices = deviceItem.getVector();
 		for (int i = 0; devices != null && i < devices.size(); i++) {

@@ -39,7 +39,7 @@ import standin.VideoSource;
 @RunWith(RobolectricTestRunner.class)
 public class DdnsTest {
 	private DdnsServer ddns;
-	private Camera camera;
+	private Camera camera, second;
 	private ActivityController<ListActivity> list;
 
 	@Before
@@ -50,6 +50,7 @@ public class DdnsTest {
 				.commit();
 		GlobalUtil.videoMode = 2;
 		camera = Camera.at(Camera.start(0, "admin", "secret", 2, false));
+		second = Camera.at(Camera.start(0, "admin", "secret", 2, false));
 		ddns = new DdnsServer(0);
 		String hall = "hall" + camera.port; // one record name per test (see STATE.md)
 		ddns.user("alice", "a-pass", // sent as v+5ADkME: the server must read the query raw
@@ -65,6 +66,7 @@ public class DdnsTest {
 		GlobalUtil.LoginState = false;
 		ddns.stop();
 		camera.stop();
+		second.stop();
 	}
 
 	/** Fills the form that the list opened, logs in, and hands the results back as Android would. */
@@ -196,5 +198,19 @@ public class DdnsTest {
 	public void playingADdnsDeviceShowsItsPicture() throws Exception {
 		login("alice", "a-pass");
 		play();
+	}
+
+	@Test
+	public void aMovedDeviceIsPlayedAtItsNewAddress() throws Exception {
+		login("alice", "a-pass");
+		play(); // stores hall's record with the camera's address
+		camera.stop();
+		ddns.user("alice", "a-pass",
+				new DdnsServer.Device("hall" + camera.port, "127.0.0.1", second.port, "admin", "secret", "front", "back"));
+		list.get().findViewById(R.id.addButton).performClick(); // Logout: the list opens the form again
+		TestEnv.waitFor("the form", 5000, () -> shadowOf(list.get()).peekNextStartedActivityForResult() != null);
+		login("alice", "a-pass");
+		play();
+		assertEquals(1, second.logins.size());
 	}
 }
