@@ -723,6 +723,7 @@ public class ListActivity extends Activity implements
 	DDNSExAdapter ddnsAdapter;
 	int[] fortiString = null;
 	int selectId;
+	int selectGroup;
 	int MODE = 0;
 	String[] channelNameItem = null;
 	Object[] groupKeys;
@@ -1883,8 +1884,13 @@ public class ListActivity extends Activity implements
 
 	private void alarmSet(final int i, final int num)
 	{
-		// 得到选集的位置
-		selectId = i;
+		// 得到选集的位置; the device by the group's name, as a search text lists only some of them
+		selectGroup = i;
+		for (int k = 0; k < deviceVector.size(); k++)
+		{
+			if (groupData.get(i).get(G_TEXT).equals(deviceVector.elementAt(k).Name))
+				selectId = k;
+		}
 		MODE = num;
 		if (zoomProgressDialog == null)
 			zoomProgressDialog = ProgressDialog
@@ -2152,7 +2158,7 @@ public class ListActivity extends Activity implements
 				{
 					isSocket = false;
 					{
-						fortiString[selectId] = MODE;
+						fortiString[selectGroup] = MODE;
 						deviceVector.elementAt(selectId).CurrentMode = MODE + "";
 						ddnsAdapter = new DDNSExAdapter(ListActivity.this);
 						exList = (ExpandableListView) findViewById(R.id.lvDynamic);

@@ -161,6 +161,20 @@ public class DdnsTest {
 		assertEquals(0, camera.alarm);
 	}
 
+	@Test
+	public void armingWithASearchTextArmsTheDeviceShown() throws Exception {
+		ddns.user("alice", "a-pass", new DdnsServer.Device("yard", "127.0.0.1", camera.port, "admin", "wrong", "gate"),
+				new DdnsServer.Device("kiosk", "127.0.0.1", second.port, "admin", "secret", "door"));
+		login("alice", "a-pass");
+		type(list.get(), R.id.ret_edittext, "kiosk");
+		assertEquals(1, shownList().getExpandableListAdapter().getGroupCount());
+		arm(0, R.string.alarm_setsucc);
+		assertEquals(1, second.alarm);
+		assertEquals(0, camera.alarm);
+		arm(0, R.string.alarm_setsucc); // the icon now disarms
+		assertEquals(0, second.alarm);
+	}
+
 	/** Clicks a device's arm/disarm icon and waits for the toast. */
 	private void arm(int device, int toast) throws Exception {
 		ShadowToast.reset();
