@@ -1682,6 +1682,7 @@ public class ListActivity extends Activity implements
 			} else if (GlobalUtil.DDNSconfig)
 			{
 				deviceItem.clean();
+				GlobalUtil.LoginState = false;
 			}
 			handler.sendEmptyMessage(MSG_LOGIN);
 		}

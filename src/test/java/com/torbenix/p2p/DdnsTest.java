@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -64,6 +65,7 @@ public class DdnsTest {
 		deviceItem.clean();
 		GlobalUtil.videoMode = 1;
 		GlobalUtil.LoginState = false;
+		GlobalUtil.autoLogin = false;
 		ddns.stop();
 		camera.stop();
 		second.stop();
@@ -71,6 +73,10 @@ public class DdnsTest {
 
 	/** Fills the form that the list opened, logs in, and hands the results back as Android would. */
 	private newddnsSetting login(String user, String password) throws Exception {
+		return login(user, password, false);
+	}
+
+	private newddnsSetting login(String user, String password, boolean autoLogin) throws Exception {
 		ShadowActivity.IntentForResult opened = shadowOf(list.get()).getNextStartedActivityForResult();
 		assertEquals(newddnsSetting.class.getName(), opened.intent.getComponent().getClassName());
 		ActivityController<newddnsSetting> controller = Robolectric.buildActivity(newddnsSetting.class, opened.intent).setup();
@@ -79,6 +85,7 @@ public class DdnsTest {
 		type(form, R.id.set_port, "" + ddns.port());
 		type(form, R.id.set_username, user);
 		type(form, R.id.set_passworld, password);
+		((CheckBox) form.findViewById(R.id.checkBox1)).setChecked(autoLogin);
 		form.findViewById(R.id.save_dele).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
 		Activity progress = Robolectric.buildActivity(ddnsProgress.class, request.intent).setup().get();
@@ -126,17 +133,30 @@ public class DdnsTest {
 		assertEquals(MainTab2.class.getName(), info.getComponent().getClassName());
 		assertEquals("yard", ((deviceItem) info.getSerializableExtra("device")).Name);
 
+		Activity again = logout();
+		assertNull(deviceItem.getVector());
+		// the form keeps what was typed
+		assertEquals("" + ddns.port(), ((EditText) again.findViewById(R.id.set_port)).getText().toString());
+		assertEquals("alice", ((EditText) again.findViewById(R.id.set_username)).getText().toString());
+	}
+
+	/** Clicks the list's Logout and opens the form it starts. */
+	private Activity logout() throws Exception {
 		TextView logout = (TextView) list.get().findViewById(R.id.addButton);
 		assertEquals(list.get().getString(R.string.Logout), logout.getText().toString());
 		logout.performClick();
-		TestEnv.waitFor("the form", 5000, () -> shadowOf(list.get()).peekNextStartedActivity() != null);
-		Intent form = shadowOf(list.get()).getNextStartedActivity();
+		TestEnv.waitFor("the form", 5000, () -> shadowOf(list.get()).peekNextStartedActivityForResult() != null);
+		Intent form = shadowOf(list.get()).getNextStartedActivityForResult().intent;
 		assertEquals(newddnsSetting.class.getName(), form.getComponent().getClassName());
-		assertNull(deviceItem.getVector());
-		// the form keeps what was typed
-		Activity again = Robolectric.buildActivity(newddnsSetting.class, form).setup().get();
-		assertEquals("" + ddns.port(), ((EditText) again.findViewById(R.id.set_port)).getText().toString());
-		assertEquals("alice", ((EditText) again.findViewById(R.id.set_username)).getText().toString());
+		return Robolectric.buildActivity(newddnsSetting.class, form).setup().get();
+	}
+
+	@Test
+	public void logoutWithAutoLoginTickedStaysLoggedOut() throws Exception {
+		login("alice", "a-pass", true);
+		Activity form = logout();
+		assertNull(shadowOf(form).getNextStartedActivityForResult()); // no new login started by itself
+		assertFalse(((CheckBox) form.findViewById(R.id.checkBox1)).isChecked());
 	}
 
 	@Test
