@@ -132,9 +132,10 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 		}
 		EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 		deviceMgr.loadStoreAll();
-		mInfo = deviceMgr.getDeviceInfo(getIdent().getRecordName());
-		if (mInfo == null && GlobalUtil.videoMode == 2) {
-			mInfo = ddnsDevice(getIdent().getRecordName());
+		// videoMode 2: the server's current list wins over a record stored before (the device may have moved)
+		mInfo = GlobalUtil.videoMode == 2 ? ddnsDevice(getIdent().getRecordName()) : null;
+		if (mInfo == null) {
+			mInfo = deviceMgr.getDeviceInfo(getIdent().getRecordName());
 		}
 		if (mInfo == null) {
 			postState(TransState.TransStateErr, EyeSocket.SocketErrCode.ErrConn);
@@ -148,7 +149,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 		notifyUpdateState();
 	}
 
-	// videoMode 2: a DDNS device not stored yet is stored from the server's list
+	// videoMode 2: a DDNS device is stored (again) from the server's list
 	private static EyeDeviceInfo ddnsDevice(String name) {
 		Vector<deviceItem> devices = deviceItem.getVector();
 		for (int i = 0; devices != null && i < devices.size(); i++) {
@@ -241,9 +242,20 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 					mInfo.getPassword(), getIdentNet().getChanIndex(), nextSeq());
 		} else {
 			data = EyeProtocolPacker.createUserPassPacket(mInfo.getDeviceInfo(), mInfo.getUser(), mInfo.getPassword(),
-					mChannelGroup, mStreamMode, mDataType, nextSeq());
+					loginGroup(), mStreamMode, mDataType, nextSeq());
 		}
 		write(data);
+	}
+
+	// the group given, if it holds the channel the view shows now; after a channel change that one alone
+	private byte[] loginGroup() {
+		byte shown = (byte) (getIdentNet().getChanIndex() + 1);
+		for (byte channel : mChannelGroup) {
+			if (channel == shown) {
+				return mChannelGroup;
+			}
+		}
+		return new byte[] { shown };
 	}
 
 	private void startDecode() {
@@ -571,6 +583,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements EyeProtocolPars
 	@Override
 	public void OnChannelDataResponse(boolean isSuccess, byte currentChannel) {
 		if (isSuccess) {
+			mSlotChannel[(currentChannel & 0xff) % 4] = -1; // its slot may hold this channel from before: wait for a new I-frame
 			mTransHandler.obtainMessage(MsgChannel, currentChannel, 0).sendToTarget();
 		}
 	}

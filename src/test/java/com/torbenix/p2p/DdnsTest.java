@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ import standin.VideoSource;
 @RunWith(RobolectricTestRunner.class)
 public class DdnsTest {
 	private DdnsServer ddns;
-	private Camera camera;
+	private Camera camera, second;
 	private ActivityController<ListActivity> list;
 
 	@Before
@@ -50,6 +51,7 @@ public class DdnsTest {
 				.commit();
 		GlobalUtil.videoMode = 2;
 		camera = Camera.at(Camera.start(0, "admin", "secret", 2, false));
+		second = Camera.at(Camera.start(0, "admin", "secret", 2, false));
 		ddns = new DdnsServer(0);
 		String hall = "hall" + camera.port; // one record name per test (see STATE.md)
 		ddns.user("alice", "a-pass", // sent as v+5ADkME: the server must read the query raw
@@ -63,12 +65,18 @@ public class DdnsTest {
 		deviceItem.clean();
 		GlobalUtil.videoMode = 1;
 		GlobalUtil.LoginState = false;
+		GlobalUtil.autoLogin = false;
 		ddns.stop();
 		camera.stop();
+		second.stop();
 	}
 
 	/** Fills the form that the list opened, logs in, and hands the results back as Android would. */
 	private newddnsSetting login(String user, String password) throws Exception {
+		return login(user, password, false);
+	}
+
+	private newddnsSetting login(String user, String password, boolean autoLogin) throws Exception {
 		ShadowActivity.IntentForResult opened = shadowOf(list.get()).getNextStartedActivityForResult();
 		assertEquals(newddnsSetting.class.getName(), opened.intent.getComponent().getClassName());
 		ActivityController<newddnsSetting> controller = Robolectric.buildActivity(newddnsSetting.class, opened.intent).setup();
@@ -77,6 +85,7 @@ public class DdnsTest {
 		type(form, R.id.set_port, "" + ddns.port());
 		type(form, R.id.set_username, user);
 		type(form, R.id.set_passworld, password);
+		((CheckBox) form.findViewById(R.id.checkBox1)).setChecked(autoLogin);
 		form.findViewById(R.id.save_dele).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
 		Activity progress = Robolectric.buildActivity(ddnsProgress.class, request.intent).setup().get();
@@ -124,17 +133,30 @@ public class DdnsTest {
 		assertEquals(MainTab2.class.getName(), info.getComponent().getClassName());
 		assertEquals("yard", ((deviceItem) info.getSerializableExtra("device")).Name);
 
+		Activity again = logout();
+		assertNull(deviceItem.getVector());
+		// the form keeps what was typed
+		assertEquals("" + ddns.port(), ((EditText) again.findViewById(R.id.set_port)).getText().toString());
+		assertEquals("alice", ((EditText) again.findViewById(R.id.set_username)).getText().toString());
+	}
+
+	/** Clicks the list's Logout and opens the form it starts. */
+	private Activity logout() throws Exception {
 		TextView logout = (TextView) list.get().findViewById(R.id.addButton);
 		assertEquals(list.get().getString(R.string.Logout), logout.getText().toString());
 		logout.performClick();
-		TestEnv.waitFor("the form", 5000, () -> shadowOf(list.get()).peekNextStartedActivity() != null);
-		Intent form = shadowOf(list.get()).getNextStartedActivity();
+		TestEnv.waitFor("the form", 5000, () -> shadowOf(list.get()).peekNextStartedActivityForResult() != null);
+		Intent form = shadowOf(list.get()).getNextStartedActivityForResult().intent;
 		assertEquals(newddnsSetting.class.getName(), form.getComponent().getClassName());
-		assertNull(deviceItem.getVector());
-		// the form keeps what was typed
-		Activity again = Robolectric.buildActivity(newddnsSetting.class, form).setup().get();
-		assertEquals("" + ddns.port(), ((EditText) again.findViewById(R.id.set_port)).getText().toString());
-		assertEquals("alice", ((EditText) again.findViewById(R.id.set_username)).getText().toString());
+		return Robolectric.buildActivity(newddnsSetting.class, form).setup().get();
+	}
+
+	@Test
+	public void logoutWithAutoLoginTickedStaysLoggedOut() throws Exception {
+		login("alice", "a-pass", true);
+		Activity form = logout();
+		assertNull(shadowOf(form).getNextStartedActivityForResult()); // no new login started by itself
+		assertFalse(((CheckBox) form.findViewById(R.id.checkBox1)).isChecked());
 	}
 
 	@Test
@@ -159,6 +181,20 @@ public class DdnsTest {
 		assertEquals(0, camera.alarm);
 	}
 
+	@Test
+	public void armingWithASearchTextArmsTheDeviceShown() throws Exception {
+		ddns.user("alice", "a-pass", new DdnsServer.Device("yard", "127.0.0.1", camera.port, "admin", "wrong", "gate"),
+				new DdnsServer.Device("kiosk", "127.0.0.1", second.port, "admin", "secret", "door"));
+		login("alice", "a-pass");
+		type(list.get(), R.id.ret_edittext, "kiosk");
+		assertEquals(1, shownList().getExpandableListAdapter().getGroupCount());
+		arm(0, R.string.alarm_setsucc);
+		assertEquals(1, second.alarm);
+		assertEquals(0, camera.alarm);
+		arm(0, R.string.alarm_setsucc); // the icon now disarms
+		assertEquals(0, second.alarm);
+	}
+
 	/** Clicks a device's arm/disarm icon and waits for the toast. */
 	private void arm(int device, int toast) throws Exception {
 		ShadowToast.reset();
@@ -167,14 +203,16 @@ public class DdnsTest {
 		assertEquals(list.get().getString(toast), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void playingADdnsDeviceShowsItsPicture() throws Exception {
-		login("alice", "a-pass");
-		String hall = deviceItem.getVector().elementAt(0).Name;
-		Intent play = new Intent(RuntimeEnvironment.getApplication(), padUiActivity.class)
-				.putExtra("current", hall).putExtra("channel", 1).putExtra("from", "ddnsProgress");
-		padUiActivity pad = Robolectric.buildActivity(padUiActivity.class, play).setup().get();
+	/** Opens padUiActivity, taps its stopped first cell and picks the first device's second channel in the record dialog. */
+	private void play() throws Exception {
+		padUiActivity pad = Robolectric.buildActivity(padUiActivity.class).setup().get();
 		EyeVideoView view = (EyeVideoView) pad.findViewById(R.id.p2p_suf1);
+		TestEnv.press(view);
+		ExpandableListView records = (ExpandableListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvDynamic);
+		assertEquals(deviceItem.getVector().elementAt(0).Name, records.getItemAtPosition(0));
+		records.expandGroup(0);
+		TestEnv.waitFor("the channels", 5000, () -> records.getCount() > 2);
+		records.performItemClick(null, 2, 0);
 		TestEnv.waitFor("the picture", 30000, () -> view.getBitmap() != null);
 		Bitmap shown = view.getBitmap();
 		assertEquals(Camera.WIDTH + "x" + Camera.HEIGHT, shown.getWidth() + "x" + shown.getHeight());
@@ -188,5 +226,25 @@ public class DdnsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestEnv.waitFor("the view closed", 5000, () -> pad.isFinishing());
 		TestEnv.detach(pad);
+	}
+
+	@Test
+	public void playingADdnsDeviceShowsItsPicture() throws Exception {
+		login("alice", "a-pass");
+		play();
+	}
+
+	@Test
+	public void aMovedDeviceIsPlayedAtItsNewAddress() throws Exception {
+		login("alice", "a-pass");
+		play(); // stores hall's record with the camera's address
+		camera.stop();
+		ddns.user("alice", "a-pass",
+				new DdnsServer.Device("hall" + camera.port, "127.0.0.1", second.port, "admin", "secret", "front", "back"));
+		list.get().findViewById(R.id.addButton).performClick(); // Logout: the list opens the form again
+		TestEnv.waitFor("the form", 5000, () -> shadowOf(list.get()).peekNextStartedActivityForResult() != null);
+		login("alice", "a-pass");
+		play();
+		assertEquals(1, second.logins.size());
 	}
 }
