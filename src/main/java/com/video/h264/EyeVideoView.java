@@ -1590,6 +1590,9 @@ public class EyeVideoView extends ViewGroup implements
 	@Override
 	public void onCheckFail() {
 		setRunning(false);
+		SourceIdent Ident = mIdent;
+		stopSource();
+		mIdent = Ident;
 		textHandler.sendEmptyMessage(R.string.IDS_CHECK_FAIL);
 	}
 }

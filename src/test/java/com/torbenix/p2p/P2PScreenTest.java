@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -287,16 +288,45 @@ public class P2PScreenTest {
 
 	@Test
 	public void recordSearchListsTheEventsAndPlaybackBesideTheLiveChannelShowsTheRecording() throws Exception {
-		// the device keeps its clock 8 h behind the times the app shows
+		Calendar shown = event();
+		EyeVideoView live = live("p2psearch"); // CH1 live in the pad
+		device.received.clear();
+		Intent play = searchAndPick("p2psearch", shown);
+		EyeVideoView played = playsTheMoment(Robolectric.buildActivity(RecordPlay.class, play).setup().get(), shown);
+		assertNotSame(live.getBitmap(), played.getBitmap());
+	}
+
+	@Test
+	public void aRefusedPlaybackLeavesNoStreamForTheNextView() throws Exception {
+		final EyeDeviceInfo info = record("p2prefused", "pw", 0);
+		Intent play = searchAndPick("p2prefused", event());
+		final String refused = RuntimeEnvironment.getApplication().getString(R.string.IDS_CHECK_FAIL);
+		RecordPlay first = Robolectric.buildActivity(RecordPlay.class, play).setup().get();
+		final EyeVideoView v1 = view(first, R.id.luxiangPlay);
+		TestEnv.waitFor("the refusal", 30000, () -> refused.equals(v1.mNoteTextView.getText().toString()) && info.getVeri() == -1);
+		first.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(first.isFinishing());
+		final int asks = P2PAuth.asked.size();
+		final EyeVideoView v2 = view(Robolectric.buildActivity(RecordPlay.class, play).setup().get(), R.id.luxiangPlay);
+		TestEnv.waitFor("a second licence check and its refusal", 30000,
+				() -> P2PAuth.asked.size() > asks && refused.equals(v2.mNoteTextView.getText().toString()));
+		assertEquals(null, v2.getBitmap());
+	}
+
+	/** An event of CH1 at 12:34:56 today as the app shows it; the device keeps its clock 8 h behind. */
+	private static Calendar event() {
 		Calendar shown = Calendar.getInstance();
 		shown.set(Calendar.HOUR_OF_DAY, 12);
 		shown.set(Calendar.MINUTE, 34);
 		shown.set(Calendar.SECOND, 56);
 		shown.set(Calendar.MILLISECOND, 0);
 		device.events.add(new long[] { shown.getTimeInMillis() - 8 * 3600000L, 1 });
-		EyeVideoView live = live("p2psearch"); // CH1 live in the pad
-		device.received.clear();
-		EyeDeviceInfo info = EyeDeviceManager.getInstance().getDeviceInfo("p2psearch");
+		return shown;
+	}
+
+	/** SearchPage lists the record's one event at its time; a tap on it starts RecordPlay with this intent. */
+	private static Intent searchAndPick(String name, Calendar shown) throws Exception {
+		EyeDeviceInfo info = EyeDeviceManager.getInstance().getDeviceInfo(name);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class).putExtra("deviceInfo", info);
 		final SearchPage search = Robolectric.buildActivity(SearchPage.class, intent).setup().get();
 		search.findViewById(R.id.searchFlies2).performClick();
@@ -309,8 +339,7 @@ public class P2PScreenTest {
 		list.performItemClick(row, 0, 0);
 		Intent play = shadowOf(search).getNextStartedActivity();
 		assertEquals(RecordPlay.class.getName(), play.getComponent().getClassName());
-		EyeVideoView played = playsTheMoment(Robolectric.buildActivity(RecordPlay.class, play).setup().get(), shown);
-		assertNotSame(live.getBitmap(), played.getBitmap());
+		return play;
 	}
 
 	@Test
