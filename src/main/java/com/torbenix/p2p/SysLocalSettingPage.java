@@ -217,6 +217,9 @@ public class SysLocalSettingPage extends Activity implements OnChangedListener
 		//ptzStep
 		PtzStepseekBar = (SeekBar) findViewById(R.id.ptzseekbar);
 		ptzStepText = (TextView) findViewById(R.id.ptztext);
+		// The layout is shared with LocalConfigP, whose step label and slider are not this screen's
+		findViewById(R.id.TextView2).setVisibility(View.GONE);
+		findViewById(R.id.SeekBar01).setVisibility(View.GONE);
 		PtzStepseekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 			@Override

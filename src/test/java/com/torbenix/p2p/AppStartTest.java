@@ -142,6 +142,13 @@ public class AppStartTest {
 	}
 
 	@Test
+	public void settingsShowsOnlyItsOwnPtzSlider() {
+		SysLocalSettingPage screen = Robolectric.buildActivity(SysLocalSettingPage.class).setup().get();
+		assertTrue(screen.findViewById(R.id.ptzseekbar).isShown() && screen.findViewById(R.id.ptztext).isShown());
+		assertFalse(screen.findViewById(R.id.SeekBar01).isShown() || screen.findViewById(R.id.TextView2).isShown());
+	}
+
+	@Test
 	public void tseeLoginFailsWithItsOwnMessage() throws Exception {
 		ServerSetting screen = Robolectric.buildActivity(ServerSetting.class).setup().get();
 		((TextView) screen.findViewById(R.id.set_server)).setText("127.0.0.1");
