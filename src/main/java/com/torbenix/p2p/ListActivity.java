@@ -266,6 +266,8 @@ public class ListActivity extends Activity implements
                                  if (!nameList.equals("")){
                                 	 searchList[searchNum] = recordList[i];
                                      searchChanNam[searchNum] = nameList;
+                                     if (GlobalUtil.DDNSPUSH)
+                                         searchforti[searchNum] = Integer.valueOf(deviceVector.elementAt(i).CurrentMode);
                                      searchNum++;
                                  }
                              } else
@@ -1605,6 +1607,8 @@ public class ListActivity extends Activity implements
 							if (!nameList.equals("")){
 								searchList[searchNum] = recordList[i];
 								searchChanNam[searchNum] = nameList;
+								if (GlobalUtil.DDNSPUSH)
+									searchforti[searchNum] = Integer.valueOf(deviceVector.elementAt(i).CurrentMode);
 								searchNum++;
 							}
 						} else

@@ -195,6 +195,22 @@ public class DdnsTest {
 		assertEquals(0, second.alarm);
 	}
 
+	@Test
+	public void aSearchByAChannelNameShowsTheArmedDeviceArmedAndDisarmsIt() throws Exception {
+		DdnsServer.Device mill = new DdnsServer.Device("mill", "127.0.0.1", second.port, "admin", "secret", "gate", "wheel");
+		mill.mode = 1;
+		second.alarm = 1;
+		ddns.user("alice", "a-pass", mill, new DdnsServer.Device("harbor north", "127.0.0.1", camera.port, "admin", "secret", "quay"),
+				new DdnsServer.Device("harbor south", "127.0.0.1", camera.port, "admin", "secret", "pier"));
+		login("alice", "a-pass");
+		type(list.get(), R.id.ret_edittext, "wheel");
+		assertEquals(1, shownList().getExpandableListAdapter().getGroupCount());
+		View icon = shownList().getChildAt(0).findViewById(R.id.fortitext_ddns);
+		assertEquals(list.get().getDrawable(R.drawable.isremeber2).getConstantState(), icon.getBackground().getConstantState());
+		arm(0, R.string.alarm_setsucc); // the icon disarms
+		assertEquals(0, second.alarm);
+	}
+
 	/** Clicks a device's arm/disarm icon and waits for the toast. */
 	private void arm(int device, int toast) throws Exception {
 		ShadowToast.reset();
