@@ -396,6 +396,10 @@ public class P2PScreenTest {
 		((TextView) screen.findViewById(R.id.set_passworld)).setText("pw");
 		screen.findViewById(R.id.save_dele).performClick();
 		assertTrue(screen.isFinishing());
+		EyeDeviceInfo saved = EyeDeviceManager.getInstance().getDeviceInfo("p2pbyuid");
+		assertEquals(UID, saved.getUID());
+		saved.setVeri(1); // the test begins behind the licence check, which the stand-in refuses
+		EyeDeviceManager.getInstance().saveStore("p2pbyuid");
 		final EyeVideoView v = pad("p2pbyuid");
 		TestEnv.waitFor("a picture", 30000, () -> v.getBitmap() != null);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class)
