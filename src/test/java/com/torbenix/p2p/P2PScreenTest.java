@@ -386,9 +386,7 @@ public class P2PScreenTest {
 
 	@Test
 	public void aDeviceSavedByItsUidAloneShowsItsPictureAndItsEvents() throws Exception {
-		Calendar noon = Calendar.getInstance();
-		noon.set(Calendar.HOUR_OF_DAY, 12);
-		device.events.add(new long[] { noon.getTimeInMillis() - 8 * 3600000L, 1 });
+		Calendar shown = event();
 		Settings screen = Robolectric.buildActivity(Settings.class).setup().get();
 		screen.findViewById(R.id.addtype_button).performClick(); // P2P mode: a UID and a password
 		((TextView) screen.findViewById(R.id.record_name)).setText("p2pbyuid");
@@ -402,11 +400,6 @@ public class P2PScreenTest {
 		EyeDeviceManager.getInstance().saveStore("p2pbyuid");
 		final EyeVideoView v = pad("p2pbyuid");
 		TestEnv.waitFor("a picture", 30000, () -> v.getBitmap() != null);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class)
-				.putExtra("deviceInfo", EyeDeviceManager.getInstance().getDeviceInfo("p2pbyuid"));
-		SearchPage search = Robolectric.buildActivity(SearchPage.class, intent).setup().get();
-		search.findViewById(R.id.searchFlies2).performClick();
-		final String found = search.getString(R.string.searchss) + ":1";
-		TestEnv.waitFor("the event list", 30000, () -> found.equals(ShadowToast.getTextOfLatestToast()));
+		searchAndPick("p2pbyuid", shown);
 	}
 }
