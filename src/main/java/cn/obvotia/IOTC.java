@@ -8,13 +8,13 @@ import java.util.Calendar;
 
 public class IOTC {
 
-	// writes the value big-endian
+	// writes the value little-endian
 	private static byte[] int2bytes(int num) {
-		// The unsigned shift and byte cast keep one byte per step, e.g. 0x01020304 becomes {01,
-		// 02, 03, 04}.
+		// The unsigned shift and byte cast keep one byte per step, e.g. 0x01020304 becomes {04,
+		// 03, 02, 01}.
 		byte[] b = new byte[4];
         for (int i = 0; i < 4; i++) {
-            b[i] = (byte) (num >>>(24 - i * 8));
+            b[i] = (byte) (num >>>(i * 8));
         }
         return b;
     }
