@@ -663,8 +663,8 @@ public class IOTCPotocal {
             byte[] buffer = new byte[1024];
             int[] retType = new int[1];
             running = true;
-            // The loop only ends through exit(); a failed or timed-out receive (negative ret) just
-            // retries, waiting up to 30000 ms per call.
+            // The loop ends through exit() or when the session is gone; any other failed or
+            // timed-out receive (negative ret) just retries, waiting up to 30000 ms per call.
             while (running) {
                 // 接收到来自设备端的回应
                 int ret = AVAPIs.avRecvIOCtrl(avIndex, retType, buffer, buffer.length,
@@ -672,6 +672,11 @@ public class IOTCPotocal {
                 // 失败返回
                 if (ret < 0) {
                      Log.d("RecvThread", "失败, ret:" + ret);
+                    if (ret == -20015 // AV_ER_SESSION_CLOSE_BY_REMOTE
+                            || ret == -20016 // AV_ER_REMOTE_TIMEOUT_DISCONNECT
+                            || ret == -20010) { // AV_ER_INVALID_SID
+                        break;
+                    }
                     continue;
                 }
                 int type = retType[0];
@@ -871,6 +876,9 @@ public class IOTCPotocal {
             isColse = true;
             flag = false;
             isConnect = false;
+            if (sid >= 0) {
+                IOTCAPIs.IOTC_Session_Close(sid);
+            }
             IOTCAPIs.IOTC_Connect_Stop();
             return false;
         }
@@ -882,6 +890,12 @@ public class IOTCPotocal {
             isColse = true;
             flag = false;
             isConnect = false;
+            if (avIndex >= 0) {
+                AVAPIs.avClientStop(avIndex);
+            }
+            if (sid >= 0) {
+                IOTCAPIs.IOTC_Session_Close(sid);
+            }
             IOTCAPIs.IOTC_Connect_Stop();
             return false;
         }
@@ -942,6 +956,7 @@ public class IOTCPotocal {
             AVAPIs.avClientStop(avIndex);
         }
         flag = false;
+        isColse = true;
     }
     public void stopThread() {
         if (thread != null) {
