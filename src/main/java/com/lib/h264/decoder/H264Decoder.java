@@ -35,8 +35,10 @@ public class H264Decoder {
 			decoder = new H264Decoder(id);
 			if ((decoder.init(id) == 0))
 				isUsed[id] = true;
-			else
+			else {
+				decoder.id = -1;
 				decoder = null;
+			}
 		}
 		return decoder;
 	}
