@@ -591,8 +591,10 @@ public class AlarmPadView extends EyePadView implements RecordDialog.RecordDialo
         deviceMgr.loadStoreAll();
 
         EyeDeviceInfo info = deviceMgr.getDeviceInfo(mFocusVideoView.getIndet().getRecordName());
-        // No null check here: a focused ident whose record is missing from the device store ends
-        // in a NullPointerException.
+        // Nothing is switched when the focused ident's record is missing from the device store.
+        if (info == null) {
+            return;
+        }
         int totalChannel=info.getChanTotal();
         
         int group=mFocusVideoView.getGroup();
@@ -606,8 +608,8 @@ public class AlarmPadView extends EyePadView implements RecordDialog.RecordDialo
             for (int i = 0; i < 4; i++) {
             	// Both branches assume four channels per group and write four tiles, whatever the
             	// current view mode.
-            	srcchannelGroup[i] = (byte) (group*4+i);
-            	dstchannelGroup[i] = (byte) (srcchannelGroup[i]+1);
+            	srcchannelGroup[i] = (byte) (group*4+i+1);
+            	dstchannelGroup[i] = (byte) (srcchannelGroup[i]+4);
             }
             mFocusVideoView.requestChanGroupSwitch(srcchannelGroup,dstchannelGroup);
             for(int i=0; i<4; ++i) {
@@ -1805,6 +1807,7 @@ public class AlarmPadView extends EyePadView implements RecordDialog.RecordDialo
                                     } else {
                                     	remoteControlStart(EyeRemoteCommand.DirectUp);
                                     }
+                                    isPTZ = true;
                                     m_Long = 20;
                             		start = end;
                             		startY = endY;
@@ -1870,7 +1873,7 @@ public class AlarmPadView extends EyePadView implements RecordDialog.RecordDialo
                                     m_Line = n_Line;
                                     add += 10;
                                     sub = 0;
-                                } else if (n_Line < (m_Line + sub)) {
+                                } else if (n_Line < (m_Line - sub)) {
                                     remoteControlStart(EyeRemoteCommand.ZoomOut);
                                     isPTZ = true;
                                     m_Line = n_Line;
@@ -1957,9 +1960,15 @@ public class AlarmPadView extends EyePadView implements RecordDialog.RecordDialo
 
                     EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
                     deviceMgr.loadStoreAll();
+                    if (mFocusVideoView.getIndet() == null) {
+                        return false;
+                    }
                     EyeDeviceInfo info = deviceMgr.getDeviceInfo(mFocusVideoView.getIndet().getRecordName());
-                    // The right fling looks up the device and its channel total before the null
-                    // check on the ident below, and stops at the last channel (total − 1).
+                    if (info == null) {
+                        return false;
+                    }
+                    // The right fling looks up the device and its channel total, and stops at the
+                    // last channel (total − 1).
                     int totalChannel=info.getChanTotal();
                     Log.e("VF_GD", "fling right");
                     Log.e("next", "channel");
