@@ -82,6 +82,7 @@ public class AlarmPlay extends Activity implements EyeSourceMgr.EyeSourceCallBac
 	
 	@Override
 	protected void onDestroy() {
+		mFocusVideoView.stopSource();
 		super.onDestroy();
 		
 	}
