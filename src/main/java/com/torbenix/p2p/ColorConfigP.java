@@ -83,7 +83,7 @@ public class ColorConfigP extends Activity
 		if(Init == 1)
 		{
 		 zoomProgressDialog = ProgressDialog.show(ColorConfigP.this,getText(R.string.wait),getString(R.string.getcoloring), true);
-		 new Thread()
+		 readThread = new Thread()
 			{
 				public void run()
 				{
@@ -91,7 +91,8 @@ public class ColorConfigP extends Activity
 					getORset=1;
 					getColorConfi();					
 				}
-			}.start();
+			};
+		 readThread.start();
 		 // reports a failure after three ticks if no answer arrived
 		 final Timer timer = new Timer();
 		 getChannelTime = 0;
@@ -183,6 +184,15 @@ public class ColorConfigP extends Activity
 								
 								isSocket = true;
 								getORset=2;
+								try
+								{
+									if (readThread != null)
+										readThread.join();
+								}
+								catch (InterruptedException e)
+								{
+									e.printStackTrace();
+								}
 								setColorConfi();					
 							}
 						}.start();
@@ -331,16 +341,26 @@ public class ColorConfigP extends Activity
 		 break;
 		case GETCOLORCOFISUCC:
 			isSocket = false;
-			// Values above max are shown as max, so a device value of 200 appears as 100 on a
-			// 0..100 slider.
-			text1.setText(new StringBuilder().append(progress1 > max?max:progress1).toString());
-			text2.setText(new StringBuilder().append(progress2 > max?max:progress2).toString());
-			text3.setText(new StringBuilder().append(progress3 > max?max:progress3).toString());
-			text5.setText(new StringBuilder().append(progress5 > max?max:progress5).toString());
-			seekBar1.setProgress(progress1 > max?max:progress1);
-			seekBar2.setProgress(progress2 > max?max:progress2);
-			seekBar3.setProgress(progress3 > max?max:progress3);
-			seekBar5.setProgress(progress5 > max?max:progress5);
+			Socket readSocket = socket;
+			try
+			{
+				if (readSocket != null)
+					readSocket.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			// Values above the slider's maximum are shown as that maximum, so a device value of
+			// 200 appears as 100 on a 0..100 slider.
+			text1.setText(new StringBuilder().append(progress1 > seekBar1.getMax()?seekBar1.getMax():progress1).toString());
+			text2.setText(new StringBuilder().append(progress2 > seekBar2.getMax()?seekBar2.getMax():progress2).toString());
+			text3.setText(new StringBuilder().append(progress3 > seekBar3.getMax()?seekBar3.getMax():progress3).toString());
+			text5.setText(new StringBuilder().append(progress5 > seekBar5.getMax()?seekBar5.getMax():progress5).toString());
+			seekBar1.setProgress(progress1 > seekBar1.getMax()?seekBar1.getMax():progress1);
+			seekBar2.setProgress(progress2 > seekBar2.getMax()?seekBar2.getMax():progress2);
+			seekBar3.setProgress(progress3 > seekBar3.getMax()?seekBar3.getMax():progress3);
+			seekBar5.setProgress(progress5 > seekBar5.getMax()?seekBar5.getMax():progress5);
 			if (zoomProgressDialog != null) {
 				zoomProgressDialog.cancel();
 			}
@@ -406,6 +426,7 @@ public class ColorConfigP extends Activity
 		connectSocket();
 	}	
 	Socket socket=null;
+	Thread readThread = null;
 	InputStream m_Input = null;
 	OutputStream m_Output=null;
 	boolean isLoginErr = false;
@@ -738,7 +759,7 @@ public class ColorConfigP extends Activity
 				   progress4 = channel_res.sharpness;
 				   progress5 = channel_res.saturation;   
 				   // Colour values are copied into fields here on the socket thread; the handler
-				   // clamps them to max before they are shown.
+				   // clamps them to the slider maximum before they are shown.
 				   handler.sendEmptyMessage(GETCOLORCOFISUCC);
 					break;
 				case 404:
