@@ -2,6 +2,7 @@ package com.torbenix.p2p;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
@@ -14,8 +15,8 @@ import java.util.Vector;
 // 网络管理类
 public class EyeNetMgr extends HandlerThread implements Handler.Callback {
 	/**
-	 * Holds the value passed to the latest postSocketReq and is copied into each EyeSocketWrap
-	 * when it is created. Changing it later does not affect connections already made.
+	 * Holds the value passed to the latest postSocketReq. Each request carries its own copy into
+	 * the EyeSocketWrap it creates. Changing it later does not affect connections already made.
 	 */
 	int Version = 1;
 
@@ -39,6 +40,7 @@ public class EyeNetMgr extends HandlerThread implements Handler.Callback {
 		private Handler mTransHandler = null; // 转发handler;
 		private EyeBuffer mRawBuffer = null; // 输出buffer;
 		private EyeDeviceInfo mDeviceInfo = null; // 设备参数;
+		private int mVersion = 1;
 
 		public EyeSocketReqParam(SourceIdent ident, EyeDeviceInfo deviceInfo,
 				Handler handler, EyeBuffer rawBuffer) {
@@ -167,6 +169,7 @@ public class EyeNetMgr extends HandlerThread implements Handler.Callback {
 		this.Version = Version;
 		EyeSocketReqParam param = new EyeSocketReqParam(ident, deviceInfo,
 				transHandler, rawBuffer);
+		param.mVersion = Version;
 		Message msg = mHandler.obtainMessage(MsgInType.SocketReq, param);
 		mHandler.sendMessage(msg);
 	}
@@ -185,12 +188,17 @@ public class EyeNetMgr extends HandlerThread implements Handler.Callback {
 		}
 	}
 
+	private static Looper createWriteLooper() {
+		HandlerThread thread = new HandlerThread("EyeNetMgrWrite");
+		thread.start();
+		return thread.getLooper();
+	}
+
 	/**
-	 * The no-argument Handler binds to the looper of the thread that constructs EyeNetMgr, which
-	 * is the first caller of getInstance. That thread must have a looper, and every socket write
+	 * The Handler binds to the looper of a dedicated write thread, and every socket write
 	 * runs on it.
 	 */
-	Handler writeHandler = new Handler(){
+	Handler writeHandler = new Handler(createWriteLooper()){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -350,7 +358,7 @@ public class EyeNetMgr extends HandlerThread implements Handler.Callback {
 		try {
 			EyeSocket socket = new EyeSocket(host, port);
 			socket.setReceiveBufferSize(SocketRevBufferSize);
-			wrap = new EyeSocketWrap(ident, transHandler, rawBuffer, socket,Version);
+			wrap = new EyeSocketWrap(ident, transHandler, rawBuffer, socket,param.mVersion);
 			// The wrap is added before connecting. Writes, updates and closes for this ident find
 			// it while the connect is in progress. On failure it stays listed until socketClose.
 			mSocketArray.add(wrap);
@@ -499,36 +507,38 @@ public class EyeNetMgr extends HandlerThread implements Handler.Callback {
 
 		EyeSocket socket = wrap.getSocket();
 
-		// Returns false without an error message when the socket is not in the Run state. That is
-		// how a Wait state ends the read loop quietly.
-		boolean ret = socket.shouldReadMore(); // 是否需要读取数据
-		if (!ret) {
-			return false;
-		}
-
-		//获取指定大小的socket缓存;
-		byte[] rawData = wrap.getSocketBuffer(SocketRevBufferSize);
-		int rawDataLen = socket.read(rawData, 0, rawData.length);
-
-		if (rawDataLen > 0) { // 有数据;
-			// 写入缓冲;
-			wrap.writeRawData(rawData, 0, rawDataLen);
-			return true;
-		} else if (rawDataLen <= 0) {
-			Handler handler = wrap.getHandler();
-			int errCode = socket.getErrCode();
-			int msgOutParam = MsgOutParam.ErrorRead;
-			if (errCode == EyeSocket.SocketErrCode.ErrConnReset) {
-				msgOutParam = MsgOutParam.ErrorConnReset;
+		synchronized (wrap) {
+			// Returns false without an error message when the socket is not in the Run state. That is
+			// how a Wait state ends the read loop quietly.
+			boolean ret = socket.shouldReadMore(); // 是否需要读取数据
+			if (!ret) {
+				return false;
 			}
 
-			Message socketMsg = handler.obtainMessage(
-					MsgOutType.SocketError,
-					msgOutParam, 0, null);
-			handler.sendMessage(socketMsg);
-		}
+			//获取指定大小的socket缓存;
+			byte[] rawData = wrap.getSocketBuffer(SocketRevBufferSize);
+			int rawDataLen = socket.read(rawData, 0, rawData.length);
 
-		return false;
+			if (rawDataLen > 0) { // 有数据;
+				// 写入缓冲;
+				wrap.writeRawData(rawData, 0, rawDataLen);
+				return true;
+			} else if (rawDataLen <= 0) {
+				Handler handler = wrap.getHandler();
+				int errCode = socket.getErrCode();
+				int msgOutParam = MsgOutParam.ErrorRead;
+				if (errCode == EyeSocket.SocketErrCode.ErrConnReset) {
+					msgOutParam = MsgOutParam.ErrorConnReset;
+				}
+
+				Message socketMsg = handler.obtainMessage(
+						MsgOutType.SocketError,
+						msgOutParam, 0, null);
+				handler.sendMessage(socketMsg);
+			}
+
+			return false;
+		}
 	}
 
 	// 写;
