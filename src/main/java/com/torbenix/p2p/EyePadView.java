@@ -596,22 +596,24 @@ public class EyePadView extends RelativeLayout implements RecordDialog.RecordDia
 		EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 		deviceMgr.loadStoreAll();
 		EyeDeviceInfo info = deviceMgr.getDeviceInfo(mFocusVideoView.getIndet().getRecordName());
+		if (info == null)
+			return;
 		int totalChannel = info.getChanTotal();
 		int group = mFocusVideoView.getGroup();
 		
 		// Step forward one group of four channels while the next group still starts below
 		// totalChannel; otherwise wrap back to channels 1 to 4. For group 0 with 16 channels, the
-		// request maps 0..3 to 1..4 and the views move to group 1.
+		// request maps 1..4 to 5..8 and the views move to group 1.
 		if((group + 1) * 4 < totalChannel){
 			byte []srcchannelGroup = new byte[4];
 			byte []dstchannelGroup = new byte[4];
 			
 			for (int i = 0; i < 4; i++)
 			{
-				// The source indexes are zero-based and the destination ones are one-based, so
-				// each destination is the matching source plus one.
-				srcchannelGroup[i] =(byte) (group * 4 + i);
-				dstchannelGroup[i] = (byte) (srcchannelGroup[i] + 1);
+				// Source and destination are one-based, as in the wrap branch, so each
+				// destination is the matching source plus four.
+				srcchannelGroup[i] =(byte) (group * 4 + i + 1);
+				dstchannelGroup[i] = (byte) (srcchannelGroup[i] + 4);
 			}
 			
 			mFocusVideoView.requestChanGroupSwitch(srcchannelGroup, dstchannelGroup);
@@ -2141,7 +2143,7 @@ public class EyePadView extends RelativeLayout implements RecordDialog.RecordDia
 								add += 10;
 								sub = 0;
 								
-							}else if(n_Line < m_Line + sub){
+							}else if(n_Line < m_Line - sub){
 								remoteControlStart(EyeRemoteCommand.ZoomOut);
 								m_Line = n_Line;
 								sub += 10;
@@ -2258,9 +2260,14 @@ public class EyePadView extends RelativeLayout implements RecordDialog.RecordDia
 		           } else if(e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 50){
 		        	   ISPTZ =false;
 		              // 向后 滑动---------------------
+		        	   SourceIdent focusIdent = mFocusVideoView.getIndet();
+		        	   if (focusIdent == null)
+		        		   return false;
 		        	   EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 		        	   deviceMgr.loadStoreAll();
-		        	   EyeDeviceInfo info = deviceMgr.getDeviceInfo(mFocusVideoView.getIndet().getRecordName());
+		        	   EyeDeviceInfo info = deviceMgr.getDeviceInfo(focusIdent.getRecordName());
+		        	   if (info == null)
+		        		   return false;
 		        	   int totalChannel = info.getChanTotal();
 	            	
 			       		Log.e("VF_GD", "fling right");
