@@ -149,6 +149,12 @@ public class EyeSocket {
 		boolean suc = false;
 		for (int i = 0; i <= MaxConnRetry; i++) {
 			try {
+				if (mSocket.isClosed()) {
+					mSocket = new Socket();
+					if (mSocketRevBufferSize != 0) {
+						mSocket.setReceiveBufferSize(mSocketRevBufferSize);
+					}
+				}
 				InetSocketAddress addr = new InetSocketAddress(mHost, mPort);
 				mSocket.connect(addr, ConnTimeOut);
 				mSocket.setKeepAlive(true);
