@@ -439,10 +439,11 @@ public class EyeSourceMgr implements EyeSourceTrans.EyeSourceTransCallBack {
 
         // 通知监听器，更新画面
         public void onUpdateData(EyeFrameData data) {
-            int count = listenerCount();
+            Vector<EyeSourceCallBack> listeners = new Vector<EyeSourceCallBack>(mListeners);
+            int count = listeners.size();
 
             for (int i = 0; i < count; ++i) {
-                EyeSourceCallBack listener = mListeners.get(i);
+                EyeSourceCallBack listener = listeners.get(i);
                 listener.onUpdateData(data);
             }
         }
