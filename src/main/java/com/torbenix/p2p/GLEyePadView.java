@@ -804,17 +804,19 @@ public void requestChannelGroupSwitch(){
 	deviceMgr.loadStoreAll();
 	EyeDeviceInfo info = deviceMgr.getDeviceInfo( mFocusVideoView.getIndet().getRecordName() );
 	
+	if( info == null )
+		return;
 	int totalChannel=info.getChanTotal();
 	int group=mFocusVideoView.getGroup();
 	// Advances to the next group of four while channels remain. For example, from group 0 on a
-	// 16-channel device the request uses src {0,1,2,3} and dst {1,2,3,4}. Otherwise it wraps back
+	// 16-channel device the request uses src {1,2,3,4} and dst {5,6,7,8}. Otherwise it wraps back
 	// to channels 1 to 4, and group goes to 0.
 	if((group+1)*4<totalChannel){
 		byte[]srcchannelGroup=new byte[4];
 		byte[]dstchannelGroup=new byte[4];
 		for(int i=0;i<srcchannelGroup.length;i++){
-			srcchannelGroup[i]=(byte)(group*4+i);
-			dstchannelGroup[i]=(byte)(srcchannelGroup[i]+1);
+			srcchannelGroup[i]=(byte)(i+1+group*4);
+			dstchannelGroup[i]=(byte)(srcchannelGroup[i]+4);
 		}
 		mFocusVideoView.requestChanGroupSwitch(srcchannelGroup, dstchannelGroup);
 		for(int i=0;i<srcchannelGroup.length;i++){
@@ -1482,7 +1484,7 @@ public void nextGroup(){
 			    						add+=10;
 			    						sub =0;
 			    					}
-			    					else if(n_Line < (m_Line+sub)){
+			    					else if(n_Line < (m_Line-sub)){
 			    						remoteControlStart(EyeRemoteCommand.ZoomOut);
 			    						m_Line = n_Line;
 			    						sub += 10;
@@ -1594,7 +1596,11 @@ public void nextGroup(){
 					GLEyePadView.this.ISPTZ = false;
 					EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 					deviceMgr.loadStoreAll();
+					if( mFocusVideoView.getIndet() == null )
+						return false;
 					EyeDeviceInfo info = deviceMgr.getDeviceInfo( mFocusVideoView.getIndet().getRecordName() );
+					if( info == null )
+						return false;
 					int totalChannel = info.getChanTotal();
 					Log.e("VF_GD", "fling right");
 						Log.e("next","channel");
