@@ -144,7 +144,11 @@ public class InfoActivity extends Activity {
 						&& (deviceInfo == null || deviceInfo.equals("")))// 未取得设备信息时重新连接一次
 				{
 					reGetChannel = false;
-					connect(device.getHost2(), device.getPort(), device.getUser(), device.getPassword());
+					new Thread() {
+						public void run() {
+							connect(device.getHost2(), device.getPort(), device.getUser(), device.getPassword());
+						}
+					}.start();
 				} else {
 					int id;
 					isSocket = false;
@@ -368,7 +372,8 @@ public class InfoActivity extends Activity {
 							}
 							getChannelTime++;
 							if (getChannelTime == 30) {
-								AlarmHandler.sendEmptyMessage(4);
+								if (DEVICEMODE != 1)
+									AlarmHandler.sendEmptyMessage(4);
 								timer.cancel();
 							}
 						}
@@ -440,7 +445,8 @@ public class InfoActivity extends Activity {
 							}
 							getChannelTime++;
 							if (getChannelTime == 30) {
-								AlarmHandler.sendEmptyMessage(4);
+								if (DEVICEMODE != 1)
+									AlarmHandler.sendEmptyMessage(4);
 								timer.cancel();
 							}
 						}
@@ -927,7 +933,15 @@ public class InfoActivity extends Activity {
 			e.printStackTrace();
 			Log.e("", "io ex:" + e.getMessage());
 			isSocket = false;
-			AlarmHandler.sendEmptyMessage(4);
+			if (e.getMessage() != null
+					&& e.getMessage().endsWith("Connection reset by peer")) {
+				newSend = newSend ? false : true;
+			} else
+				newSend = false;
+			if (newSend)
+				connect(host, port, userName, passWord);
+			else
+				AlarmHandler.sendEmptyMessage(4);
 		} catch (Exception e) {
 			isSocket = false;
 			AlarmHandler.sendEmptyMessage(4);
