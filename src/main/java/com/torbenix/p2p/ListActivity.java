@@ -56,6 +56,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -356,19 +357,35 @@ public class ListActivity extends Activity implements
 				for (int i = 0; i < recordList.length; i++)
 				{
 					String ip = null;
+					String uid = null;
+					int channelCount = 0;
 					Cursor cursor = sqlHelper.getCurosr(String.format(
 							"recordname=\"%s\"", recordList[i]));
 					if (cursor.moveToFirst())
 					{
-						int channelCount = cursor.getInt(6);
+						channelCount = cursor.getInt(6);
 						chan[i] = channelCount;
 						ip = cursor.getString(3);
+						uid = cursor.getString(12);
 						cursor.close();
 					}
 					Map<String, String> curGroupMap = new HashMap<String, String>();
 					groupData.add(curGroupMap);
-					curGroupMap.put(G_TEXT, recordList[i] + "[" + ip + "]");
+					if (ip == null || ip.length() == 0)
+						curGroupMap.put(G_TEXT, recordList[i] + "[" + uid + "]");
+					else
+						curGroupMap.put(G_TEXT, recordList[i] + "[" + ip + "]");
 					List<Map<String, String>> children = new ArrayList<Map<String, String>>();
+					if (comefrom != GlobalUtil.fromLoad)
+					{
+						for (int j = 0; j < channelCount; j++)
+						{
+							Map<String, String> curChildMap = new HashMap<String, String>();
+							children.add(curChildMap);
+							curChildMap
+									.put(C_TEXT1, getResources().getString(R.string.tongdao) + (j + 1));
+						}
+					}
 					childData.add(children);
 				}
 			}
@@ -698,13 +715,11 @@ public class ListActivity extends Activity implements
 				finish();
 				break;
 			case SEARCHSFAIL:
-				lock.release();
 				Toast.makeText(ListActivity.this,
 						getString(R.string.Seachfinishnull), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case SHOWPOPUWINDOW:
-				lock.release();
 				initList();
 				Toast.makeText(ListActivity.this,
 						getString(R.string.Seachfinish), Toast.LENGTH_SHORT)
@@ -932,8 +947,8 @@ public class ListActivity extends Activity implements
 							UIDArray[UID_NUM] = recordName;
 							UID_NUM++;
 							info = deviceMgr.createDeviceInfo(recordName);
-							info.setUser(DataSet[2].toString());
-							info.setPassword(DataSet[3].toString());
+							info.setUser(DataSet[2] != null ? DataSet[2] : "");
+							info.setPassword(DataSet[3] != null ? DataSet[3] : "");
 							info.setHost(DataSet[0]);
 							info.setPort(Integer.parseInt(DataSet[1]));
 							info.setChanTotal((byte)1);
@@ -979,6 +994,11 @@ public class ListActivity extends Activity implements
 				}
 				Log.e("search", "exit");
 			}
+		} catch (SocketTimeoutException e)
+		{
+			e.printStackTrace();
+			if (!stopSearch)
+				handler.sendEmptyMessage(UID_NUM > 0 ? SHOWPOPUWINDOW : SEARCHSFAIL);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -986,6 +1006,9 @@ public class ListActivity extends Activity implements
 		{
 			e.printStackTrace();
 			System.out.println("Exception");
+		} finally
+		{
+			lock.release();
 		}
 		if (datagramSocket != null)
 		{
@@ -2078,8 +2101,8 @@ public class ListActivity extends Activity implements
 			Log.e("", "set success布防");
 		} else
 		{
-			Log.e("", "set success撤防");
-			Minghandler.sendEmptyMessage(0);
+			Log.e("", "set fail");
+			Minghandler.sendEmptyMessage(1);
 		}
 	}
 
