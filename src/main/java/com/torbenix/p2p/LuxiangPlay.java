@@ -66,6 +66,7 @@ public class LuxiangPlay extends Activity implements View.OnClickListener, View.
     private int Spe = 0;
     long timeddd=0;
     boolean Wait=false;
+    private volatile int LuxplayGen=0;
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -147,6 +148,7 @@ public class LuxiangPlay extends Activity implements View.OnClickListener, View.
 		{
 			Wait=false;
 			LuxplayIng=false;
+			LuxplayGen++;
 				LuxbitmapId =0;
 				LuxMODE=LuxSTOP;
                 LuxplayButton.setBackgroundResource(R.drawable.csplay);
@@ -355,6 +357,7 @@ public class LuxiangPlay extends Activity implements View.OnClickListener, View.
     			}.start();
     			break;
     		case 1:
+    			if(msg.arg2==1&&msg.arg1!=LuxplayGen&&LuxMODE!=LuxSTOP) break;
     			LuxplayIng = false;
     			LuxMODE=LuxSTOP;
                 System.out.println("mode"+ "  =="+" stop"); 
@@ -454,6 +457,7 @@ public class LuxiangPlay extends Activity implements View.OnClickListener, View.
     			}.start();
     			break;
     		case 5:
+    			final int gen=LuxplayGen;
     			new Thread()
     		    {
     			public void run()
@@ -498,7 +502,7 @@ public class LuxiangPlay extends Activity implements View.OnClickListener, View.
 						// Clearing LuxplayIng (stop button, back key) ends this loop at the next
 						// frame boundary, even while paused, because the pause wait also checks
 						// LuxplayIng.
-						if (size == -1 || !LuxplayIng) {
+						if (size == -1 || !LuxplayIng || gen!=LuxplayGen) {
 							break;
 						}
 						// Pause is polled once a second, so resuming can lag by up to one second.
@@ -509,6 +513,9 @@ public class LuxiangPlay extends Activity implements View.OnClickListener, View.
 								e1.printStackTrace();
 							}
 							Log.i("", "暂停中");
+						}
+						if(gen!=LuxplayGen){
+							break;
 						}
 				        LuxstartTime=System.currentTimeMillis(); 
 				        ByteArrayOutputStream out = new ByteArrayOutputStream(LuxbufLength);  
@@ -573,8 +580,8 @@ public class LuxiangPlay extends Activity implements View.OnClickListener, View.
 						e.printStackTrace();
 			  }	
 			  // Always sent after the loop ends, so the UI returns to the stopped state whether
-			  // the file ended or playback was stopped.
-			  Luxianghandler.sendEmptyMessage(1);
+			  // the file ended or playback was stopped, unless a newer playback is running.
+			  Luxianghandler.sendMessage(Luxianghandler.obtainMessage(1, gen, 1));
     		 }
     		}.start();
     			break;
