@@ -42,11 +42,11 @@ public class MessageActivity extends Activity
         alarmAudio = MediaPlayer.create(this, R.raw.alarm); 
         alarmAudio.setLooping(true);
     	alarmAudio.start();  
-        // The alarm in the launching intent is appended to the queue, so the head of the queue may
-        // be an earlier alarm than the one just shown.
+        // The alarm in the launching intent is put at the head of the queue, so the head is the
+        // alarm just shown.
         AlarmMessage alarmMessage = (AlarmMessage)getIntent().getSerializableExtra("alarmMessage");
         //需要保存
-        alarList.add(alarmMessage);
+        alarList.addFirst(alarmMessage);
         String alarmInfo = alarmMessage.alarminfo();
     	
         final TextView JBInfoText = (TextView) findViewById(R.id.JBInfo2);
@@ -60,6 +60,8 @@ public class MessageActivity extends Activity
         	@Override
         	public void onClick(View v) 
         	{
+        		if (MessageActivity.this.isFinishing())
+        			return;
         		ActivityManager am=(ActivityManager)MessageActivity.this.getSystemService(ACTIVITY_SERVICE);  
         		Log.e("MessAgeActivity", "getPackageName:" + MessageActivity.this.getPackageName());
         	    am.restartPackage(MessageActivity.this.getPackageName());
@@ -85,7 +87,6 @@ public class MessageActivity extends Activity
 	   			getLocalSetting();
 	   			initInfo();
 	   	   			
-	   			// Throws NoSuchElementException if the queue is already empty.
 	   			AlarmMessage alarmMessage = alarList.removeFirst();
 	   			
 	   			Intent intent = new Intent(MessageActivity.this,padUiActivity.class);
@@ -114,13 +115,15 @@ public class MessageActivity extends Activity
         });
         
         
-        // Dismisses the head alarm without playing it; on an empty queue removeFirst throws.
+        // Dismisses the head alarm without playing it.
         Button caneJBButton = (Button) findViewById(R.id.caneJB);
         caneJBButton.setOnClickListener(new  View.OnClickListener()
 		{
         	@Override
         	public void onClick(View v) 
         	{
+    	   			if (MessageActivity.this.isFinishing())
+    	   				return;
     	   			alarList.removeFirst();
     	   			if (alarList != null && alarList.size() != 0) 
     	   			{
