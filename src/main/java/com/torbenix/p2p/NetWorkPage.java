@@ -586,6 +586,7 @@ public class NetWorkPage extends Activity {
         // Must be set before the read loop starts, because the handler may have cleared it in an
         // earlier run.
         isSocket = true;
+        Socket mySocket = new Socket();
 
         try {
             InetSocketAddress inetaddr = null;
@@ -593,7 +594,7 @@ public class NetWorkPage extends Activity {
             // Starts each session with an empty receive buffer.
             m_DataBufWriteIndex = 0;
             m_DataBufReadIndex = 0;
-            socket = new Socket();
+            socket = mySocket;
             inetaddr = new InetSocketAddress(ip, deviceInfo.getPort());
             // Connect waits up to 20 s. Each read waits up to 10 s, and a read timeout throws and
             // is reported as failure.
@@ -607,29 +608,35 @@ public class NetWorkPage extends Activity {
             SendUserPass();
 
             tempBuf = new byte[1448];
-            while (isSocket) {
+            while (isSocket && socket == mySocket) {
                 int iGetLength = m_Input.read(tempBuf, 0, tempBuf.length);
                 if (iGetLength == -1) {
                     Log.e("", "data = -1");
-                    handler.sendEmptyMessage(msgWhat);
+                    if (socket == mySocket) {
+                        handler.sendEmptyMessage(msgWhat);
+                    }
                     break;
                 }
 
-                this.OnReceiveDataPackage(tempBuf, iGetLength);
+                if (socket == mySocket) {
+                    this.OnReceiveDataPackage(tempBuf, iGetLength);
+                }
             }
         } catch (Exception e) {
-            handler.sendEmptyMessage(msgWhat);
+            if (socket == mySocket) {
+                handler.sendEmptyMessage(msgWhat);
+            }
         }
 
         try {
-            if (socket != null) {
-                socket.close();
+            mySocket.close();
+            if (socket == mySocket) {
                 socket = null;
-            }
 
-            if (m_Input != null && m_Output != null) {
-                m_Input.close();
-                m_Output.close();
+                if (m_Input != null && m_Output != null) {
+                    m_Input.close();
+                    m_Output.close();
+                }
             }
 
         } catch (IOException e) {
@@ -1062,25 +1069,25 @@ public class NetWorkPage extends Activity {
         else if (tcpPort_ed.getText().toString().length() == 0) {
             ToastHandler.sendEmptyMessage(tcpPortERROR);
         }
-        else if (Integer.parseInt(tcpPort_ed.getText().toString()) > 65535) {
+        else if (isBadPort(tcpPort_ed.getText().toString())) {
             ToastHandler.sendEmptyMessage(tcpPortERROR);
         }
         else if (udpPort_ed.getText().toString().length() == 0) {
             ToastHandler.sendEmptyMessage(udpPortERROR);
         }
-        else if (Integer.parseInt(udpPort_ed.getText().toString()) > 65535) {
+        else if (isBadPort(udpPort_ed.getText().toString())) {
             ToastHandler.sendEmptyMessage(udpPortERROR);
         }
         else if (httpPort_ed.getText().toString().length() == 0) {
             ToastHandler.sendEmptyMessage(httpPortERROR);
         }
-        else if (Integer.parseInt(httpPort_ed.getText().toString()) > 65535) {
+        else if (isBadPort(httpPort_ed.getText().toString())) {
             ToastHandler.sendEmptyMessage(httpPortERROR);
         }
         else if (mobilePort_ed.getText().toString().length() == 0) {
             ToastHandler.sendEmptyMessage(mobilePortERROR);
         }
-        else if (Integer.parseInt(mobilePort_ed.getText().toString()) > 65535) {
+        else if (isBadPort(mobilePort_ed.getText().toString())) {
             ToastHandler.sendEmptyMessage(mobilePortERROR);
         }
 
@@ -1145,23 +1152,23 @@ public class NetWorkPage extends Activity {
             System.out.println("===" + hostIpDataString.length + "===" + gatewayDataString.length + "==="
                     + dnsServerDataString.length + "===" + subnetMaskDataString.length);
             // This returns before any address is checked, so a bad MAC hides the other errors.
-            if (macDataString.length != 6) {
+            if (macDataString.length != 6 || isBadNumber(macDataString, 16)) {
                 ToastHandler.sendEmptyMessage(macERROR);
                 return;
             }
-            if (hostIpDataString.length != 4) {
+            if (hostIpDataString.length != 4 || isBadNumber(hostIpDataString, 10)) {
 
                 ToastHandler.sendEmptyMessage(hostIpERROR);
 
-            } else if (gatewayDataString.length != 4) {
+            } else if (gatewayDataString.length != 4 || isBadNumber(gatewayDataString, 10)) {
                 ToastHandler.sendEmptyMessage(gatewayERRPOR);
-            } else if (dnsServerDataString.length != 4) {
+            } else if (dnsServerDataString.length != 4 || isBadNumber(dnsServerDataString, 10)) {
 
                 ToastHandler.sendEmptyMessage(dnsServerERROR);
-            } else if (dnsServer2DataString.length != 4) {
+            } else if (dnsServer2DataString.length != 4 || isBadNumber(dnsServer2DataString, 10)) {
 
                 ToastHandler.sendEmptyMessage(dnsServer2ERROR);
-            } else if (subnetMaskDataString.length != 4) {
+            } else if (subnetMaskDataString.length != 4 || isBadNumber(subnetMaskDataString, 10)) {
 
                 ToastHandler.sendEmptyMessage(subnetMaskERROR);
             } else {
@@ -1253,6 +1260,7 @@ public class NetWorkPage extends Activity {
                         + mobilePort);
                 zoomProgressDialog = ProgressDialog.show(NetWorkPage.this, this.getText(R.string.wait),
                         this.getString(R.string.setnetworking), true);
+                isSocket = true;
                 new Thread() {
                     public void run() {
                         // getORset changes to 2 only when this thread starts. The timer below
@@ -1285,6 +1293,25 @@ public class NetWorkPage extends Activity {
             }
         }
     }
+    private boolean isBadPort(String text) {
+        try {
+            return Integer.parseInt(text) > 65535;
+        } catch (NumberFormatException e) {
+            return true;
+        }
+    }
+
+    private boolean isBadNumber(String[] parts, int radix) {
+        for (String part : parts) {
+            try {
+                Integer.parseInt(part, radix);
+            } catch (NumberFormatException e) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private byte[] getBytes(char[] chars) {
         Charset cs = Charset.forName("UTF-8");
         CharBuffer cb = CharBuffer.allocate(chars.length);
