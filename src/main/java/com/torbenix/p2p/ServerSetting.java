@@ -97,8 +97,9 @@ public class ServerSetting extends Activity {
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		// Saved values load into the fields because rememberInfo starts true.
+		// Saved values load into the fields when the saved remember flag is set.
 		settings = getSharedPreferences("sharefile", 0);
+		rememberInfo = settings.getBoolean(EditorKey.TSEEREMEMBER, true);
 		ServerString = settings.getString(EditorKey.TSEESERVERIP, "");
 		portString = settings.getString(EditorKey.TSEESERVERPORT, "");
 		userNameString = settings.getString(EditorKey.TSEEUSERNAME, "");
@@ -158,10 +159,14 @@ public class ServerSetting extends Activity {
 					return;
 				}
 				if (portString.length() > 0) {
-					// parseInt throws on non-digit input; only values above 65535 are rejected
-					// here.
-					int port = Integer.parseInt(portString);
-					if (port > 65535) {
+					// Non-numeric input and values outside 0..65535 are rejected here.
+					int port;
+					try {
+						port = Integer.parseInt(portString);
+					} catch (NumberFormatException e) {
+						port = -1;
+					}
+					if (port < 0 || port > 65535) {
 						Toast.makeText(ServerSetting.this,
 								R.string.server_port_err, Toast.LENGTH_SHORT)
 								.show();
