@@ -335,7 +335,7 @@ public class Settings extends Activity implements View.OnTouchListener,
 					Toast.makeText(Settings.this, R.string.servernull, Toast.LENGTH_SHORT).show();
 				}else if (portEdit.getText().toString().length() == 0) {
 					Toast.makeText(Settings.this, R.string.portnull, Toast.LENGTH_SHORT).show();
-				}else if (portEdit.getText().toString().length() > 0 && Integer.parseInt(portEdit.getText().toString())>65535) {
+				}else if (!portEdit.getText().toString().matches("\\d{1,5}") || Integer.parseInt(portEdit.getText().toString())>65535) {
 					Toast.makeText(Settings.this, R.string.portError, Toast.LENGTH_SHORT).show();
 				}else {
 					EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
@@ -447,7 +447,7 @@ public class Settings extends Activity implements View.OnTouchListener,
 				}else if (portEdit.getText().toString().length() == 0) {
 					Toast.makeText(Settings.this, R.string.portnull, Toast.LENGTH_SHORT).show();
 					return;
-				}else if (portEdit.getText().toString().length() > 0 && Integer.parseInt(portEdit.getText().toString()) > 65535) {
+				}else if (!portEdit.getText().toString().matches("\\d{1,5}") || Integer.parseInt(portEdit.getText().toString()) > 65535) {
 					Toast.makeText(Settings.this, R.string.portError, Toast.LENGTH_SHORT).show();
 					return;
 				}
