@@ -39,6 +39,9 @@ public class SourceIdentNet extends SourceIdent {
 		super.copy(obj);
 		SourceIdentNet objNet = (SourceIdentNet) obj;
 		mRecord = new String(objNet.mRecord);
+		Version = objNet.Version;
+		deviceInfo = objNet.deviceInfo;
+		mChannelGroupIndex = objNet.mChannelGroupIndex;
 	}
 
 	@Override
