@@ -130,6 +130,7 @@ public class SysRemonteSetP extends Activity{
 					zoomProgressDialog = ProgressDialog.show(SysRemonteSetP.this,
 							SysRemonteSetP.this.getText(R.string.wait),
 							getString(R.string.setsysing), true);
+					isSocket = true;
 					Thread t1 = new Thread() {
 						public void run() {
 							// Set before the connection starts, because the packet parser chooses
@@ -417,10 +418,11 @@ public class SysRemonteSetP extends Activity{
 			// isSocket keeps the read loop running. The handler clears it once a result is shown,
 			// and the next read then ends the loop.
 			isSocket = true;
+			Socket mySocket = new Socket();
 			try {
 				m_DataBufWriteIndex = 0;
 				m_DataBufReadIndex = 0;
-				socket = new Socket();
+				socket = mySocket;
 				socket.connect(new InetSocketAddress(host, deviceInfo.getPort()), 20000);
 				socket.setKeepAlive(true);
 				// Each read waits up to 10 s. A timeout throws, which goes to the catch and sends
@@ -432,32 +434,36 @@ public class SysRemonteSetP extends Activity{
 				tempBuf = new byte[1448];
 				// The loop ends when the peer closes (-1), on a read error, or when isSocket is
 				// cleared.
-				while (isSocket) {
+				while (isSocket && socket == mySocket) {
 					int iGetLength = 0;
 					iGetLength = m_Input.read(tempBuf, 0, tempBuf.length);
 					System.out.println("iGetLength:" + iGetLength);
 					if (iGetLength == -1) {
 						Log.e("", "data = -1");
-						handler.sendEmptyMessage(result);
+						if (socket == mySocket) {
+							handler.sendEmptyMessage(result);
+						}
 						break;
-					} else {
+					} else if (socket == mySocket) {
 						OnReceiveDataPackage(tempBuf, iGetLength);
 					}
 				}
 
 			} catch (Exception e1) {
-				handler.sendEmptyMessage(result);
+				if (socket == mySocket) {
+					handler.sendEmptyMessage(result);
+				}
 			}
 			try {
 
-				if (socket != null) {
-					socket.close();
+				mySocket.close();
+				if (socket == mySocket) {
 					socket = null;
-				}
 
-				if (m_Input != null && m_Output != null) {
-					m_Input.close();
-					m_Output.close();
+					if (m_Input != null && m_Output != null) {
+						m_Input.close();
+						m_Output.close();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
