@@ -136,14 +136,15 @@ public class UIDAlarmPlay extends Activity implements EyeVideoView.EyeVideoCallB
     	file.Param =0;
     	IOTCPotocal.STimeDay time = m_time;
     	Calendar c = Calendar.getInstance(); 
-    	// Unlike onCreate, month is passed without -1, so the Calendar lands one month later here.
-    	c.set( time.year, time.month, time.day,
+    	// Calendar months are 0-based, hence month-1.
+    	c.set( time.year, time.month-1, time.day,
 				time.hour, time.minute,time.second);
     	// Moves the clip time back 8 hours before building stTimeDay.
     	c.add(Calendar.HOUR_OF_DAY, -8);
 		file.stTimeDay = new IOTCPotocal.STimeDay(c);
     	
 		recordName.setText("UID:"+UID);
+		((UIDAlarmPlay) mFocusVideoView.getContext()).onChanPlay(UID, 0);
 	}
     
     public void stopPlay(){
