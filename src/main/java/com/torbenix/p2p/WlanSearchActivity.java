@@ -30,6 +30,7 @@ import syririo.device.EyeDeviceManager;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -63,6 +64,7 @@ public class WlanSearchActivity extends Activity implements OnClickListener
         setContentView(R.layout.wlansearch);
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         lock = wifiManager.createMulticastLock("test wifi");
+        lock.setReferenceCounted(false);
         deviceList = (ListView) findViewById(R.id.searchlist);
         deviceList.setOnItemClickListener(new listItemClick());
         WlanSearchDevices();
@@ -95,6 +97,7 @@ public class WlanSearchActivity extends Activity implements OnClickListener
 				if(timer != null)
 					timer.cancel();
 				stopSearch = true;
+				lock.release();
 				Log.e("", "search cancel");
 				if (datagramSocket != null)
 		        {
@@ -198,6 +201,12 @@ public class WlanSearchActivity extends Activity implements OnClickListener
                 Log.e("search", "exit");
             }
         }
+        catch (SocketTimeoutException e)
+        {
+            e.printStackTrace();
+            if (!stopSearch)
+                handler.sendEmptyMessage(UID_NUM > 0 ? SHOWPOPUWINDOW : SEARCHSFAIL);
+        }
         catch (IOException e)
         {
             e.printStackTrace();
@@ -216,6 +225,7 @@ public class WlanSearchActivity extends Activity implements OnClickListener
 			timer.cancel();
         if (zoomProgressDialog != null)
             zoomProgressDialog.dismiss();
+        lock.release();
     }
 
     Handler handler = new Handler()
