@@ -234,7 +234,7 @@ public class ddnsProgress extends Activity implements Runnable,
 
 			String[] channel = split(ChannelItem[groupPosition], "|");
 			if (channel[childPosition] == null
-					|| channel[childPosition].endsWith("")) {
+					|| channel[childPosition].equals("")) {
 				GlobalUtil.m_iCurChannelIndexx[GlobalUtil.foceViewId] = childPosition;
 			} else {
 				GlobalUtil.m_iCurChannelIndexx[GlobalUtil.foceViewId] = Integer
@@ -314,7 +314,7 @@ public class ddnsProgress extends Activity implements Runnable,
 
 			String[] channel = split(ChannelItem[groupPosition], "|");
 			if (channel[childPosition] == null
-					|| channel[childPosition].endsWith("")) {
+					|| channel[childPosition].equals("")) {
 				GlobalUtil.m_iCurChannelIndexx[GlobalUtil.foceViewId] = childPosition;
 			} else {
 				GlobalUtil.m_iCurChannelIndexx[GlobalUtil.foceViewId] = Integer
@@ -332,7 +332,8 @@ public class ddnsProgress extends Activity implements Runnable,
 						: item.UserPassword);
 				info.setHost(item.IP);
 				info.setPort(Integer.parseInt(item.PORT));
-				info.setChanTotal((byte) Integer.parseInt(item.ChannelNum));
+				info.setChanTotal((byte) ((item.ChannelNum == null) ? 0
+						: Integer.parseInt(item.ChannelNum)));
 				String deviceInfo = "|" + item.DeviceID + "|";
 				info.setDeviceInfo(deviceInfo);
 				deviceMgr.saveStore(item.Name);
@@ -345,7 +346,8 @@ public class ddnsProgress extends Activity implements Runnable,
 						: item.UserPassword);
 				info.setHost(item.IP);
 				info.setPort(Integer.parseInt(item.PORT));
-				info.setChanTotal((byte) Integer.parseInt(item.ChannelNum));
+				info.setChanTotal((byte) ((item.ChannelNum == null) ? 0
+						: Integer.parseInt(item.ChannelNum)));
 				String deviceInfo = "|" + item.DeviceID + "|";
 				info.setDeviceInfo(deviceInfo);
 				deviceMgr.saveStore(item.Name);
@@ -672,8 +674,8 @@ public class ddnsProgress extends Activity implements Runnable,
 			Minghandler.sendEmptyMessage(0);
 			Log.e("", "set success布防");
 		} else {
-			Log.e("", "set success撤防");
-			Minghandler.sendEmptyMessage(0);
+			Log.e("", "set fail");
+			Minghandler.sendEmptyMessage(1);
 		}
 	}
 
