@@ -83,6 +83,9 @@ public class getEVideoConn {
 			} else {
 				// 第一台DNS服务器连接失败,尝试第二台DNS服务器
 				whichDNS = 1;
+				if (url[1].length() == 0) {
+					return null;
+				}
 				httpResponse = httpClient.execute(httpRequest02);
 				if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 					result = EntityUtils.toString(httpResponse.getEntity());
@@ -234,7 +237,7 @@ public class getEVideoConn {
 						eVideoInfo[6] = enterId;
 					}
 					
-					Log.e("", enterId);
+					Log.e("", "" + enterId);
 					break;
 				case XmlPullParser.END_TAG:
 					if (parser.getName().equals("DeviceInfo")) {
