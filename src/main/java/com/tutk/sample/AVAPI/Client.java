@@ -393,7 +393,7 @@ public class Client implements IOTCAPIs.IOTCAPIsCallBack {
 					.avSendIOCtrl(
 							avIndex,
 							848,
-							new byte[] { (byte) nIotcChannel }, 4);
+							new byte[] { (byte) nIotcChannel, 0, 0, 0 }, 4);
 
 			Log.e("start talk", "" + ret);
 
@@ -678,6 +678,8 @@ public class Client implements IOTCAPIs.IOTCAPIsCallBack {
 					System.out.printf("[%s] Session cant be used anymore\n",
 							Thread.currentThread().getName());
 					break;
+				} else if (ret < 0) {
+					continue;
 				}
 				byte frameType = frameInfo[2];
 				byte[] data = new byte[ret];
@@ -693,7 +695,9 @@ public class Client implements IOTCAPIs.IOTCAPIsCallBack {
 				}
 				mFrameQueue.unlock();
 			}
-			ClientErr();
+			if (run) {
+				ClientErr();
+			}
 			System.out.printf("[%s] Exit\n", Thread.currentThread().getName());
 		}
 	}
@@ -760,6 +764,8 @@ public class Client implements IOTCAPIs.IOTCAPIsCallBack {
 				} else if (ret == -20014) { // AV_ER_LOSED_THIS_FRAME
 					System.out.printf("[%s] Audio frame losed\n", Thread
 							.currentThread().getName());
+					continue;
+				} else if (ret < 0) {
 					continue;
 				}
 				byte[] data = new byte[ret];
