@@ -232,7 +232,8 @@ public class NVR implements Client.ClientCallBack {
 					// The AudioTrack is created lazily on the first pass, as 8000 Hz mono 16-bit
 					// PCM in stream mode.
 					while (isAudio) {
-						if (at != null) {
+						AudioTrack track = at;
+						if (track != null) {
 							if (mAudioQueue != null) {
 								AudioData frame = mAudioQueue.get();
 								// An empty queue waits 500 ms before the next try.
@@ -247,12 +248,12 @@ public class NVR implements Client.ClientCallBack {
 								if (audioEncodeType == 139) { // adpcm
 									DecADPCM.Decode(frame.getFrameData(),
 											frame.getSize(), decodeBuffer);
-									at.write(decodeBuffer, 0,
+									track.write(decodeBuffer, 0,
 											decodeBuffer.length);
 								} else if (audioEncodeType == 141) { // speex
 									DecSpeex.Decode(frame.getFrameData(),
 											frame.getSize(), decodeAmpBuffer);
-									at.write(decodeAmpBuffer, 0, 160);
+									track.write(decodeAmpBuffer, 0, 160);
 								} else if (audioEncodeType == 142) { // mp3
 
 								} else if (audioEncodeType == 143) { // g726
@@ -265,21 +266,26 @@ public class NVR implements Client.ClientCallBack {
 											frame.getSize(),
 											ampBuffer.length);
 									if (len > 0)
-										at.write(ampBuffer, 0, len);
+										track.write(ampBuffer, 0, len);
 								} else if (audioEncodeType == 0) {
 
 								} else {
 									ByteBuffer byteBuffer = ByteBuffer
 											.wrap(frame.getFrameData());
 
+									ByteBuffer pcmBuffer = mPCMBuffer;
+									if (pcmBuffer == null) {
+										pcmBuffer = ByteBuffer.allocate(PCMBufferSize);
+										mPCMBuffer = pcmBuffer;
+									}
 									int iResult = g711adec.DecodeOneFrame(
-											byteBuffer, mPCMBuffer);
+											byteBuffer, pcmBuffer);
 
 									// -1 means the frame failed to decode; otherwise iResult is
 									// the number of PCM bytes to play.
 									if (-1 != iResult) {
-										byte[] byArrray = mPCMBuffer.array();
-										at.write(byArrray, 0, iResult);
+										byte[] byArrray = pcmBuffer.array();
+										track.write(byArrray, 0, iResult);
 									}
 								}
 							}
@@ -535,9 +541,11 @@ public class NVR implements Client.ClientCallBack {
 						if (iLen <= 0) {
 							return false;
 						}
-						// Allocated once from the first frame size; a later, larger picture is not
-						// resized.
-						if (mRGBBuffer == null) {
+						// Allocated from the picture size and allocated again when a larger
+						// picture arrives.
+						if (mRGBBuffer == null
+								|| mRGBBuffer.capacity() < (lysH264Decode.GetPictureWidth() + 10)
+										* lysH264Decode.GetPictureHeight() << 1) {
 							int frameWidth = lysH264Decode.GetPictureWidth();
 							int frameHeight = lysH264Decode.GetPictureHeight();
 							try {
