@@ -781,6 +781,9 @@ public class EyeProtocolParser {
 			}
 		}
 		String tempResult = str.toString();
+		if (tempResult.length() == 0) {
+			return new int[0];
+		}
 		String SplitStr[] = tempResult.split(",");
 		if ((SplitStr == null) || (SplitStr.length < 1)) {
 			return null;
