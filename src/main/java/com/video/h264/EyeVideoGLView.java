@@ -714,7 +714,12 @@ public class EyeVideoGLView extends GLSurfaceView implements EyeSourceMgr.EyeSou
 
 		mH264Parser.Clear();
 
-		RceordfilePath=createVideoFile();
+		String newPath=createVideoFile();
+		if(newPath==null){
+			if(RecodingText!= null)  RecodingText.setVisibility(View.GONE);
+			return;
+		}
+		RceordfilePath=newPath;
 		int suc=mMp4Writer.Create(RceordfilePath);
 		if(suc==0){
 		// Sample duration is given in the 1000-unit timescale. The default of 66 is used while the
@@ -731,7 +736,7 @@ public class EyeVideoGLView extends GLSurfaceView implements EyeSourceMgr.EyeSou
 		// Replays the frames buffered since the last I-frame into the new file before live frames
 		// arrive. This runs even when Create did not return 0, and it assumes mMp4Buffer is
 		// non-null, meaning at least one frame has already arrived.
-		int size = mMp4Buffer.size();
+		int size = (mMp4Buffer == null) ? 0 : mMp4Buffer.size();
 		for (int i = 0; i < size; ++i) {
 			EyeFrameData frame = mMp4Buffer.get(i);
 			saveVideoData(frame);
@@ -897,8 +902,8 @@ public class EyeVideoGLView extends GLSurfaceView implements EyeSourceMgr.EyeSou
 				InfoFile.createNewFile();
 			}
 			// Writes a side file of pipe-separated values: the FPS, then fixed values ending in
-			// 91200. Any exception makes the method return null, which is then passed to
-			// Mp4Writer.Create.
+			// 91200. Any exception makes the method return null, and no recording is then
+			// started.
 			info_out=new FileOutputStream(InfoFile);		// 文件输出流
 			int FPs = getVideoFPS();
 			int stratTime=0;
@@ -911,6 +916,7 @@ public class EyeVideoGLView extends GLSurfaceView implements EyeSourceMgr.EyeSou
 			info_out.write(infoma.getBytes());
 			info_out.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 			path=null;
 		}
 		return path;
@@ -1182,6 +1188,8 @@ public class EyeVideoGLView extends GLSurfaceView implements EyeSourceMgr.EyeSou
 		this.mStreamHeight= mStreamHeight;
 		this.mStreamFrameRate = mStreamFrameRate;
 		this.mMp4Buffer = mMp4Buffer;
+		this.isAudio = isAudio;
+		this.isTalk = isTalk;
 		setLuxiangImage(isRecoding);
 	}
 	/**
