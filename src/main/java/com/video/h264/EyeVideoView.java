@@ -102,12 +102,12 @@ public class EyeVideoView extends ViewGroup implements
 			if (mNoteTextView != null) {
 				int lineH = mNoteTextView.getLineHeight();
 				// The note text sits along the bottom edge: one line high plus a 4 px margin.
-				mNoteTextView.layout(l, b - lineH - 4, r, b);
+				mNoteTextView.layout(0, b - t - lineH - 4, r - l, b - t);
 			}
 			if (RecodingText != null) {
 				RecodingText.setText("REC");
 				RecodingText.setTextColor(Color.RED);
-				RecodingText.layout(l , 1, r, b);
+				RecodingText.layout(0 , 1, r - l, b - t);
 			}
 		}
 	}
@@ -1074,9 +1074,9 @@ public class EyeVideoView extends ViewGroup implements
 			saveVideoData(frame);
 		}
 		// Records the path in the first empty slot of the shared nine-slot list. If every slot is
-		// taken, the path is not recorded.
+		// taken, or there is no path, the path is not recorded.
 		for(int i = 0; i <9;++i){
-			if(GlobalUtil.luxiangFile[i].equals("")){
+			if(RceordfilePath != null && GlobalUtil.luxiangFile[i].equals("")){
 				GlobalUtil.luxiangFile[i] = RceordfilePath;
 				break;
 			}
@@ -1298,6 +1298,8 @@ public class EyeVideoView extends ViewGroup implements
 		this.mStreamHeight = mStreamHeight;
 		this.mStreamFrameRate = mStreamFrameRate;
 		this.mMp4Buffer = mMp4Buffer;
+		this.isAudio = isAudio;
+		this.isTalk = isTalk;
 		setLuxiangImage(isRecoding);
 	}
 	
