@@ -202,6 +202,7 @@ public class TseeSocket implements TseeStream.TseeStreamCallBack {
 		if (Audio) {
 			if (audioParam == null) {
 				isAudio = false;
+				return isAudio;
 			}
 			creadAudioCode(2);
 			createAudio();
@@ -1143,7 +1144,11 @@ public class TseeSocket implements TseeStream.TseeStreamCallBack {
 							// pack_type 0x01 starts a frame and 0x00 continues it, so neither
 							// completes one. 0x11 is a whole frame in one packet, and 0x10 appends
 							// the last piece and completes it.
-							if (pack_type == 0x01) {
+							if (pack_type == 0x11 && stream_type == 1) {
+								if (isAudio) {
+									onVideoAudio(payData);
+								}
+							} else if (pack_type == 0x01) {
 								FrameData = new byte[MAXSIZE * 100];
 								putFrameData(payData, 0);
 							} else if (pack_type == 0x10) {
@@ -1234,15 +1239,17 @@ public class TseeSocket implements TseeStream.TseeStreamCallBack {
 			if (Length <= 0) {
 				return ret;
 			}
-			if (mRGBBuffer == null) {
+			if (mRGBBuffer == null
+					|| mRGBBuffer.capacity() < (lysH264Decode.GetPictureWidth() + 10)
+							* lysH264Decode.GetPictureHeight() << 1) {
 				int VideoWidth = lysH264Decode.GetPictureWidth();
 				int VideoHeight = lysH264Decode.GetPictureHeight();
 				try {
 					lysH264Decode.GetPictureWidth();
 					lysH264Decode.GetPictureHeight();
 					// RGB565 output uses 2 bytes per pixel, with 10 extra columns of slack. For
-					// example, 640x480 gives (650*480)<<1 = 624000 bytes. The size is fixed at the
-					// first decoded frame.
+					// example, 640x480 gives (650*480)<<1 = 624000 bytes. It is allocated again
+					// when a larger picture arrives.
 					mRGBBuffer = ByteBuffer
 							.allocate((VideoWidth + 10) * VideoHeight << 1);
 				} catch (IllegalArgumentException e) {
@@ -1393,6 +1400,11 @@ public class TseeSocket implements TseeStream.TseeStreamCallBack {
 				}
 				
 
+			}
+
+			if (mTalkOutput == null) {
+				closeTalk();
+				return;
 			}
 
 			FunclibAgent.TPS_VsTcpPacketHeader packHeader = new FunclibAgent.TPS_VsTcpPacketHeader();
