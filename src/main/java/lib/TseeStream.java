@@ -154,8 +154,8 @@ public class TseeStream extends HandlerThread implements Handler.Callback {
 			if (listenerList == null || listenerList.size() == 0) {
 				return;
 			}
-			// The loop stops at the first socket with the same device id. With no match, p is left
-			// as the last socket in the list.
+			// The loop stops at the first socket with the same device id. With no match, no socket
+			// is notified.
 			for (int i = 0; i < listenerList.size(); i++) {
 				p = listenerList.get(i);
 				boolean same = p.DeviceID().equals(pDevId);
@@ -163,8 +163,10 @@ public class TseeStream extends HandlerThread implements Handler.Callback {
 					if (same)
 						break;
 				}
-
+				p = null;
 			}
+			if (p == null)
+				return;
 			// nResult 0 counts as success. Any other value is reported as a watch failure.
 			if (addWatchRsp.nResult == 0) {
 				p.TseeWatchSucc(addWatchRsp);
@@ -191,7 +193,10 @@ public class TseeStream extends HandlerThread implements Handler.Callback {
 				boolean same = p.DeviceID().equals(pDevId);
 				if (same)
 					break;
+				p = null;
 			}
+			if (p == null)
+				return;
 
 			p.TseeStartTalk(addTalkRsp);
 		} catch (IOException e) {
@@ -205,19 +210,17 @@ public class TseeStream extends HandlerThread implements Handler.Callback {
 	}
 
 	/**
-	 * The arguments are kept in fields and read later on the handler thread. A call made while an
-	 * AddWatch message is still queued is dropped, and its fields are not overwritten.
+	 * The arguments travel in the message and are copied into fields on the handler thread. Every
+	 * call is queued.
 	 */
 	public void addWatch(String pDevId, int nStreamNo, TseeSocket listener) {
 		if (mHandler != null) {
-			boolean inHand = mHandler.hasMessages(LibType.AddWatch);
-			if (inHand == false) {
-				addpDevId = pDevId;
-				addnStreamNo = nStreamNo;
-				addlistener = listener;
-				Message msg2 = mHandler.obtainMessage(LibType.AddWatch);
-				mHandler.sendMessage(msg2);
-			}
+			addpDevId = pDevId;
+			addnStreamNo = nStreamNo;
+			addlistener = listener;
+			Message msg2 = mHandler.obtainMessage(LibType.AddWatch,
+					new Object[] { pDevId, nStreamNo, listener });
+			mHandler.sendMessage(msg2);
 		}
 	}
 
@@ -288,7 +291,7 @@ public class TseeStream extends HandlerThread implements Handler.Callback {
 
 		if (mHandler != null) {
 			boolean inHand = mHandler.hasMessages(LibType.SendPTZ);
-			if (inHand == false) {
+			if (inHand == false || cmd == EyeRemoteCommand.Stop) {
 				Message msg2 = mHandler.obtainMessage(LibType.SendPTZ,
 						ptzString);
 				mHandler.sendMessage(msg2);
@@ -327,6 +330,10 @@ public class TseeStream extends HandlerThread implements Handler.Callback {
 		case LibType.AddWatch:
 			// The socket is listed before the state check, so it can receive the login or watch
 			// replies that follow.
+			Object[] watch = (Object[]) msg.obj;
+			addpDevId = (String) watch[0];
+			addnStreamNo = (Integer) watch[1];
+			addlistener = (TseeSocket) watch[2];
 			listenerList.add(addlistener);
 			int stat2 = func.getStat();
 			// A nonzero state means no usable session. The code re-inits, registers the callback
@@ -349,6 +356,7 @@ public class TseeStream extends HandlerThread implements Handler.Callback {
 								FunclibAgent.MyUtil.HTONL((short) Integer
 										.parseInt(GlobalUtil.portString)));
 					} catch (Exception e) {
+						addlistener.TseeLoginFail();
 					}
 				}
 			} else {
