@@ -90,7 +90,7 @@ public class deviceItem implements Serializable
         info.setPassword((UserPassword == null) ? "" : UserPassword);
         info.setHost(IP);
         info.setPort(Integer.parseInt(PORT));
-        info.setChanTotal((byte) Integer.parseInt(ChannelNum));
+        info.setChanTotal((byte) ((ChannelNum == null) ? 0 : Integer.parseInt(ChannelNum)));
         info.setDeviceInfo("|" + DeviceID + "|");
         deviceMgr.saveStore(Name);
         return info;
