@@ -66,6 +66,8 @@ public class Camera {
 	public final ByteArrayOutputStream talk = new ByteArrayOutputStream();
 	/** Last alarm command (TLV 341), 0 = never set. */
 	public volatile int alarm = 0;
+	/** Result of the next alarm commands (1 done, 0 refused: the alarm stays as it is). */
+	public volatile int alarmResult = 1;
 	/** Settings by set type (301 colour, 309 network, 311 system); gets 401/417/421 answer with them. */
 	public final Map<Integer, byte[]> settings = new ConcurrentHashMap<Integer, byte[]>();
 	public final List<Recording> recordings = Collections.synchronizedList(new ArrayList<Recording>());
@@ -376,8 +378,11 @@ public class Camera {
 			case 341: // alarm arm/disarm
 				v.getInt();
 				v.get();
-				alarm = v.get();
-				send(tlv(342, result(1)));
+				byte mode = v.get();
+				if (alarmResult == 1) {
+					alarm = mode;
+				}
+				send(tlv(342, result(alarmResult)));
 				break;
 			default:
 				break;

@@ -177,6 +177,9 @@ public class DdnsTest {
 		assertEquals(1, camera.alarm);
 		arm(1, R.string.alarm_setfail); // yard's account is refused by the camera
 		assertEquals(1, camera.alarm);
+		camera.alarmResult = 0; // the camera refuses the command: the icon still disarms next
+		arm(0, R.string.alarm_setfail);
+		camera.alarmResult = 1;
 		arm(0, R.string.alarm_setsucc);
 		assertEquals(0, camera.alarm);
 	}

@@ -48,6 +48,9 @@ public class DevicesTest {
 		final Settings settings = Robolectric.buildActivity(Settings.class, next(addType, Settings.class)).setup().get();
 		text(settings, R.id.record_name, "Gate");
 		text(settings, R.id.set_server, "127.0.0.1");
+		text(settings, R.id.set_port, "99999999999");
+		settings.findViewById(R.id.save_dele).performClick();
+		assertTrue(ShadowToast.showedToast(settings.getString(R.string.portError)));
 		text(settings, R.id.set_port, "" + port);
 		text(settings, R.id.set_username, "admin");
 		text(settings, R.id.set_passworld, "pw"); // channels stay "auto"
@@ -81,6 +84,18 @@ public class DevicesTest {
 		assertEquals(SearchPage.class.getName(), recordings.getComponent().getClassName());
 		assertEquals(port, ((EyeDeviceInfo) recordings.getSerializableExtra("deviceInfo")).getPort());
 		Camera.at(port).stop();
+	}
+
+	@Test
+	public void aSearchShowsAUidDeviceByItsUidAsTheListDoes() throws Exception {
+		TestEnv.reset();
+		TestEnv.storeDevice("Garden", "", 0, "pw", 0).setUID("GARDENUID00000000001");
+		EyeDeviceManager.getInstance().saveStore("Garden");
+		ListActivity list = Robolectric.buildActivity(ListActivity.class, fromLoad()).setup().get();
+		ExpandableListView groups = (ExpandableListView) list.findViewById(R.id.lvDynamic);
+		assertEquals("Garden[GARDENUID00000000001]", groups.getExpandableListAdapter().getGroup(0));
+		((EditText) list.findViewById(R.id.ret_edittext)).setText("gar");
+		assertEquals("Garden[GARDENUID00000000001]", groups.getExpandableListAdapter().getGroup(0));
 	}
 
 	@Test

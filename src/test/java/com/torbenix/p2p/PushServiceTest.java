@@ -144,6 +144,7 @@ public class PushServiceTest {
 		assertEquals("motion", text.getText().toString());
 		shown.findViewById(R.id.caneJB).performClick();
 		assertTrue(shown.isFinishing());
+		shown.findViewById(R.id.caneJB).performClick(); // a second tap before it closes
 
 		page = settings();
 		page.findViewById(R.id.closealarm).performClick();

@@ -116,6 +116,9 @@ public class RemoteConfigTest {
 				+ text(page, R.id.tcpPort_ed) + "|" + text(page, R.id.httpPort_ed) + "|" + text(page, R.id.mac_ed));
 		assertEquals(1, ((Spinner) page.findViewById(R.id.bitrate_sp)).getSelectedItemPosition()); // 64
 		((EditText) page.findViewById(R.id.DeviceID_ed)).setText("garage");
+		((EditText) page.findViewById(R.id.hostIP_ed)).setText("192.168.1.2o");
+		page.findViewById(R.id.saveButton_network).performClick();
+		waitToast(page, R.string.hostiperror);
 		((EditText) page.findViewById(R.id.hostIP_ed)).setText("192.168.1.20");
 		((EditText) page.findViewById(R.id.httpPort_ed)).setText("8081");
 		((Spinner) page.findViewById(R.id.bitrate_sp)).setSelection(3);
