@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 2: the start, the main menu, every screen opening, and the TSEE screens on the native stand-in. */
+/** The start, the main menu, every screen opening, and the TSEE screens on the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	@Before

@@ -53,7 +53,7 @@ public class DdnsTest {
 		camera = Camera.at(Camera.start(0, "admin", "secret", 2, false));
 		second = Camera.at(Camera.start(0, "admin", "secret", 2, false));
 		ddns = new DdnsServer(0);
-		String hall = "hall" + camera.port; // one record name per test (see STATE.md)
+		String hall = "hall" + camera.port; // one record name per test, apart from the connections that earlier tests left
 		ddns.user("alice", "a-pass", // sent as v+5ADkME: the server must read the query raw
 				new DdnsServer.Device(hall, "127.0.0.1", camera.port, "admin", "secret", "front", "back"),
 				new DdnsServer.Device("yard", "127.0.0.1", camera.port, "admin", "wrong", "gate"));

@@ -50,7 +50,7 @@ import standin.P2PDevice;
 import syririo.device.EyeDeviceInfo;
 import syririo.device.EyeDeviceManager;
 
-/** Issue 7: a P2P (UID) device driven from padUiActivity, SearchPage, RecordPlay, UIDAlarmPlay and Settings. */
+/** A P2P (UID) device driven from padUiActivity, SearchPage, RecordPlay, UIDAlarmPlay and Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class P2PScreenTest {
 	static final String UID = "P2PSCREENUID00000001";
@@ -75,7 +75,7 @@ public class P2PScreenTest {
 		device.channels = 4;
 	}
 
-	/** A stored device whose device-info lookup names the P2P device's UID (records are per test, see STATE.md). */
+	/** A stored device whose device-info lookup names the P2P device's UID (one record per test, apart from the connections that earlier tests left). */
 	private static EyeDeviceInfo record(String name, String password, int veri) {
 		EyeDeviceManager m = EyeDeviceManager.getInstance();
 		m.loadStoreAll();

@@ -50,11 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Camera;
 import standin.VideoSource;
 
-/** Issue 4: the live view's tools on padUiActivity against the stand-in camera, and LuxiangPlay. */
+/** The live view's tools on padUiActivity against the stand-in camera, and LuxiangPlay. */
 @RunWith(RobolectricTestRunner.class)
 public class PadToolsTest {
 	private Camera camera;
-	private String record; // one per test: see STATE.md on stale socket wraps
+	private String record; // one per test, apart from the socket wraps that earlier tests left in EyeNetMgr
 	private padUiActivity pad;
 	private final java.util.List<padUiActivity> pads = new java.util.ArrayList<padUiActivity>();
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Camera;
 
-/** Issue 9: local settings from the main menu, alarm push over mosquitto (push.example:1883) and the alarm popup. */
+/** Local settings from the main menu, alarm push over mosquitto (push.example:1883) and the alarm popup. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
