@@ -295,7 +295,7 @@ public class LuxiangPlay extends Activity implements View.OnClickListener, View.
 		}
 		return Stime;
 		}
-    double fdfdf;
+    double LuxplayedTime;
     int kuanjinId=0;
     int kuaituiId=0;
     /**
@@ -416,9 +416,9 @@ public class LuxiangPlay extends Activity implements View.OnClickListener, View.
     			}.start();
     			break;
     		case 3:
-				// fdfdf is written by the playback thread; the text view is updated only here on
+				// LuxplayedTime is written by the playback thread; the text view is updated only here on
 				// the handler thread.
-				LuxshowTimeText.setText(secTomin((long)fdfdf));
+				LuxshowTimeText.setText(secTomin((long)LuxplayedTime));
     			break;
     		case 4:
     			new Thread()
@@ -529,7 +529,7 @@ public class LuxiangPlay extends Activity implements View.OnClickListener, View.
 				        Luxbar.setProgress((int)(((m+1*1.0)/num)*100)); 
 				        // Elapsed time is scaled from the frame index and stored for message 3,
 				        // which formats it on the handler's thread.
-				        fdfdf=Luxtime*((m+1*1.0)/num);
+				        LuxplayedTime=Luxtime*((m+1*1.0)/num);
 				        Luxianghandler.sendEmptyMessage(3);
 				          if (m_bitmap != null){	
 				        	luxiangPlay.setBitmap(m_bitmap);
