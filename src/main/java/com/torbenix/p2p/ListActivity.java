@@ -331,68 +331,77 @@ public class ListActivity extends Activity implements
 			String[] recordList = sqlHelper.getList();
 			if (recordList != null)
 			{
-				if (searchText != null && searchText.length() > 0)
-				{
-					int oldLen = recordList.length;
-					int searchNum = 0;
-					String[] searchList = new String[oldLen];
-					for (int i = 0; i < oldLen; i++)
-					{
-						if (recordList[i].toUpperCase().indexOf(
-								searchText.toUpperCase()) != -1)
-						{
-							searchList[searchNum] = recordList[i];
-							searchNum++;
-						}
-					}
-					recordList = new String[searchNum];
-					for (int i = 0; i < searchNum; i++)
-					{
-						recordList[i] = searchList[i];
-					}
-				}
-				name = new String[recordList.length];
-				this.name = recordList;
-				chan = new int[recordList.length];
-				for (int i = 0; i < recordList.length; i++)
-				{
-					String ip = null;
-					String uid = null;
-					int channelCount = 0;
-					Cursor cursor = sqlHelper.getCurosr(String.format(
-							"recordname=\"%s\"", recordList[i]));
-					if (cursor.moveToFirst())
-					{
-						channelCount = cursor.getInt(6);
-						chan[i] = channelCount;
-						ip = cursor.getString(3);
-						uid = cursor.getString(12);
-						cursor.close();
-					}
-					Map<String, String> curGroupMap = new HashMap<String, String>();
-					groupData.add(curGroupMap);
-					if (ip == null || ip.length() == 0)
-						curGroupMap.put(G_TEXT, recordList[i] + "[" + uid + "]");
-					else
-						curGroupMap.put(G_TEXT, recordList[i] + "[" + ip + "]");
-					List<Map<String, String>> children = new ArrayList<Map<String, String>>();
-					if (comefrom != GlobalUtil.fromLoad)
-					{
-						for (int j = 0; j < channelCount; j++)
-						{
-							Map<String, String> curChildMap = new HashMap<String, String>();
-							children.add(curChildMap);
-							curChildMap
-									.put(C_TEXT1, getResources().getString(R.string.tongdao) + (j + 1));
-						}
-					}
-					childData.add(children);
-				}
+				fillGroups(recordList);
 			}
 			adapter = new ExAdapter(this);
 			exList.setAdapter(adapter);
 		}
 
+	}
+
+	/**
+	 * Fills the groups and their channel children from the stored records whose names hold
+	 * the search text, for the list and for its search.
+	 */
+	private void fillGroups(String[] recordList)
+	{
+		if (searchText != null && searchText.length() > 0)
+		{
+			int oldLen = recordList.length;
+			int searchNum = 0;
+			String[] searchList = new String[oldLen];
+			for (int i = 0; i < oldLen; i++)
+			{
+				if (recordList[i].toUpperCase().indexOf(
+						searchText.toUpperCase()) != -1)
+				{
+					searchList[searchNum] = recordList[i];
+					searchNum++;
+				}
+			}
+			recordList = new String[searchNum];
+			for (int i = 0; i < searchNum; i++)
+			{
+				recordList[i] = searchList[i];
+			}
+		}
+		name = new String[recordList.length];
+		this.name = recordList;
+		chan = new int[recordList.length];
+		for (int i = 0; i < recordList.length; i++)
+		{
+			String ip = null;
+			String uid = null;
+			int channelCount = 0;
+			Cursor cursor = sqlHelper.getCurosr(String.format(
+					"recordname=\"%s\"", recordList[i]));
+			if (cursor.moveToFirst())
+			{
+				channelCount = cursor.getInt(6);
+				chan[i] = channelCount;
+				ip = cursor.getString(3);
+				uid = cursor.getString(12);
+				cursor.close();
+			}
+			Map<String, String> curGroupMap = new HashMap<String, String>();
+			groupData.add(curGroupMap);
+			if (ip == null || ip.length() == 0)
+				curGroupMap.put(G_TEXT, recordList[i] + "[" + uid + "]");
+			else
+				curGroupMap.put(G_TEXT, recordList[i] + "[" + ip + "]");
+			List<Map<String, String>> children = new ArrayList<Map<String, String>>();
+			if (comefrom != GlobalUtil.fromLoad)
+			{
+				for (int j = 0; j < channelCount; j++)
+				{
+					Map<String, String> curChildMap = new HashMap<String, String>();
+					children.add(curChildMap);
+					curChildMap
+							.put(C_TEXT1, getResources().getString(R.string.tongdao) + (j + 1));
+				}
+			}
+			childData.add(children);
+		}
 	}
 
 	private void initList()
@@ -411,63 +420,7 @@ public class ListActivity extends Activity implements
 		String[] recordList = sqlHelper.getList();
 		if (recordList != null)
 		{
-			if (searchText != null && searchText.length() > 0)
-			{
-				int oldLen = recordList.length;
-				int searchNum = 0;
-				String[] searchList = new String[oldLen];
-				for (int i = 0; i < oldLen; i++)
-				{
-					if (recordList[i].toUpperCase().indexOf(
-							searchText.toUpperCase()) != -1)
-					{
-						searchList[searchNum] = recordList[i];
-						searchNum++;
-					}
-				}
-				recordList = new String[searchNum];
-				for (int i = 0; i < searchNum; i++)
-				{
-					recordList[i] = searchList[i];
-				}
-			}
-			name = new String[recordList.length];
-			this.name = recordList;
-			chan = new int[recordList.length];
-			for (int i = 0; i < recordList.length; i++)
-			{
-				String ip = null;
-				String uid = null;
-				int channelCount = 0;
-				Cursor cursor = sqlHelper.getCurosr(String.format(
-						"recordname=\"%s\"", recordList[i]));
-				if (cursor.moveToFirst())
-				{
-					channelCount = cursor.getInt(6);
-					chan[i] = channelCount;
-					ip = cursor.getString(3);
-					uid = cursor.getString(12);
-					cursor.close();
-				}
-				Map<String, String> curGroupMap = new HashMap<String, String>();
-				groupData.add(curGroupMap);
-				if (ip == null || ip.length() == 0)
-					curGroupMap.put(G_TEXT, recordList[i] + "[" + uid + "]");
-				else
-					curGroupMap.put(G_TEXT, recordList[i] + "[" + ip + "]");
-				List<Map<String, String>> children = new ArrayList<Map<String, String>>();
-				if (comefrom != GlobalUtil.fromLoad)
-				{
-					for (int j = 0; j < channelCount; j++)
-					{
-						Map<String, String> curChildMap = new HashMap<String, String>();
-						children.add(curChildMap);
-						curChildMap
-								.put(C_TEXT1, getResources().getString(R.string.tongdao) + (j + 1));
-					}
-				}
-				childData.add(children);
-			}
+			fillGroups(recordList);
 		} else
 		{
 			if (comefrom == 3
