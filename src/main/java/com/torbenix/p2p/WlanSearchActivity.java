@@ -64,7 +64,6 @@ public class WlanSearchActivity extends Activity implements OnClickListener
         setContentView(R.layout.wlansearch);
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         lock = wifiManager.createMulticastLock("test wifi");
-        lock.setReferenceCounted(false);
         deviceList = (ListView) findViewById(R.id.searchlist);
         deviceList.setOnItemClickListener(new listItemClick());
         WlanSearchDevices();
@@ -97,7 +96,6 @@ public class WlanSearchActivity extends Activity implements OnClickListener
 				if(timer != null)
 					timer.cancel();
 				stopSearch = true;
-				lock.release();
 				Log.e("", "search cancel");
 				if (datagramSocket != null)
 		        {
@@ -216,6 +214,10 @@ public class WlanSearchActivity extends Activity implements OnClickListener
             e.printStackTrace();
             System.out.println("Exception");
         }
+        finally
+        {
+            lock.release();
+        }
         if (datagramSocket != null)
         {
             datagramSocket.disconnect();
@@ -225,7 +227,6 @@ public class WlanSearchActivity extends Activity implements OnClickListener
 			timer.cancel();
         if (zoomProgressDialog != null)
             zoomProgressDialog.dismiss();
-        lock.release();
     }
 
     Handler handler = new Handler()
@@ -237,11 +238,9 @@ public class WlanSearchActivity extends Activity implements OnClickListener
             switch (msg.what)
             {
                 case SEARCHSFAIL:
-                	lock.release();
                     Toast.makeText(WlanSearchActivity.this, R.string.search_fail, Toast.LENGTH_LONG).show();
                     break;
                 case SHOWPOPUWINDOW:
-                	lock.release();
                     initList();
                     break;
             }
