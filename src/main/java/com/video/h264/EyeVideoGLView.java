@@ -691,6 +691,7 @@ public class EyeVideoGLView extends GLSurfaceView implements EyeSourceMgr.EyeSou
 		if (trans == null) {
 			mBitmap = null;
 		} else {
+			mBitmap = trans.getBitmap();
 			ByteBuffer buffer = trans.getYUVData();
 			renderer.setYUVbuffer(buffer);
 		}

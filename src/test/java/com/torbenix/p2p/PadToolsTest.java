@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.video.h264.EyeVideoGLView;
 import com.video.h264.EyeVideoView;
 import com.video.h264.GlobalUtil;
 
@@ -208,6 +209,21 @@ public class PadToolsTest {
 		press(R.id.btn_linear_capture2);
 		assertEquals(pad.getString(R.string.nosdcard), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, new File("/sdcard/ImageSave/" + record).listFiles().length);
+	}
+
+	@Test
+	public void glPadShowsTheTitleAndSnapshotsThePicture() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GLpadUiActivity.class).putExtra("from", "ddnsProgress")
+				.putExtra("current", record).putExtra("channel", 0);
+		GLpadUiActivity gl = Robolectric.buildActivity(GLpadUiActivity.class, intent).setup().get();
+		final EyeVideoGLView view = (EyeVideoGLView) gl.findViewById(R.id.p2p_suf1);
+		try {
+			TestEnv.waitFor("the title", 30000, () -> view.getTextString().equals(record + "-CH1"));
+			TestEnv.press(gl.findViewById(R.id.btn_linear_capture2));
+			assertEquals(1, new File("/sdcard/ImageSave/" + record).listFiles().length);
+		} finally {
+			view.stopSource();
+		}
 	}
 
 	@Test
