@@ -78,6 +78,8 @@ public class P2PDevice {
 	public final ByteArrayOutputStream talk = new ByteArrayOutputStream();
 	/** Its recordings' events: {time in ms, event type}. */
 	public final List<long[]> events = Collections.synchronizedList(new ArrayList<long[]>());
+	/** False: it leaves event lists (0x318) unanswered, as a device that never replies. */
+	public volatile boolean listsEvents = true;
 	private final ServerSocket server;
 	private final List<Socket> open = Collections.synchronizedList(new ArrayList<Socket>());
 	private volatile int speaker = -1;
@@ -223,7 +225,9 @@ public class P2PDevice {
 			c.send(P2PWire.IOCTRL, 809, null, le(channels, 0));
 			break;
 		case 0x318:
-			c.send(P2PWire.IOCTRL, 0x319, null, listEvents(b));
+			if (listsEvents) {
+				c.send(P2PWire.IOCTRL, 0x319, null, listEvents(b));
+			}
 			break;
 		case 0x31A:
 			int command = b.getInt(4);

@@ -876,6 +876,7 @@ public class SearchPage extends Activity
 								System.out.println("6:"+isUID);
 								if (isUID) {
 								 isFirst = true;
+								 recordVector2.clear();
 									System.out.println("7:"+isUID);
 									final Timer timer = new Timer();
 									// Gives the UID search 60 s. After that it ends with whatever
@@ -900,14 +901,14 @@ public class SearchPage extends Activity
 									isSocket = true;
 									// The IOTC channel is 0-based, but mChannelId 0 means "All"
 									// here. So "All" and channel 1 both map to channel 0. The
-									// offset is added back when the form is shown again with id 2.
-									mChannelId = mChannelId-1;
-									System.out.println("mChannelId" + mChannelId);
-									if(mChannelId<0){
-										mChannelId=0;
+									// form keeps mChannelId as chosen.
+									int channel = mChannelId-1;
+									System.out.println("mChannelId" + channel);
+									if(channel<0){
+										channel=0;
 									}
 									iotc = new IOTCPotocal(deviceInfo.getUID(),
-											mChannelId, "admin",
+											channel, "admin",
 											deviceInfo.getPassword(), new OnResponse());
 									if (iotc.init() == false) {
 										System.out.println("9:"+iotc.init());
@@ -938,7 +939,7 @@ public class SearchPage extends Activity
 															mMin2, 59);
 													c2.add(Calendar.HOUR_OF_DAY, -(8-time));
 													STimeDay end =new STimeDay(c2);
-													iotc.listEvents(mChannelId, start, end,
+													iotc.listEvents(channel, start, end,
 															Event.EVENT_ALL,
 															Event.STATUS_UNREAD);
 										}
@@ -980,10 +981,6 @@ public class SearchPage extends Activity
 		});
 		channelMask2=(TextView)findViewById(R.id.channelMask2);
 		
-		// back from the UID list: undo the channel offset applied before the search
-		if(id==2 && isUID){
-			mChannelId++;
-		}
 		channelMask2.setText(channels[mChannelId]);
 		typeText=(TextView)findViewById(R.id.recordtypetext);
 		typeText.setText(typeStrings[typeId]);
@@ -1037,7 +1034,7 @@ public class SearchPage extends Activity
 	}
 	private int listItem = 0 ;	
 	/**
-	 * Opens RecordPlay for the tapped row. A non-empty UID on the device decides whether the row
+	 * Opens RecordPlay for the tapped row. The route of the search (isUID) decides whether the row
 	 * is read from recordVector2 or from recordVector.
 	 */
 	class ReListOnclick implements AdapterView.OnItemClickListener {
@@ -1047,7 +1044,7 @@ public class SearchPage extends Activity
 			SearchPage.this.listItem = arg2;
 			boolean isUID = false;
 			String fileName = null;
-			if (deviceInfo.getUID() != null && deviceInfo.getUID().length() > 0) {
+			if (SearchPage.this.isUID) {
 				isUID = true;
 				fileName = recordVector2.elementAt(listItem).stTimeDay
 						.toString();

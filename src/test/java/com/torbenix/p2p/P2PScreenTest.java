@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -340,6 +341,58 @@ public class P2PScreenTest {
 		Intent play = shadowOf(search).getNextStartedActivity();
 		assertEquals(RecordPlay.class.getName(), play.getComponent().getClassName());
 		return play;
+	}
+
+	@Test
+	public void aUidRecordThatTheLookupSendsToTheCameraProtocolPlaysTheTappedFile() throws Exception {
+		int port = standin.Camera.start(0, "admin", "pw", 4, false);
+		EyeDeviceInfo info = record("p2pfiles", "pw", 1);
+		info.setPort(port);
+		info.setUID(UID);
+		EyeDeviceManager.getInstance().saveStore("p2pfiles");
+		DevInfo.put("p2pfiles", "online", "127.0.0.1", port, "no", "none");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class).putExtra("deviceInfo", info);
+		final SearchPage search = Robolectric.buildActivity(SearchPage.class, intent).setup().get();
+		search.findViewById(R.id.searchFlies2).performClick();
+		TestEnv.waitFor("the file list", 30000, () -> search.findViewById(R.id.searchFlies2) == null);
+		ListView list = (ListView) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+		list.performItemClick(null, 0, 0);
+		Intent play = shadowOf(search).getNextStartedActivity();
+		assertFalse(play.getBooleanExtra("isUID", true));
+		assertEquals(list.getItemAtPosition(0), play.getStringExtra("fileName"));
+	}
+
+	/** Searching again from the form asks the chosen channel, and a search that no event list answers fails. */
+	@Test
+	public void searchesAgainAskTheChosenChannelAndShowOnlyTheirOwnEvents() throws Exception {
+		EyeDeviceInfo info = record("p2pagain", "pw", 1);
+		info.setChanTotal((byte) 4);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class).putExtra("deviceInfo", info);
+		final SearchPage search = Robolectric.buildActivity(SearchPage.class, intent).setup().get();
+		search.findViewById(R.id.channellayout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		final String none = search.getString(R.string.searchnul), found = search.getString(R.string.searchss) + ":1";
+		search.findViewById(R.id.searchFlies2).performClick();
+		TestEnv.waitFor("no events", 30000, () -> none.equals(ShadowToast.getTextOfLatestToast()));
+		event();
+		search.findViewById(R.id.searchFlies2).performClick();
+		TestEnv.waitFor("the event list", 30000, () -> found.equals(ShadowToast.getTextOfLatestToast()));
+		for (P2PDevice.Io io : received(0x318)) {
+			assertEquals("channel:2 is IOTC channel 1", 1, io.body[0]);
+		}
+		search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		device.listsEvents = false;
+		try {
+			ShadowToast.reset();
+			search.findViewById(R.id.searchFlies2).performClick();
+			final String failed = search.getString(R.string.searchf);
+			TestEnv.waitFor("the search's end after 60 s", 90000,
+					() -> ShadowToast.showedToast(failed) || ShadowToast.showedToast(found));
+			assertFalse(ShadowToast.showedToast(found));
+		} finally {
+			device.listsEvents = true;
+			device.drop(); // the unanswered search leaves its P2P session open
+		}
 	}
 
 	@Test
