@@ -38,8 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -325,11 +325,16 @@ public class P2PScreenTest {
 		return shown;
 	}
 
+	/** SearchPage as a record's "search" tab opens it. */
+	private static SearchPage searchPage(EyeDeviceInfo info) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class).putExtra("deviceInfo", info);
+		return Robolectric.buildActivity(SearchPage.class, intent).setup().get();
+	}
+
 	/** SearchPage lists the record's one event at its time; a tap on it starts RecordPlay with this intent. */
 	private static Intent searchAndPick(String name, Calendar shown) throws Exception {
 		EyeDeviceInfo info = EyeDeviceManager.getInstance().getDeviceInfo(name);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class).putExtra("deviceInfo", info);
-		final SearchPage search = Robolectric.buildActivity(SearchPage.class, intent).setup().get();
+		final SearchPage search = searchPage(info);
 		search.findViewById(R.id.searchFlies2).performClick();
 		final String found = search.getString(R.string.searchss) + ":1";
 		TestEnv.waitFor("the event list", 30000, () -> found.equals(ShadowToast.getTextOfLatestToast()));
@@ -351,8 +356,7 @@ public class P2PScreenTest {
 		info.setUID(UID);
 		EyeDeviceManager.getInstance().saveStore("p2pfiles");
 		DevInfo.put("p2pfiles", "online", "127.0.0.1", port, "no", "none");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class).putExtra("deviceInfo", info);
-		final SearchPage search = Robolectric.buildActivity(SearchPage.class, intent).setup().get();
+		final SearchPage search = searchPage(info);
 		search.findViewById(R.id.searchFlies2).performClick();
 		TestEnv.waitFor("the file list", 30000, () -> search.findViewById(R.id.searchFlies2) == null);
 		ListView list = (ListView) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
@@ -367,8 +371,7 @@ public class P2PScreenTest {
 	public void searchesAgainAskTheChosenChannelAndShowOnlyTheirOwnEvents() throws Exception {
 		EyeDeviceInfo info = record("p2pagain", "pw", 1);
 		info.setChanTotal((byte) 4);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPage.class).putExtra("deviceInfo", info);
-		final SearchPage search = Robolectric.buildActivity(SearchPage.class, intent).setup().get();
+		final SearchPage search = searchPage(info);
 		search.findViewById(R.id.channellayout).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		final String none = search.getString(R.string.searchnul), found = search.getString(R.string.searchss) + ":1";
